@@ -1,0 +1,5 @@
+package com.evnevo.citylineapps;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,4 @@
+package com.evnevo.citylineapps;
+
+public class EventTicketPreviewTransactionActivity {
+}

@@ -519,6 +519,34 @@ public abstract class _AbstractResourceTaker {
 	}
 	
 	/**
+	 * Like the 2-argument form, but through the image file cache and decoded by imageUtil at its
+	 * target size (so imageUtil decides the quality).
+	 */
+	public boolean queueDownloadImage(final String strUrl, final ImageUtil imageUtil, final BasicCallBack<Drawable> callBack){
+		dlTPE.execute(new Runnable() {
+			@Override
+			public void run() {
+				try{
+					callBack.recivedData(getImageCacheUtil().downloadImage(strUrl, imageUtil));
+				}catch (Exception e) {
+					callBack.onFail(e);
+				}catch (OutOfMemoryError oome) {
+					handleOutOfMemoryError(oome);
+				}
+			}
+		});
+		return true;
+	}
+	
+	private CacheUtil imageCacheUtil = null;
+	
+	protected synchronized CacheUtil getImageCacheUtil(){
+		if (imageCacheUtil == null)
+			imageCacheUtil = new CacheUtil(this, "Android/data/" + _ctx.getPackageName() + "/cache/images");
+		return imageCacheUtil;
+	}
+	
+	/**
 	 * Runs on a pool thread, so callbacks arrive off the UI thread. An OutOfMemoryError reaches
 	 * neither recivedData nor onFail.
 	 */

@@ -112,7 +112,7 @@ public class UTSVTransactionUtil {
     private TimerTask eventticketingTimeTask = null;
 
 
-	protected UTSVTransactionUtil(CLAPIUtil2 clUtil, String strUniqueDeviceId, String strUsername, String strPassword, String strAuthCode)
+	public UTSVTransactionUtil(CLAPIUtil2 clUtil, String strUniqueDeviceId, String strUsername, String strPassword, String strAuthCode)
 			throws ExcryptException, CLAPI2Exception
 	{
 		this.clUtil = clUtil;

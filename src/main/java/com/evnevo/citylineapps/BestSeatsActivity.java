@@ -941,7 +941,7 @@ public class BestSeatsActivity extends _Abstract4TabActivity {
     			/*
     			 * Descending Order by Price for Display Purpose
     			 */
-    			Collections.sort(showpricebeanlist, Collections.reverseOrder(new ShowPriceComparator()));    
+    			showpricebeanlist.sort(Collections.reverseOrder(new ShowPriceComparator()));    
     			// The filtered, sorted list replaces the full price list. add2Basket and the
     			// ticket-type lines depend on index 0 being the highest price. Running the same
     			// filter again gives the same list.

@@ -1886,7 +1886,7 @@ public class EventSeatingPlanActivity extends _Abstract4TabActivity {
 				}
 	    	});
 		    
-			findViewById(R.id.btnClose).setOnClickListener(new OnClickListener() {
+			findViewById(R.id.btnClose).setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					dismiss();
 				}

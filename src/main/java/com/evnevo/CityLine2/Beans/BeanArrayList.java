@@ -31,7 +31,7 @@ public class BeanArrayList<B extends _AbstractBaseBean> implements Collection<B>
     /**
      * Copies only the retrieval date; the new list starts empty.
      */
-    public BeanArrayList(BeanArrayList<B> src) {
+    public BeanArrayList(BeanArrayList<? extends B> src) {
         this.dtRetrievalDate = src.dtRetrievalDate;
     }
 

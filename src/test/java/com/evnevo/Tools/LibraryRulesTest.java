@@ -1,0 +1,114 @@
+package com.evnevo.Tools;
+
+import static org.junit.Assert.*;
+
+import com.evnevo.IO.SerializableObjectTools;
+import com.evnevo.Tools.Net.NetUtil;
+import com.evnevo.Tools.XML.QuickReaderJDOM;
+import com.evnevo.Tools.XML._AbstractSubData;
+import com.evnevo.Tools.encrypt.AesEcbEncrypt;
+import com.evnevo.Tools.encrypt.ExcryptException;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.List;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The rules the takers and beans rest on: XML paths, the HTTP cache headers, the object cache, the log cipher. */
+@RunWith(RobolectricTestRunner.class)
+public class LibraryRulesTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void xmlPathsAttributesItemsAndMissingData() throws Exception {
+		QuickReaderJDOM qr = new QuickReaderJDOM("<r a=\"1\"><itemsInfo><adkey> NOAD </adkey></itemsInfo>"
+				+ "<LIST><X OID=\"7\"><NAME><ENG>Hall</ENG></NAME></X><X OID=\"8\"/></LIST></r>");
+		assertEquals("NOAD", qr.getTagText("itemsInfo.adkey"));
+		assertEquals("1", qr.getAttribute("a"));
+		assertEquals("7", qr.getTagAttribute("LIST.X", "OID"));
+		ArrayList<_AbstractSubData> items = qr.getItems("LIST", "X");
+		assertEquals(2, items.size());
+		assertEquals("Hall", items.get(0).getTagText("NAME.ENG"));
+		assertEquals("8", items.get(1).getAttribute("OID"));
+		assertNull(qr.getTagText("itemsInfo.adparam"));
+		assertNull(qr.getTagAttribute("nothing.here", "OID"));
+		assertNull(items.get(1).getTagText("NAME.ENG"));
+		assertTrue(qr.getItems("NOLIST", "X").isEmpty());
+	}
+
+	@Test
+	public void notModifiedAndCharsetFollowTheServer() throws Exception {
+		HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		s.createContext("/", ex -> {
+			byte[] body = "價格".getBytes(Charset.forName("Big5"));
+			ex.getResponseHeaders().set("ETag", "\"v1\"");
+			if ("\"v1\"".equals(ex.getRequestHeaders().getFirst("If-None-Match"))) {
+				ex.sendResponseHeaders(304, -1);
+			} else {
+				ex.sendResponseHeaders(200, body.length);
+				ex.getResponseBody().write(body);
+			}
+			ex.close();
+		});
+		s.start();
+		try {
+			String url = "http://127.0.0.1:" + s.getAddress().getPort() + "/data";
+			NetUtil.StringHTTPResult first = NetUtil.getResultExtend(url, null, null, 5000, null, null, "Big5", "test");
+			assertFalse(first.isNotChanged());
+			assertEquals("價格", first.getData());
+			assertEquals("\"v1\"", first.getETag());
+			assertTrue(NetUtil.getResultExtend(url, first.getETag(), null, 5000, null, null, "Big5", "test").isNotChanged());
+		} finally {
+			s.stop(0);
+		}
+	}
+
+	@Test
+	public void objectCacheRoundTripAndCorruptFile() throws Exception {
+		String dir = tmp.getRoot().getAbsolutePath() + "/cache/";
+		SerializableObjectTools tools = new SerializableObjectTools(dir, ".obj");
+		List<String> list = new ArrayList<String>(Arrays.asList("a", "b"));
+		tools.saveObject(list, "KEY");
+		assertEquals(list, tools.getObjectQuiet("KEY"));
+		try (FileOutputStream out = new FileOutputStream(new File(dir + "KEY" + tools.getExt()))) {
+			out.write("not an object".getBytes());
+		}
+		assertNull(tools.getObjectQuiet("KEY"));
+		assertNull(tools.getObjectQuiet("MISSING"));
+		tools.saveObject(null, "KEY");
+		assertFalse(new File(dir + "KEY.obj").exists());
+	}
+
+	@Test
+	public void aesEcbOutputDecryptsWithTheSharedKey() throws Exception {
+		byte[] key = "0123456789abcdef".getBytes();
+		AesEcbEncrypt enc = new AesEcbEncrypt();
+		enc.setKey(key);
+		String out = enc.encrypt("items=1&cat0=section");
+		Cipher c = Cipher.getInstance("AES/ECB/PKCS5Padding");
+		c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"));
+		assertEquals("items=1&cat0=section", new String(c.doFinal(Base64.getDecoder().decode(out)), "UTF-8"));
+		enc.setKey("short".getBytes());
+		try {
+			enc.encrypt("x");
+			fail("a key of the wrong size is refused");
+		} catch (ExcryptException expected) {
+		}
+	}
+}

@@ -49,12 +49,28 @@ public final class AppRunner {
 		server(cls).getField(field).set(null, value);
 	}
 
-	/** Starts the activity that the manifest names as the launcher. */
+	/**
+	 * Starts the activity that the manifest names as the launcher, as at a new start of the process:
+	 * Robolectric keeps the app's statics from test to test, so the resource holder is made anew.
+	 */
 	@SuppressWarnings("unchecked")
 	public static Activity launch() throws Exception {
 		Context ctx = RuntimeEnvironment.getApplication();
+		java.lang.reflect.Field self = com.evnevo.AndroidApp._AbstractResourceTaker.class.getDeclaredField("_self");
+		self.setAccessible(true);
+		self.set(null, null);
+		((MainApplication) ctx).onCreate();
 		Intent i = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
 		return start((Class<? extends Activity>) Class.forName(i.getComponent().getClassName()), i);
+	}
+
+	/** The app from its launcher to the first screen: LoadingActivity's loads, then MainActivity. */
+	public static Activity startApp() throws Exception {
+		startServer();
+		Activity loading = launch();
+		if (!waitFor(() -> loading.isFinishing(), 20000))
+			throw new AssertionError("LoadingActivity did not hand on");
+		return follow(loading);
 	}
 
 	public static <T extends Activity> T start(Class<T> cls, Intent i) {

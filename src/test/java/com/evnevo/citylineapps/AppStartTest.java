@@ -45,6 +45,21 @@ public class AppStartTest {
 	}
 
 	@Test
+	public void serverDownShowsItsErrorMessage() throws Exception {
+		AppRunner.server("StubServer").getMethod("stop").invoke(null);
+		try {
+			Activity loading = AppRunner.launch();
+			assertTrue(AppRunner.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 20000));
+			AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+			// A refused connection is a SocketException, which the screen reports as a timeout
+			assertEquals(loading.getString(R.string.error_network_timeout), shadowOf(d).getMessage().toString());
+			assertNull(shadowOf(loading).peekNextStartedActivity());
+		} finally {
+			AppRunner.startServer();
+		}
+	}
+
+	@Test
 	public void newerVersionPromptsForUpdate() throws Exception {
 		AppRunner.setServer("MiscApi", "version", "newer");
 		Activity loading = AppRunner.launch();

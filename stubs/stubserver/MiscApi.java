@@ -29,8 +29,10 @@ public class MiscApi {
 	public static JsonObject data;
 	/** Which entry of "versions" the version check answers; tests switch it. */
 	public static String version;
-	/** The ad source key answered ("MTELAD", "NOAD", …); tests switch it. */
+	/** The ad source key answered ("MTELAD", "NOAD", …); tests switch it; null answers a reply that is not XML. */
 	public static String adSource;
+	/** Banner impressions counted by ad id (the ad items' "log" URL). */
+	public static final Map<String, Integer> impressions = new ConcurrentHashMap<String, Integer>();
 	public static final List<String> logs = Collections.synchronizedList(new ArrayList<String>());
 	public static final Map<String, String> pushTokens = new ConcurrentHashMap<String, String>();
 
@@ -39,9 +41,15 @@ public class MiscApi {
 		version = data.get("version").getAsString();
 		adSource = data.getAsJsonObject("adSource").get("adkey").getAsString();
 		StubServer.route("/java/citylineapp/android/vcheckandroid.pgo", MiscApi::versionCheck);
-		StubServer.route(BASE + "adsource.api", r -> Reply.xml("<response><itemsInfo><adkey>" + adSource + "</adkey><adparam>"
+		StubServer.route(BASE + "adsource.api", r -> adSource == null ? Reply.text("maintenance") : Reply.xml("<response><itemsInfo><adkey>" + adSource + "</adkey><adparam>"
 				+ data.getAsJsonObject("adSource").get("adparam").getAsString() + "</adparam></itemsInfo></response>"));
 		StubServer.route(BASE + "adlist.api", MiscApi::adList);
+		StubServer.route(BASE + "adlog.api", r -> {
+			impressions.merge(String.valueOf(r.query.get("id")), 1, Integer::sum);
+			return Reply.text("OK");
+		});
+		// The Amaze SDK's banner campaign: one line id|executionType|displayStyle|img1&img2|link|alertMsg|alertMsgLanguage|seconds|repeat
+		StubServer.route("/abnp", r -> Reply.text(data.get("abnp").getAsString()));
 		StubServer.route(BASE + "log.api", MiscApi::log);
 		StubServer.route(BASE + "registerpush.api", MiscApi::registerPush);
 		StubServer.route("/", MiscApi::page);
@@ -105,12 +113,15 @@ public class MiscApi {
 	}
 
 	static byte[] placeholder(String name) throws Exception {
-		BufferedImage img = new BufferedImage(320, 120, BufferedImage.TYPE_INT_RGB);
+		// banners (ad*, abnp*) are banner-shaped; other pictures a little taller
+		String file = name.substring(name.lastIndexOf('/') + 1);
+		BufferedImage img = new BufferedImage(320, file.startsWith("ad") || file.startsWith("abnp") ? 50 : 120, BufferedImage.TYPE_INT_RGB);
 		Color c = Color.getHSBColor((name.hashCode() & 0xff) / 255f, 0.5f, 0.8f);
 		for (int x = 0; x < img.getWidth(); x++)
 			for (int y = 0; y < img.getHeight(); y++)
 				img.setRGB(x, y, c.getRGB());
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.setUseCache(false);		// the disk cache's file may be closed under a concurrent request
 		ImageIO.write(img, "png", out);
 		return out.toByteArray();
 	}

@@ -514,20 +514,25 @@ public class V1Api {
 	}
 
 	/*
-	 * Payment page (non-members pay here; a link with "inprogress" tells the app to confirm)
+	 * Payment page (non-members pay here: "Pay now" records the payment, then the page moves on to
+	 * .../pay/inprogress/<key>, which the app catches to confirm; confirmpayment wants the payment)
 	 */
 
 	static Reply payPage(String p) {
 		if (p.startsWith("exit.jsp"))
 			return Reply.html("<html><body>Payment cancelled.</body></html>");
-		boolean inProgress = p.startsWith("inprogress/");
-		String key = inProgress ? p.substring(11) : p;
+		boolean inProgress = p.startsWith("inprogress/"), submit = p.startsWith("submit/");
+		String key = inProgress ? p.substring(11) : submit ? p.substring(7) : p;
 		Session s = sessions.get(key);
 		if (s == null)
 			return Reply.html("<html><body><h3>Session expired</h3><a href=\"" + PREFIX + "pay/exit.jsp\">Close</a></body></html>");
-		if (inProgress) {
-			s.paid = true;
+		if (inProgress)
 			return Reply.html("<html><body><h3>Payment in progress</h3></body></html>");
+		if (submit) {
+			s.paid = !held(s).isEmpty();
+			String next = PREFIX + "pay/inprogress/" + esc(key);
+			return Reply.html("<html><head><meta http-equiv=\"refresh\" content=\"0;url=" + next + "\"></head><body>"
+					+ "<h3>Payment accepted</h3><a id=\"next\" href=\"" + next + "\">Continue</a></body></html>");
 		}
 		double sum = 0;
 		StringBuilder rows = new StringBuilder();
@@ -538,7 +543,7 @@ public class V1Api {
 		return Reply.html("<html><head><meta name=\"viewport\" content=\"width=device-width\"><title>Payment</title></head><body>"
 				+ "<h3>Credit card payment</h3><table>" + rows + "</table><p>Tickets: $" + price(sum) + "</p>"
 				+ "<p>Card starting " + esc(s.card) + "</p>"
-				+ "<p><a id=\"pay\" href=\"" + PREFIX + "pay/inprogress/" + esc(key) + "\">Pay now</a></p>"
+				+ "<p><a id=\"pay\" href=\"" + PREFIX + "pay/submit/" + esc(key) + "\">Pay now</a></p>"
 				+ "<p><a id=\"cancel\" href=\"" + PREFIX + "pay/exit.jsp\">Cancel</a></p></body></html>");
 	}
 
@@ -777,6 +782,8 @@ public class V1Api {
 			List<SeatState> list = held(s);
 			if (list.isEmpty())
 				throw new TxError(16001, "No seat held");
+			if (!s.member && !s.paid)
+				throw new TxError(16003, "Payment not received");
 			int n = -1;
 			try {
 				n = Integer.parseInt(q.get("tickets"));

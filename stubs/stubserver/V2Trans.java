@@ -651,7 +651,8 @@ public class V2Trans {
 	/**
 	 * The seat plan of one house: every seat is a "Seat<id>" element (shown when open) and a
 	 * "HoldSeat<id>" element (shown when held, sold or reserved). A tap on an open seat calls
-	 * ViewController.addSeat(seatId, priceZoneId).
+	 * tapSeat(el, seatId, priceZoneId), which the app's js/eventseatplan.js defines (it asks
+	 * ViewController.addSeat).
 	 */
 	static Reply seatPlanPage(Request req) {
 		String showId = req.query.getOrDefault("showid", ""), houseId = req.query.getOrDefault("houseid", ""),
@@ -668,10 +669,7 @@ public class V2Trans {
 		h.append(".hold{position:absolute;width:").append(w).append("px;height:").append(ht).append("px;line-height:").append(ht)
 				.append("px;font-size:10px;text-align:center;color:#fff;background-color:#9E9E9E;border-radius:4px;}\n");
 		h.append(".rowlabel{position:absolute;font-size:12px;}\n#stage{position:absolute;left:40px;top:8px;height:24px;background:#424242;color:#fff;text-align:center;}\n</style>\n");
-		h.append("<script type=\"text/javascript\">\nfunction tapSeat(el, seatId, pzId) {\n")
-				.append(" if (window.ViewController && ViewController.addSeat(seatId, pzId)) {\n")
-				.append("  if (el.className.indexOf('selected') >= 0) { el.className = el.className.replace(' selected', ''); } else { el.className = el.className + ' selected'; }\n")
-				.append(" }\n}\n</script>\n</HEAD>\n<BODY>\n");
+		h.append("</HEAD>\n<BODY>\n");
 		synchronized (V2Trans.class) {
 			tidy(System.currentTimeMillis());
 			List<Seat> list = houseSeats(showId, houseId);

@@ -12,6 +12,9 @@ import android.view.animation.AlphaAnimation;
 import android.widget.ImageView;
 import android.widget.ViewFlipper;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+
 public class ABNPView extends ViewFlipper {
 	private static final int ANIMATION_TIME = 500;
 
@@ -96,7 +99,12 @@ public class ABNPView extends ViewFlipper {
 		}
 		removeAllViews();
 		for (String name : names) {
-			Bitmap bitmap = BitmapFactory.decodeFile(getContext().getFileStreamPath(name).getAbsolutePath());
+			Bitmap bitmap = null;
+			try (FileInputStream in = getContext().openFileInput(name)) {
+				bitmap = BitmapFactory.decodeStream(in);
+			} catch (IOException e) {
+				// left null: skipped below
+			}
 			if (bitmap == null) {
 				Configure.Error("ABNPView cannot read " + name);
 				continue;

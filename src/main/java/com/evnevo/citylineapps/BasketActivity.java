@@ -2955,7 +2955,7 @@ public class BasketActivity extends _Abstract4TabActivity{
 						TextView txtTransactionConfirmationNo = (TextView)detailView.findViewById(R.id.transactionConfirmationId);
 
 						LinearLayout llTransactionCreditCard = (LinearLayout)detailView.findViewById(R.id.llTransactionCreditCard);
-						llTransactionCreditCard.setVisibility(View.GONE);
+						llTransactionCreditCard.setVisibility(View.VISIBLE);
 						TextView txtTransactionCreditCard = (TextView)detailView.findViewById(R.id.transactionCreditCard);
 						TextView txtTotalOperationCharge = (TextView)detailView.findViewById(R.id.txtTotalOperationCharge);
 						TextView txtTotalAmount = (TextView)detailView.findViewById(R.id.txtTotalAmount);

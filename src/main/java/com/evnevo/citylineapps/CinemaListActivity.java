@@ -130,6 +130,7 @@ public class CinemaListActivity extends _Abstract4TabActivity {
     			    ltItemList.setAdapter(ia);
     			    ltItemList.setOnItemSelectedListener(ia);
     			    ltItemList.setOnItemClickListener(ia);
+    			    ltItemList.setOnItemLongClickListener(ia);
     				}
     			});
     	    //Dismiss dialog

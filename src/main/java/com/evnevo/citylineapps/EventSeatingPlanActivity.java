@@ -85,10 +85,7 @@ public class EventSeatingPlanActivity extends _Abstract4TabActivity {
     public static final String EXTRA_FROM = "FROM";
 
     public final SimpleDateFormat showEventSdf = new SimpleDateFormat("yyyy/MM/dd");  
-	/**
-	 * hh is the 12-hour field and the pattern has no AM/PM marker, so 19:30 formats as 07:30.
-	 */
-	public final SimpleDateFormat showSdf = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+	public final SimpleDateFormat showSdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 	public final DecimalFormat df = new DecimalFormat("0.00");
 
 	BeanArrayList<ShowEventBean> showEventList;
@@ -285,6 +282,7 @@ public class EventSeatingPlanActivity extends _Abstract4TabActivity {
 	    wvSeatPlan.addJavascriptInterface(new _AbstractViewController(this, wvSeatPlan) {
 	    	boolean bnReloaded = false;
 	    	
+    		@android.webkit.JavascriptInterface
     		public boolean addSeat(String strSeatId, String strPriceZoneId) {
     			if (ResourceTaker.ISDEBUG)
     				Log.d(getClass().getName(), "addSeat: seatid: " + strSeatId + " /pricezoneid: " + strPriceZoneId);
@@ -1155,7 +1153,6 @@ public class EventSeatingPlanActivity extends _Abstract4TabActivity {
 							// integer division.
 							final int intScale = (rat.getScreenWidth() * 100) / intMaxWidth;
 							
-							wvSeatPlan.setInitialScale(intScale);
 							
 							// Fetched on this worker thread with the app's HTTP timeout.
 							String strHTML2 = NetUtil.getResult(showSeatDetailsBean.strSeatPlanUrl, ResourceTaker.HTTP_TIMEOUT);
@@ -1232,6 +1229,7 @@ public class EventSeatingPlanActivity extends _Abstract4TabActivity {
 								public void run() {
 									// The base URL gives the inline page an http origin for
 									// relative paths, one per show and house.
+									wvSeatPlan.setInitialScale(intScale);	// a WebView takes calls on the UI thread only
 									wvSeatPlan.loadDataWithBaseURL("http://app.example/android/sp_" + strCurrentShowId + "_" + strCurrentHouseId + ".html", strSeatPlanHtml, "text/html", "ISO8859-1", null);
 									
 									dismissLoading();
@@ -1793,6 +1791,7 @@ public class EventSeatingPlanActivity extends _Abstract4TabActivity {
 	        // Floor plan function
 	        wvFloorPlan.addJavascriptInterface(new _AbstractViewController(EventSeatingPlanActivity.this, wvFloorPlan) {
 	        	// Only logs the size reported by the page.
+	        	@android.webkit.JavascriptInterface
 	        	public void getWidth(String width, String height) {
 	        		if (ResourceTaker.ISDEBUG)
 				    	Log.d(getClass().getName(), "width:" + width + "/height:" + height);
@@ -1800,10 +1799,12 @@ public class EventSeatingPlanActivity extends _Abstract4TabActivity {
 	        	
 	        	// Called by the floor plan page with a house id. Asks for confirmation before
 	        	// switching house.
+	        	@android.webkit.JavascriptInterface
 	        	public void loadHouse(final String strHouseId) {
 	        		if (ResourceTaker.ISDEBUG)
 	        			Log.d(getClass().getName(), "loadHouse: " + strHouseId);
 	        		
+	        		runOnUiThread(new Runnable() { public void run() {	// page script calls come on another thread
 	        		AlertDialog.Builder builder = new AlertDialog.Builder(EventSeatingPlanActivity.this);
 	        		builder.setTitle(R.string.event_confirm_selectthishouse);
 	        		builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
@@ -1847,7 +1848,7 @@ public class EventSeatingPlanActivity extends _Abstract4TabActivity {
 						}
 					});
 	        		
-	        		builder.show();
+	        		builder.show(); }});
 	        	}
 	        	
 	        }, "ViewController2");

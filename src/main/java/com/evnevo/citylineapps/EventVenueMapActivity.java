@@ -299,6 +299,21 @@ public class EventVenueMapActivity extends _Abstract4TabActivity implements _Int
       }
     });
     
+    // The banner: the ad source decides what initalAD shows.
+    isCalling[1] = rat.getADSourceTaker().getData(new BasicCallBack<Map<String, String>>() {
+      public void recivedData(Map<String, String> ads) {
+        isCalled[1] = true;
+        isCalling[1] = false;
+        if (ads != null && ads.get("ADSOURCE") != null) {
+          mpAD = ads;
+          _Handler.post(new Runnable() { public void run() { initalAD(); }});
+        }
+      }
+      public void onFail(Exception ex) {
+        isCalling[1] = false;
+      }
+    });
+
     if (!isCalling[0]) {
       if (!isCalling[1]) {
       }
@@ -381,8 +396,8 @@ public class EventVenueMapActivity extends _Abstract4TabActivity implements _Int
             double dbLon = 0;
             double dbLat = 0;
             try {
-              dbLat = Double.parseDouble(venueBean.strLatitude);
-              dbLon = Double.parseDouble(venueBean.strLongitude);
+              dbLat = Double.parseDouble(vb.strLatitude);
+              dbLon = Double.parseDouble(vb.strLongitude);
             } catch (Exception ex) {
               dbLat = 0;
             }

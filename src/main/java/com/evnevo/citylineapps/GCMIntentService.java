@@ -1,10 +1,12 @@
 package com.evnevo.citylineapps;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -25,9 +27,10 @@ public class GCMIntentService extends _AbstractGCMBaseIntentService{
 	protected Handler _Handler = new Handler();
 	/**
 	 * Cycles through 3000 to 3999 and serves as both notification id and request code, so up to
-	 * 1000 notifications stay separate before an id is reused and replaces the older one.
+	 * 1000 notifications stay separate before an id is reused and replaces the older one. Static,
+	 * as the service ends after each message.
 	 */
-	private int notiId = 3000;
+	private static int notiId = 3000;
 	
 	public GCMIntentService(){
 		super(ResourceTaker.GCM_SENDER_ID, ResourceTaker.HTTPAPI_REGISTER_PUSH, ResourceTaker.PUSH_TOKEN_BASE, ResourceTaker.REGISTER_PUSH_APPID );
@@ -99,8 +102,15 @@ public class GCMIntentService extends _AbstractGCMBaseIntentService{
 					if(strActionValue!=null)intent.putExtra("ACTIONVALUE", strActionValue);
 				
 				// A distinct request code per notification keeps each one's extras apart
-				PendingIntent contentIntent = PendingIntent.getActivity(ctx, notiId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-				notification.setLatestEventInfo(ctx, title, msg, contentIntent);
+				PendingIntent contentIntent = PendingIntent.getActivity(ctx, notiId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+				// setLatestEventInfo left the SDK in 23, and from O on a notification without a channel is
+				// dropped; there the channel, not defaults, gives the sound
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+					notification.setLatestEventInfo(ctx, title, msg, contentIntent);
+				} else {
+					mNM.createNotificationChannel(new NotificationChannel(bnSound ? "pushsound" : "push", getString(R.string.app_name), bnSound ? NotificationManager.IMPORTANCE_DEFAULT : NotificationManager.IMPORTANCE_LOW));
+					notification = Notification.Builder.recoverBuilder(ctx, notification).setChannelId(bnSound ? "pushsound" : "push").setContentTitle(title).setContentText(msg).setContentIntent(contentIntent).build();
+				}
 				if(bnSound)notification.defaults |= Notification.DEFAULT_SOUND;
 				mNM.notify(notiId, notification);
 				notiId++;

@@ -19,6 +19,7 @@ import com.evnevo.CityLine2.CLAPIUtil2;
 import com.evnevo.CityLine2.UTSVTransactionUtil;
 import com.evnevo.Tools.encrypt.ExcryptException;
 import com.evnevo.citylineapps.taker.*;
+import com.google.android.gcm.GCMRegistrar;
 
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
@@ -102,6 +103,9 @@ public class ResourceTaker extends _AbstractResourceTaker {
 		if (_self == null) {
 			appCtx = ctx.getApplicationContext();
 			_self = new ResourceTaker(appCtx);
+			// Registers for push once; GCMIntentService.onRegistered sends the id to the push server.
+			if (GCMRegistrar.getRegistrationId(appCtx).length() == 0)
+				GCMRegistrar.register(appCtx, GCM_SENDER_ID);
 		}
 		return (ResourceTaker) _self;
 	}
@@ -381,18 +385,24 @@ public class ResourceTaker extends _AbstractResourceTaker {
 			stopUTSVTimer();
 		}
 		if (util != null) {
-			try {
-				util.logout();
-			} catch (Exception e) {
-				// the session may already be gone on the server
-			}
+			// The screens call this on the main thread, where Android refuses network calls.
+			final UTSVTransactionUtil old = util;
+			new Thread("utsv-logout") {
+				public void run() {
+					try {
+						old.logout();
+					} catch (Exception e) {
+						// the session may already be gone on the server
+					}
+				}
+			}.start();
 		}
 	}
 
-	/** (Re)starts the 10-minute countdown; at zero the session is logged out and the warning raised. */
+	/** (Re)starts the 10-minute countdown (elapsed time, which clock changes don't move); at zero the session is logged out and the warning raised. */
 	public synchronized void startUTSVTimer() {
 		stopUTSVTimer();
-		lngUTSVTimerStart = System.currentTimeMillis();
+		lngUTSVTimerStart = android.os.SystemClock.elapsedRealtime();
 		utsvTimer = new Timer(true);
 		utsvTimer.schedule(new TimerTask() {
 			public void run() {
@@ -414,7 +424,7 @@ public class ResourceTaker extends _AbstractResourceTaker {
 	public synchronized long getUTSVTransactionRemainTime() {
 		if (currentUTSVTransactionUtil == null)
 			return 0;
-		return Math.max(0, lngUTSVTimerStart + UTSV_TIMEOUT - System.currentTimeMillis());
+		return Math.max(0, lngUTSVTimerStart + UTSV_TIMEOUT - android.os.SystemClock.elapsedRealtime());
 	}
 
 	public void submitEventTransactionLog(int intNoOfTicket) {

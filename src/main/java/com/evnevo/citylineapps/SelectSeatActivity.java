@@ -411,6 +411,7 @@ public class SelectSeatActivity extends _AbstractActivity {
 			String strName = util.getSeatName(strSeatId);
 			sbSeat.append(strName != null ? strName : strSeatId);
 		}
+		final String strSeats = sbSeat.toString();
 		final String strMessage = getResources().getString(R.string.transaction_confirmationno) + ": " + strConfirmationNo
 				+ "\n" + getResources().getString(R.string.transaction_seat) + ": " + sbSeat
 				+ "\n" + getResources().getString(R.string.transaction_priceamount) + ": $" + new DecimalFormat("0.00").format(util.getTotalCharge())
@@ -419,7 +420,7 @@ public class SelectSeatActivity extends _AbstractActivity {
 		dismissLoading();
 		_Handler.post(new Runnable() {
 			public void run() {
-				txtSeat.setText(strConfirmationNo);
+				txtSeat.setText(strSeats);
 				AlertDialog.Builder builder = new AlertDialog.Builder(_self);
 				builder.setTitle(R.string.transaction_success);
 				builder.setMessage(strMessage);

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.google.android.maps.MapActivity;
 import com.evnevo.AndroidApp._AbstractResourceTaker;
+import com.evnevo.AndroidApp.AD.ADView;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -70,6 +71,8 @@ public abstract class _AbstractActivity extends MapActivity {
 	protected void onStart()  {
 		super.onStart();
 		bnIsShowing=true;
+		// The screen's banner rotates the app's ad list when its source is MTELAD.
+		if (findViewById(R.id.adView) instanceof ADView) { ((ADView) findViewById(R.id.adView)).setADTaker(rat.getADTaker()); }
 		// onStart and onResume both try to start logging; bnRuntimeLoggingRunning makes the second
 		// call a no-op. A new Timer and task are made each time because a cancelled
 		// java.util.Timer or TimerTask cannot be scheduled again.

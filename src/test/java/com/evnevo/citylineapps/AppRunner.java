@@ -55,6 +55,13 @@ public final class AppRunner {
 	 */
 	@SuppressWarnings("unchecked")
 	public static Activity launch() throws Exception {
+		// The screens of an earlier test end, so that their banner timers stop.
+		for (ActivityController<?> c : running)
+			try {
+				c.pause().stop().destroy();
+			} catch (Throwable alreadyGone) {
+			}
+		running.clear();
 		Context ctx = RuntimeEnvironment.getApplication();
 		java.lang.reflect.Field self = com.evnevo.AndroidApp._AbstractResourceTaker.class.getDeclaredField("_self");
 		self.setAccessible(true);
@@ -73,8 +80,11 @@ public final class AppRunner {
 		return follow(loading);
 	}
 
+	private static final java.util.List<ActivityController<?>> running = new java.util.ArrayList<ActivityController<?>>();
+
 	public static <T extends Activity> T start(Class<T> cls, Intent i) {
 		ActivityController<T> c = Robolectric.buildActivity(cls, i).setup();
+		running.add(c);
 		idle();
 		return c.get();
 	}

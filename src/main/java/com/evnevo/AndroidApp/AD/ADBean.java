@@ -103,11 +103,11 @@ public class ADBean extends _AbstractDataSet {
 	}
 	
 	/**
-	 * Recycles the last downloaded banner; call only once it is off screen.
+	 * Drops the last downloaded banner. Not recycled: the beans are shared by every ADView and map
+	 * banner, so another screen may still show it.
 	 */
 	@Override
 	public void freeMemory() {
-		freeDrawableMemory(dwBanner);
 		dwBanner = null;
 	}
 	

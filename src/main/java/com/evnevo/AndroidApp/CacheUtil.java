@@ -236,13 +236,8 @@ public class CacheUtil {
 	public File buildFileCache(String strCacheURL) throws IOException{
 		File	fleTargetFile = getFileIntl(strCacheURL);
 		try {
-			// With an existing file, this call only deletes it and returns that File, which no
-			// longer exists.
-			if( fleTargetFile.exists() && fleTargetFile.delete()){
-				fleTargetFile.deleteOnExit();
-			} else {
-				NetUtil.downloadFile(strCacheURL, fleTargetFile, HTTP_TIMEOUT);
-			}
+			// An existing (outdated) file is replaced by a fresh download.
+			NetUtil.downloadFile(strCacheURL, fleTargetFile, HTTP_TIMEOUT);
 		} catch (IOException e) {
 			if(bn) Log.d(LOGGERNAME, "Unexpcected exception!!!", e);
 			throw e;

@@ -148,8 +148,9 @@ public class NetUtil {
 	 * download leaves no file behind.
 	 */
 	public static void downloadFile(String strUrl, File fleTarget, int intTimeout) throws IOException{
-		File flePart = new File(fleTarget.getAbsolutePath() + ".part");
 		InputStream is = getResultInputStream(strUrl, intTimeout, null, null);
+		// A part file of its own, moved over the target at once: a reader never meets a missing or half file.
+		File flePart = File.createTempFile(fleTarget.getName(), ".part", fleTarget.getAbsoluteFile().getParentFile());
 		boolean bnDone = false;
 		try{
 			OutputStream os = new FileOutputStream(flePart);
@@ -158,7 +159,6 @@ public class NetUtil {
 			}finally{
 				os.close();
 			}
-			fleTarget.delete();
 			if (!flePart.renameTo(fleTarget))
 				throw new IOException("Cannot move download to " + fleTarget);
 			bnDone = true;

@@ -43,10 +43,6 @@ public class NetUtil {
 		NetUtil.strUserAgent = strUserAgent;
 	}
 	
-	public static String getUseragent(){
-		return strUserAgent;
-	}
-	
 	/**
 	 * Text reply of getResultExtend.
 	 */
@@ -81,25 +77,19 @@ public class NetUtil {
 		public String getLastModified(){
 			return strLastModified;
 		}
-		
-		public int getStatusCode(){
-			return intStatus;
-		}
 	}
 	
 	
 	/**
-	 * GET (or POST when strPostBody is given) of strUrl. strETag and strLastMod, when not null, go
-	 * out as If-None-Match and If-Modified-Since. The body is decoded in strCharset (null: the
-	 * reply's charset, else UTF-8).
-	 * @param mpHeaders extra request headers, may be null
-	 * @param strPostBody request body, sent as POST; null for GET
+	 * GET of strUrl. strETag and strLastMod, when not null, go out as If-None-Match and
+	 * If-Modified-Since. The body is decoded in strCharset (null: the reply's charset, else UTF-8).
+	 * The two arguments after the timeout are always null here.
 	 * @param strUserAgent null for the one given to setUseragent
 	 */
 	public static StringHTTPResult getResultExtend(String strUrl, String strETag, String strLastMod, int intTimeout, 
 			Map<String, String> mpHeaders, String strPostBody, String strCharset, String strUserAgent) throws IOException{
 		
-		HttpURLConnection conn = request(strUrl, intTimeout, strETag, strLastMod, mpHeaders, strPostBody, strUserAgent, true);
+		HttpURLConnection conn = request(strUrl, intTimeout, strETag, strLastMod, strUserAgent, true);
 		try{
 			StringHTTPResult result = new StringHTTPResult();
 			result.intStatus = conn.getResponseCode();
@@ -135,11 +125,11 @@ public class NetUtil {
 	}
 	
 	/**
-	 * Open body stream of a GET (POST when strPostBody is given); the caller closes it.
+	 * Open body stream of a GET; the caller closes it. The last two arguments are always null here.
 	 */
 	public static InputStream getResultInputStream(String strUrl, int intTimeout, 
 			Map<String, String> mpHeaders, String strPostBody) throws IOException{
-		HttpURLConnection conn = request(strUrl, intTimeout, null, null, mpHeaders, strPostBody, null, false);
+		HttpURLConnection conn = request(strUrl, intTimeout, null, null, null, false);
 		return conn.getInputStream();
 	}
 	
@@ -203,7 +193,7 @@ public class NetUtil {
 	 * HttpResponseException thrown.
 	 */
 	protected static HttpURLConnection request(String strUrl, int intTimeout, String strETag, String strLastMod,
-			Map<String, String> mpHeaders, String strPostBody, String strUA, boolean bnAllowNotModified) throws IOException{
+			String strUA, boolean bnAllowNotModified) throws IOException{
 		
 		if (strUA == null)
 			strUA = strUserAgent;
@@ -221,15 +211,6 @@ public class NetUtil {
 				conn.setRequestProperty("If-None-Match", strETag);
 			if (strLastMod != null)
 				conn.setRequestProperty("If-Modified-Since", strLastMod);
-			if (mpHeaders != null)
-				for (Map.Entry<String, String> en : mpHeaders.entrySet())
-					conn.setRequestProperty(en.getKey(), en.getValue());
-			
-			if (strPostBody != null){
-				conn.setDoOutput(true);
-				if (conn.getRequestProperty("Content-Type") == null)
-					conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-			}
 			
 			int intStatus;
 			try{
@@ -239,14 +220,6 @@ public class NetUtil {
 					ConnectTimeoutException cte = new ConnectTimeoutException("Connect to " + url.getHost() + " timed out");
 					cte.initCause(e);
 					throw cte;
-				}
-				if (strPostBody != null){
-					OutputStream os = conn.getOutputStream();
-					try{
-						os.write(strPostBody.getBytes("UTF-8"));
-					}finally{
-						os.close();
-					}
 				}
 				intStatus = conn.getResponseCode();
 			}catch (HttpHostConnectException e) {
@@ -260,9 +233,6 @@ public class NetUtil {
 				if (strLocation != null && intRedirect < MAX_REDIRECTS){
 					conn.disconnect();
 					url = new URL(url, strLocation);
-					// 303, and 301/302 after a POST, continue as GET, as browsers do
-					if (intStatus != 307 && intStatus != 308)
-						strPostBody = null;
 					continue;
 				}
 			}

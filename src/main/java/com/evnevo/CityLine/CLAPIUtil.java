@@ -8,16 +8,13 @@ import com.evnevo.CityLine.Beans.ShowBean;
 import com.evnevo.CityLine.Beans.ShowGroupBean;
 import com.evnevo.CityLine.Beans.ShowGroupList;
 import com.evnevo.CityLine.Beans.TicketPriceBean;
+import com.evnevo.Tools.Net.NetUtil;
 import com.evnevo.Tools.XML.QuickReaderJDOM;
 import com.evnevo.Tools.XML._AbstractSubData;
 import com.evnevo.Tools.encrypt.ExcryptException;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -31,6 +28,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+
+import org.apache.http.client.HttpResponseException;
 
 /**
  * The v1 (movie) API client. Every call is an HTTP GET with query parameters; every reply is XML.
@@ -117,28 +116,10 @@ public class CLAPIUtil {
 	protected String httpGet(String strUrl) throws IOException, CLAPIException {
 		if (ISDEBUG)
 			Log.d(getClass().getName(), "GET " + strUrl);
-		HttpURLConnection con = (HttpURLConnection) new URL(strUrl).openConnection();
 		try {
-			con.setConnectTimeout(intTimeout);
-			con.setReadTimeout(intTimeout);
-			if (rt != null && rt.getUserAgent() != null)
-				con.setRequestProperty("User-Agent", rt.getUserAgent());
-			int intStatus = con.getResponseCode();
-			if (intStatus != HttpURLConnection.HTTP_OK)
-				throw new CLServerErrorException(intStatus, "HTTP " + intStatus + " from " + strUrl);
-			InputStream is = con.getInputStream();
-			try {
-				ByteArrayOutputStream bos = new ByteArrayOutputStream();
-				byte[] buf = new byte[8192];
-				int n;
-				while ((n = is.read(buf)) > 0)
-					bos.write(buf, 0, n);
-				return bos.toString("UTF-8");
-			} finally {
-				is.close();
-			}
-		} finally {
-			con.disconnect();
+			return NetUtil.getResult(strUrl, intTimeout);
+		} catch (HttpResponseException e) {
+			throw new CLServerErrorException(e.getStatusCode(), "HTTP " + e.getStatusCode() + " from " + strUrl);
 		}
 	}
 

@@ -65,7 +65,7 @@ public class V1Api {
 	}
 
 	static class Session {
-		String key, dev, user, card, points, role;
+		String key, card, points, role;
 		boolean member;
 		JsonObject offer;
 		boolean paid;
@@ -73,7 +73,7 @@ public class V1Api {
 	}
 
 	static class SeatState {
-		String show, seat, session, type, confirmation;
+		String show, seat, session, type;
 		double price;
 		boolean sold;
 		long until;
@@ -634,7 +634,6 @@ public class V1Api {
 				if (m.has("password") && !str(m, "password").equals(q.get("pwd")))
 					throw new TxError(11004, "Invalid password");
 				s.member = true;
-				s.user = str(m, "user");
 				s.card = str(m, "card");
 				s.points = str(m, "points");
 			} else {
@@ -644,7 +643,6 @@ public class V1Api {
 				s.card = card;
 			}
 			s.key = UUID.randomUUID().toString().replace("-", "");
-			s.dev = q.get("dev");
 			s.role = s.member ? "MEMBER" : "NONMEMBER";
 			s.lastUse = System.currentTimeMillis();
 			sessions.put(s.key, s);
@@ -669,6 +667,8 @@ public class V1Api {
 			Session s = session(req, 14091);
 			for (JsonObject o : offers(s))
 				if (str(o, "id").equals(q.get("offerid"))) {
+					if (o.has("cardPrefix") && !s.card.startsWith(str(o, "cardPrefix")))
+						throw new TxError(14003, "Offer not valid for this card");
 					s.offer = o;
 					return el("offerid", str(o, "id"));
 				}
@@ -798,10 +798,8 @@ public class V1Api {
 					throw new TxError(16002, "Seat " + ids.get(i) + " is not held");
 			}
 			String no = "CL" + fmt("yyMMdd", new Date()) + String.format(Locale.US, "%04d", ++confirmSeq);
-			for (SeatState st : list) {
+			for (SeatState st : list)
 				st.sold = true;
-				st.confirmation = no;
-			}
 			return el("confirmationno", no) + el("maskedcard", masked(s));
 		}
 		if (op.equals("releaseseat")) {

@@ -1,6 +1,5 @@
 package com.evnevo.citylineapps;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -15,11 +14,9 @@ import android.widget.TextView;
 import com.evnevo.AndroidApp.BasicCallBack;
 import com.evnevo.AndroidApp._AbstractResourceTaker;
 import com.evnevo.CityLine.CLAPIException;
-import com.evnevo.CityLine.CLServerErrorException;
 import com.evnevo.CityLine.CLTransactionUtil;
 import com.evnevo.CityLine.Beans.MiscellaneousBean;
 import com.evnevo.CityLine.Beans.ShowBean;
-import com.evnevo.CityLine.Beans.TicketPriceBean;
 import com.evnevo.CityLine.Beans.TixMaxBean;
 import com.evnevo.CityLine.Beans.VenueBean;
 import com.evnevo.CityLine.Beans.VenueFacilityBean;
@@ -28,7 +25,6 @@ import com.evnevo.Tools.Threading.MapIOThread;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
-import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -40,31 +36,26 @@ import org.apache.http.conn.HttpHostConnectException;
 
 /**
  * The v1 (movie) seat selection: the show's seat plan page calls ViewController.addSeat for each
- * seat tapped; confirm holds the seats with the transaction ResourceTaker holds. A member's
- * purchase is confirmed at once, a non-member pays on the payment page first (SettingWebActivity).
- * Back and cancel release the seats and log out.
+ * seat tapped; confirm hands the seats of the transaction ResourceTaker holds on to
+ * SelectTicketTypeActivity, which holds and pays for them. Back and cancel log out.
  */
 public class SelectSeatActivity extends _AbstractActivity {
 	public final static String EXTRA_SHOWGROUPID = "SHOWGROUPID";
 	public final static String EXTRA_SHOWID = "SHOWID";
 	public final static String EXTRA_VENUEID = "VENUEID";
 	public final static String EXTRA_DATE = "DATE";
-	public final static String EXTRA_FROM = "FROM";
-	public final static String EXTRA_USERNAME = "USERNAME";
 
-	public final static int RESULTLISTENER_PAYMENT = 200;
+	public final static int RESULTLISTENER_TICKETTYPE = 300;
 
-	String strShowGroupId, strShowId, strVenueId, strTargetDate, strDataFrom, strUsername;
+	String strShowGroupId, strShowId, strVenueId, strTargetDate;
 
 	CLTransactionUtil util;
 	ShowBean showBean;
-	List<TicketPriceBean> priceList;
 	MiscellaneousBean miscBean;
 
 	/** Seats chosen on the plan, in the order tapped, with their price zones. */
 	final List<String> selectedSeatList = new ArrayList<String>();
-	final Map<String, String> mpSeatPriceZone = new HashMap<String, String>();
-	String strConfirmationNo = null;
+	final HashMap<String, String> mpSeatPriceZone = new HashMap<String, String>();
 	boolean bnProcessing = false;
 
 	WebView wvSeatPlan;
@@ -81,8 +72,6 @@ public class SelectSeatActivity extends _AbstractActivity {
 			strShowId = extras.getString(EXTRA_SHOWID);
 			strVenueId = extras.getString(EXTRA_VENUEID);
 			strTargetDate = extras.getString(EXTRA_DATE);
-			strDataFrom = extras.getString(EXTRA_FROM);
-			strUsername = extras.getString(EXTRA_USERNAME);
 		}
 		util = rat.getCurrentTransactionUtil();
 
@@ -229,19 +218,10 @@ public class SelectSeatActivity extends _AbstractActivity {
 					});
 					return;
 				}
-				rat.getTicketPriceTaker().getData(strShowId, new BasicCallBack<List<TicketPriceBean>>() {
-					public void recivedData(List<TicketPriceBean> data) {
-						priceList = data;
-						dismissLoading();
-						_Handler.post(new Runnable() {
-							public void run() {
-								loadShowData();
-							}
-						});
-					}
-
-					public void onFail(Exception ex) {
-						loadFail(ex);
+				dismissLoading();
+				_Handler.post(new Runnable() {
+					public void run() {
+						loadShowData();
 					}
 				});
 			}
@@ -314,198 +294,61 @@ public class SelectSeatActivity extends _AbstractActivity {
 		wvSeatPlan.loadUrl(showBean.strSeatPlan);
 	}
 
-	/** The show's price for a seat's price zone, else the first. */
-	TicketPriceBean getPrice(String strPriceZone) {
-		for (TicketPriceBean tpb : priceList) {
-			if (tpb.strPriceZone != null && tpb.strPriceZone.equals(strPriceZone)) return tpb;
-		}
-		return priceList.get(0);
-	}
-
 	void confirmSeats() {
 		if (util == null || showBean == null || bnProcessing) return;
-		final List<String> seatList;
 		synchronized (selectedSeatList) {
 			if (selectedSeatList.isEmpty()) {
 				showError("", getResources().getString(R.string.event_please_select_seat));
 				return;
 			}
 			bnProcessing = true;
-			seatList = new ArrayList<String>(selectedSeatList);
+			util.selectShow(showBean);
+			util.clearSeats();
+			util.addSeats(selectedSeatList);
 		}
-		showLoading(getResources().getString(R.string.loading_win_title),
-				getResources().getString(R.string.loading_msg_transaction), null);
-
-		MapIOThread t = new MapIOThread(new HashMap()) {
-			public Map kickOff(Map input) throws Throwable {
-				try {
-					if (priceList == null || priceList.isEmpty()) throw new IllegalStateException("No ticket price");
-					util.selectShow(showBean);
-					util.clearSeats();
-					List<String> ticketTypeList = new ArrayList<String>();
-					List<Double> priceAmountList = new ArrayList<Double>();
-					for (String strSeatId : seatList) {
-						util.addSeat(strSeatId);
-						TicketPriceBean tpb = getPrice(mpSeatPriceZone.get(strSeatId));
-						ticketTypeList.add(tpb.strTicketType);
-						priceAmountList.add(tpb.ftPriceAmount);
-					}
-					// Holds, sets the ticket types, prepares the discount offer and computes the charges.
-					util.holdSeat(null, ticketTypeList, priceAmountList);
-
-					if (util.isNonMemberLogin()) {
-						final String strUrl = util.getPaymentUrl();
-						dismissLoading();
-						_Handler.post(new Runnable() {
-							public void run() {
-								Intent intent = new Intent(SelectSeatActivity.this, SettingWebActivity.class);
-								intent.putExtra(SettingWebActivity.EXTRA_URL, strUrl);
-								intent.putExtra(SettingWebActivity.EXTRA_NOIMEIPARAMETER, "true");
-								startActivityForResult(intent, RESULTLISTENER_PAYMENT);
-							}
-						});
-					} else {
-						util.confirmTransaction();
-						showConfirmation();
-					}
-				} catch (Exception ex) {
-					transactionFail(ex);
-				}
-				return input;
-			}
-		};
-		t.start();
+		Intent intent = new Intent(this, SelectTicketTypeActivity.class);
+		intent.putExtra(SelectTicketTypeActivity.EXTRA_VENUEID, strVenueId);
+		intent.putExtra(SelectTicketTypeActivity.EXTRA_SEATPRICEZONE, new HashMap<String, String>(mpSeatPriceZone));
+		startActivityForResult(intent, RESULTLISTENER_TICKETTYPE);
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode != RESULTLISTENER_PAYMENT) return;
-		if (resultCode == BasketActivity.RESULTLISTENER_NONMEMBERINFORM_CONFIRM) {
-			showLoading(getResources().getString(R.string.loading_win_title),
-					getResources().getString(R.string.loading_msg_transaction), null);
-			MapIOThread t = new MapIOThread(new HashMap()) {
-				public Map kickOff(Map input) throws Throwable {
-					try {
-						util.confirmTransaction();
-						showConfirmation();
-					} catch (Exception ex) {
-						transactionFail(ex);
-					}
-					return input;
-				}
-			};
-			t.start();
+		if (requestCode != RESULTLISTENER_TICKETTYPE) return;
+		if (resultCode == SelectTicketTypeActivity.RESULT_CHOOSEAGAIN) {
+			// Nothing is held: choose again on a fresh plan.
+			bnProcessing = false;
+			loadSeatPlan();
 		} else {
-			// Payment left: the seats are given back.
-			releaseAndFinish();
+			// Bought or left: the transaction has logged out.
+			finish();
 		}
 	}
 
-	/** Shows the confirmation number and charges; OK logs out and closes the screen. */
-	void showConfirmation() {
-		strConfirmationNo = util.getComfirmationId();
-		StringBuilder sbSeat = new StringBuilder();
-		for (String strSeatId : util.getSeatList()) {
-			if (sbSeat.length() > 0) sbSeat.append(", ");
-			String strName = util.getSeatName(strSeatId);
-			sbSeat.append(strName != null ? strName : strSeatId);
-		}
-		final String strSeats = sbSeat.toString();
-		final String strMessage = getResources().getString(R.string.transaction_confirmationno) + ": " + strConfirmationNo
-				+ "\n" + getResources().getString(R.string.transaction_seat) + ": " + sbSeat
-				+ "\n" + getResources().getString(R.string.transaction_priceamount) + ": $" + new DecimalFormat("0.00").format(util.getTotalCharge())
-				+ (util.getMaskedCreditCard() != null
-						? "\n" + getResources().getString(R.string.transaction_creditcard) + ": " + util.getMaskedCreditCard() : "");
-		dismissLoading();
-		_Handler.post(new Runnable() {
-			public void run() {
-				txtSeat.setText(strSeats);
-				AlertDialog.Builder builder = new AlertDialog.Builder(_self);
-				builder.setTitle(R.string.transaction_success);
-				builder.setMessage(strMessage);
-				builder.setCancelable(false);
-				builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int which) {
-						releaseAndFinish();
-					}
-				});
-				builder.show();
-			}
-		});
-	}
-
-	/** Maps a failure to a message, as the other ticketing screens do. */
-	void transactionFail(Exception ex) {
-		if (_AbstractResourceTaker.ISDEBUG) Log.d(getClass().getName(), "Transaction fail", ex);
-		dismissLoading();
-		final boolean bnHeld = util.isHoldSeat();
-		boolean bnLeave = bnHeld;
-		String strMessage = getResources().getString(R.string.error_unknown);
-		if (ex instanceof CLServerErrorException) {
-			strMessage = getResources().getString(R.string.error_network_timeout);
-			Throwable cause = ex.getCause();
-			if (cause instanceof UnknownHostException) {
-				strMessage = getResources().getString(R.string.error_no_network);
-			} else if (cause instanceof HttpHostConnectException) {
-				strMessage = getResources().getString(R.string.error_server_maintain);
-			}
-		} else if (ex instanceof CLAPIException) {
-			int intCode = ((CLAPIException) ex).getErrorCode();
-			if (intCode == 12091 || intCode == 12591 || intCode == 13091 || intCode == 14091
-					|| intCode == 15091 || intCode == 16091 || intCode == 17091 || intCode == 10091) {
-				// Session expired or logged in elsewhere
-				strMessage = getResources().getString(R.string.error_login_sessionexpired);
-				bnLeave = true;
-			} else if (intCode == 12009) {
-				strMessage = getResources().getString(R.string.transaction_holdseat_fail_heldbyother);
-			} else if (intCode == 12007) {
-				strMessage = getResources().getString(R.string.error_insufficientquota);
-			} else if (intCode == 12005) {
-				strMessage = getResources().getString(R.string.error_maxtixexceed);
-			} else if (intCode == 12008) {
-				strMessage = getResources().getString(R.string.error_personaltixexceed);
-			} else if (intCode == 89999) {
-				strMessage = getResources().getString(R.string.error_transationfail_wrongcridetcard);
-			} else if (bnHeld) {
-				strMessage = getResources().getString(R.string.error_transationfail);
-			} else {
-				strMessage = getResources().getString(R.string.event_unablehold);
-			}
-			if (ResourceTaker.ISDEBUG) strMessage += "\n" + ex.getMessage();
-		}
-		final boolean bnFinish = bnLeave;
-		showError("", strMessage, new DialogInterface.OnCancelListener() {
-			public void onCancel(DialogInterface dialog) {
-				if (bnFinish) {
-					releaseAndFinish();
-				} else {
-					// Nothing is held: choose again on a fresh plan.
-					bnProcessing = false;
-					loadSeatPlan();
-				}
-			}
-		});
-	}
-
-	/** Releases any held seats, logs out and closes the screen. */
+	/** Logs out and closes the screen. */
 	void releaseAndFinish() {
 		bnProcessing = true;
+		logoutAndFinish(this, util);
+	}
+
+	/** Logs the transaction out, which gives back any held seats, and closes the screen. */
+	static void logoutAndFinish(final _AbstractActivity activity, final CLTransactionUtil util) {
 		if (util == null) {
-			finish();
+			activity.finish();
 			return;
 		}
-		showLoading(getResources().getString(R.string.loading_win_title),
-				getResources().getString(R.string.loading_msg_logout), null);
+		activity.showLoading(activity.getResources().getString(R.string.loading_win_title),
+				activity.getResources().getString(R.string.loading_msg_logout), null);
 		MapIOThread t = new MapIOThread(new HashMap()) {
 			public Map kickOff(Map input) throws Throwable {
 				try {
 					util.logout();
 				} finally {
-					dismissLoading();
-					_Handler.post(new Runnable() {
+					activity.dismissLoading();
+					activity._Handler.post(new Runnable() {
 						public void run() {
-							finish();
+							activity.finish();
 						}
 					});
 				}

@@ -34,7 +34,7 @@ public class SettingWebActivity extends _AbstractActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
-			setResult(BasketActivity.RESULTLISTENER_NONMEMBERINFORM_CANCEL);
+			setResult(SelectTicketTypeActivity.RESULTLISTENER_NONMEMBERINFORM_CANCEL);
 			finish();
 			return false;
 		}
@@ -102,7 +102,7 @@ public class SettingWebActivity extends _AbstractActivity {
 					Log.d(getClass().getName(), "shouldOverrideUrlLoading: " + url);
 				}
 				if (url.toLowerCase().indexOf("inprogress") >= 0) {
-					setResult(BasketActivity.RESULTLISTENER_NONMEMBERINFORM_CONFIRM);
+					setResult(SelectTicketTypeActivity.RESULTLISTENER_NONMEMBERINFORM_CONFIRM);
 					finish();
 				} else if (url.toLowerCase().indexOf("exit.jsp") >= 0) {
 					finish();

@@ -13,6 +13,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.RadioGroup;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -31,13 +33,13 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Buying movie tickets: login on the show's screen, seats on the plan, confirmation (v1 transaction). */
+/** Buying movie tickets: login on the show's screen, seats on the plan, ticket types and offers, confirmation (v1 transaction). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MoviePurchaseTest {
 
 	@Test
-	public void memberBuysTwoSeatsFromTheStart() throws Exception {
+	public void memberBuysTwoSeatsAsTwoTicketTypesFromTheStart() throws Exception {
 		ShowDetailActivity show = openShowFromStart();
 		AppRunner.screenshot(show, "70-movie-showdetail");
 		SelectSeatActivity select = login(show, R.id.login, R.id.membername, "member");
@@ -46,41 +48,89 @@ public class MoviePurchaseTest {
 		assertTrue(pick(select, open.get(1)));
 		assertEquals(open.get(0)[0] + ", " + open.get(1)[0], ((TextView) select.findViewById(R.id.textSeat)).getText().toString());
 		AppRunner.screenshot(select, "71-movie-selectseat");
-		select.findViewById(R.id.confirm).performClick();
-		AlertDialog done = waitForAlert(select, select.getString(R.string.transaction_success));
+		SelectTicketTypeActivity types = toTicketTypes(select);
+		// A row per ticket type of the seats' zone; the first takes both seats until changed
+		assertEquals("Adult $85.00", rowText(types, 0));
+		assertEquals(2, spinner(types, 0).getSelectedItemPosition());
+		choose(types, 0, 1);
+		choose(types, row(types, "Child $65.00"), 1);
+		assertEquals("$166.00", text(types, R.id.transactionConfirmPriceAmount)); // 85 + 65 + 2 x $8 booking fee
+		assertEquals("$16.00", text(types, R.id.transactionTicketPriceAmount));
+		assertEquals("1200", text(types, R.id.transactionBonusPoint));
+		AppRunner.screenshot(types, "72-movie-tickettypes");
+		types.findViewById(R.id.btnTransactionConfirm).performClick();
+		AlertDialog done = waitForAlert(types, types.getString(R.string.transaction_success));
 		String msg = shadowOf(done).getMessage().toString();
-		assertTrue(msg, msg.matches("(?s)" + select.getString(R.string.transaction_confirmationno) + ": CL\\d{10}\n.*"));
-		AppRunner.screenshot(select, "72-movie-confirmed");
+		assertTrue(msg, msg.matches("(?s)" + types.getString(R.string.transaction_confirmationno) + ": CL\\d{10}\n.*\\$166\\.00.*"));
+		AppRunner.screenshot(types, "73-movie-confirmed");
 		// Sold now: the plan offers neither seat again
 		String plan = get(seatPlanUrl(select));
 		assertFalse(plan.contains("'" + open.get(0)[0] + "'"));
 		assertFalse(plan.contains("'" + open.get(1)[0] + "'"));
 		done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(AppRunner.waitFor(select::isFinishing, 20000));
+		assertTrue(AppRunner.waitFor(types::isFinishing, 20000));
+		shadowOf(select).receiveResult(types.getIntent(), shadowOf(types).getResultCode(), null);
+		assertTrue(select.isFinishing());
+	}
+
+	@Test
+	public void ticketNumbersMustMatchTheSeatsAndAnOfferChangesTheTotal() throws Exception {
+		SelectSeatActivity select = login(openShowFromStart(), R.id.login, R.id.membername, "member");
+		List<String[]> open = openSeats(select);
+		pick(select, open.get(0));
+		pick(select, open.get(1));
+		SelectTicketTypeActivity types = toTicketTypes(select);
+		assertEquals("$186.00", text(types, R.id.transactionConfirmPriceAmount));
+		// One ticket for two seats: confirm refuses
+		choose(types, 0, 1);
+		types.findViewById(R.id.btnTransactionConfirm).performClick();
+		waitForMessage(types.getString(R.string.error_noofseat_notmatchwith_noofticket));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		choose(types, 0, 2);
+		// The member's offer, 10% off the tickets: the server's total drops by $17
+		RadioGroup offers = (RadioGroup) types.findViewById(R.id.linearLayout2);
+		assertEquals(2, offers.getChildCount());
+		offers.getChildAt(0).performClick();
+		assertTrue(AppRunner.waitFor(() -> text(types, R.id.transactionConfirmPriceAmount).equals("$169.00"), 20000));
+		assertEquals("-$17.00", text(types, R.id.contentTextView1));
+		// Cancel gives the seats back and logs out; the plan closes too
+		types.findViewById(R.id.btnTransactionCancel).performClick();
+		assertTrue(AppRunner.waitFor(types::isFinishing, 20000));
+		assertTrue(get(seatPlanUrl(select)).contains("'" + open.get(1)[0] + "'"));
+		shadowOf(select).receiveResult(types.getIntent(), shadowOf(types).getResultCode(), null);
+		assertTrue(select.isFinishing());
 	}
 
 	@Test
 	public void nonMemberPaysOnThePaymentPage() throws Exception {
 		ShowDetailActivity show = openShowFromStart();
-		SelectSeatActivity select = login(show, R.id.nonmemberlogin, R.id.creditcard6digit, "400012");
+		SelectSeatActivity select = login(show, R.id.nonmemberlogin, R.id.creditcard6digit, "550000");
 		String[] seat = openSeats(select).get(0);
 		pick(select, seat);
-		select.findViewById(R.id.confirm).performClick();
-		assertTrue("payment page opened", AppRunner.waitFor(() -> shadowOf(select).peekNextStartedActivity() != null, 20000));
-		org.robolectric.shadows.ShadowActivity.IntentForResult started;
-		do // the screens before started theirs without a result
-			started = shadowOf(select).getNextStartedActivityForResult();
-		while (!started.intent.getComponent().getClassName().equals(SettingWebActivity.class.getName()));
-		assertEquals(SelectSeatActivity.RESULTLISTENER_PAYMENT, started.requestCode);
-		SettingWebActivity pay = (SettingWebActivity) AppRunner.follow(select);
+		SelectTicketTypeActivity types = toTicketTypes(select);
+		// The partner bank's offer is not for this card: the charges stay
+		RadioGroup offers = (RadioGroup) types.findViewById(R.id.linearLayout2);
+		assertEquals(1, offers.getChildCount());
+		offers.getChildAt(0).performClick();
+		assertTrue("offer refused", AppRunner.waitFor(() -> {
+			Dialog d = ShadowDialog.getLatestDialog();
+			return d instanceof AlertDialog && d.isShowing() && shadowOf((AlertDialog) d).getView() != null && !types.bnProcessing
+					&& types.getString(R.string.error_beaspecialoffer).equals(text((ViewGroup) shadowOf((AlertDialog) d).getView()));
+		}, 20000));
+		assertEquals(-1, offers.getCheckedRadioButtonId());
+		assertEquals("$93.00", text(types, R.id.transactionConfirmPriceAmount));
+		ShadowDialog.getLatestDialog().dismiss();
+		types.findViewById(R.id.btnTransactionConfirm).performClick();
+		assertTrue("payment page opened", AppRunner.waitFor(() -> shadowOf(types).peekNextStartedActivityForResult() != null, 20000));
+		org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(types).getNextStartedActivityForResult();
+		assertEquals(SelectTicketTypeActivity.RESULTLISTENER_PAYMENT, started.requestCode);
+		SettingWebActivity pay = AppRunner.start(SettingWebActivity.class, started.intent);
 		WebView wv = (WebView) pay.findViewById(R.id.webView);
 		String payUrl = shadowOf(wv).getLastLoadedUrl();
 		assertTrue(payUrl, payUrl.startsWith("https://ticketing.example/java/ticketapp/android/v1/pay/"));
 		String page = get(payUrl);
-		assertTrue(page, page.contains(seat[0]) && page.contains("400012"));
-		AppRunner.screenshot(pay, "73-movie-paymentpage");
-		// Not paid yet: the server refuses to confirm
-		assertTrue(tx("confirmpayment?key=" + payUrl.substring(payUrl.lastIndexOf('/') + 1)).contains("<code>16003</code>"));
+		assertTrue(page, page.contains(seat[0]) && page.contains("550000"));
+		AppRunner.screenshot(pay, "74-movie-paymentpage");
 		// "Pay now" (the page's link), then the page moves on to .../pay/inprogress/<key>, which the screen catches
 		String submit = link(page, "pay");
 		shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, submit);
@@ -90,11 +140,11 @@ public class MoviePurchaseTest {
 		assertTrue(inprogress, inprogress.endsWith("/v1/pay/inprogress/" + payUrl.substring(payUrl.lastIndexOf('/') + 1)));
 		shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, inprogress);
 		assertTrue(pay.isFinishing());
-		assertEquals(BasketActivity.RESULTLISTENER_NONMEMBERINFORM_CONFIRM, shadowOf(pay).getResultCode());
-		shadowOf(select).receiveResult(started.intent, shadowOf(pay).getResultCode(), shadowOf(pay).getResultIntent());
-		AlertDialog done = waitForAlert(select, select.getString(R.string.transaction_success));
+		assertEquals(SelectTicketTypeActivity.RESULTLISTENER_NONMEMBERINFORM_CONFIRM, shadowOf(pay).getResultCode());
+		shadowOf(types).receiveResult(started.intent, shadowOf(pay).getResultCode(), shadowOf(pay).getResultIntent());
+		AlertDialog done = waitForAlert(types, types.getString(R.string.transaction_success));
 		String msg = shadowOf(done).getMessage().toString();
-		assertTrue(msg, msg.contains("CL") && msg.contains("4000-12XX-XXXX-XXXX"));
+		assertTrue(msg, msg.contains("CL") && msg.contains("5500-00XX-XXXX-XXXX"));
 		assertFalse(get(seatPlanUrl(select)).contains("'" + seat[0] + "'"));
 	}
 
@@ -112,7 +162,7 @@ public class MoviePurchaseTest {
 		assertTrue(d.isShowing());
 		assertNull(shadowOf(show).peekNextStartedActivity());
 
-		// A seat taken by another buyer between the pick and the confirm
+		// A seat taken by another buyer between the pick and the hold
 		SelectSeatActivity select = login(show, R.id.login, R.id.membername, "member");
 		List<String[]> open = openSeats(select);
 		pick(select, open.get(0));
@@ -120,10 +170,15 @@ public class MoviePurchaseTest {
 		String other = between(tx("login?dev=other&user=demo&pwd=demo"), "<key>", "</key>");
 		assertTrue(tx("holdseat?key=" + other + "&showid=" + select.strShowId + "&seat=" + open.get(1)[0]).contains("<code>0</code>"));
 		select.findViewById(R.id.confirm).performClick();
+		SelectTicketTypeActivity types = (SelectTicketTypeActivity) AppRunner.follow(select);
 		waitForMessage(select.getString(R.string.transaction_holdseat_fail_heldbyother));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		AppRunner.idle();
+		assertTrue(types.isFinishing());
+		shadowOf(select).receiveResult(types.getIntent(), shadowOf(types).getResultCode(), null);
+		AppRunner.idle();
 		// A fresh plan: nothing picked, the taken seat no longer offered, the other one still is
+		assertFalse(select.isFinishing());
 		assertEquals("", ((TextView) select.findViewById(R.id.textSeat)).getText().toString());
 		String plan = get(seatPlanUrl(select));
 		assertFalse(plan.contains("'" + open.get(1)[0] + "'"));
@@ -212,6 +267,45 @@ public class MoviePurchaseTest {
 		((EditText) d.findViewById(field)).setText(text);
 		d.findViewById(R.id.confirm).performClick();
 		return d;
+	}
+
+	/** Confirm on the plan hands the seats on: SelectTicketTypeActivity holds them and shows the charges. */
+	static SelectTicketTypeActivity toTicketTypes(SelectSeatActivity select) throws Exception {
+		select.findViewById(R.id.confirm).performClick();
+		SelectTicketTypeActivity types = (SelectTicketTypeActivity) AppRunner.follow(select);
+		assertTrue("seats held", AppRunner.waitFor(() -> !types.bnProcessing && types.util.isHoldSeat()
+				&& !text(types, R.id.transactionConfirmPriceAmount).isEmpty(), 20000));
+		return types;
+	}
+
+	static Spinner spinner(SelectTicketTypeActivity types, int intRow) {
+		return (Spinner) ((ViewGroup) types.findViewById(R.id.linearLayout1)).getChildAt(intRow).findViewById(R.id.spinner1);
+	}
+
+	static String rowText(SelectTicketTypeActivity types, int intRow) {
+		return ((TextView) ((ViewGroup) types.findViewById(R.id.linearLayout1)).getChildAt(intRow).findViewById(R.id.transactionTicketType)).getText().toString();
+	}
+
+	static int row(SelectTicketTypeActivity types, String strText) {
+		for (int i = 0; i < ((ViewGroup) types.findViewById(R.id.linearLayout1)).getChildCount(); i++)
+			if (rowText(types, i).equals(strText))
+				return i;
+		throw new AssertionError("no row " + strText);
+	}
+
+	/** Sets a row's number of tickets and waits while the seats' types change. */
+	static void choose(SelectTicketTypeActivity types, int intRow, int intCount) throws Exception {
+		spinner(types, intRow).setSelection(intCount);
+		AppRunner.waitFor(() -> false, 300);
+		assertTrue(AppRunner.waitFor(() -> !types.bnProcessing, 20000));
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	static String text(ViewGroup layout) {
+		return ((TextView) layout.getChildAt(0)).getText().toString();
 	}
 
 	static String seatPlanUrl(SelectSeatActivity select) {

@@ -57,13 +57,9 @@ public class V2Api {
 
 		list(P + "showeventlist.api", "events");
 		list(P + "showlist.api", "shows");
-		StubServer.route(P + "filteredvenuelist.api", req -> Reply.json(data.getAsJsonObject("masterinfo").get("venueList").toString()));
 		StubServer.route(P + "showpricelist.api", req -> Reply.json(prices.toString()));
-		list(P + "showgroupcatsubcatlist.api", "showGroupCatSubCat");
 		list(P + "showeventsupportinfolist.api", "eventSupportInfo");
-		list(P + "showeventsupportinfonaturelist.api", "eventSupportInfoNatures");
 		list(P + "showgroupsupportinfolist.api", "showGroupSupportInfo");
-		list(P + "showgroupsupportinfonaturelist.api", "showGroupSupportInfoNatures");
 		list(P + "showgrouplist.api", "showGroups");
 		list(P + "showlocationlist.api", "locations");
 		list(C + "showacsschedulelist.api", "schedules");

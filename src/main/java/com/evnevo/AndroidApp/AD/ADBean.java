@@ -12,18 +12,16 @@ import com.evnevo.Tools.XML._AbstractSubData;
 /**
  * One banner of the ad list, read from an &lt;item&gt;. Each field is the child tag of that name,
  * or else the item's attribute of that name:
- * id, title, image (banner URL), url (click target), urlmode ("BROWSER" opens the external
+ * id, image (banner URL), url (click target), urlmode ("BROWSER" opens the external
  * browser, anything else ADActivity), timing (display time in ms) and log (impression URL,
  * optional). "href" stands in for a missing url.
  */
 public class ADBean extends _AbstractDataSet {
 	
-	public static final String URLMODE_BROWSER 		= "BROWSER";
 	public static final String URLMODE_INAPP 		= "INAPP";
 	public static final int DEFAULT_TIMING 			= 5000;
 	
 	public String strId;
-	public String strTitle;
 	public String strImageUrl;
 	public String strUrl;
 	public String strUrlMode;
@@ -34,7 +32,6 @@ public class ADBean extends _AbstractDataSet {
 	
 	public ADBean(_AbstractSubData sd) {
 		strId = read(sd, "id");
-		strTitle = read(sd, "title");
 		strImageUrl = read(sd, "image");
 		strUrl = read(sd, "url");
 		if (strUrl == null)
@@ -92,14 +89,6 @@ public class ADBean extends _AbstractDataSet {
 				}
 			}
 		}.start();
-	}
-	
-	/**
-	 * Not recycled here: a bean dropped with an old list may own the banner still on screen.
-	 */
-	@Override
-	public void finalize(){
-		dwBanner = null;
 	}
 	
 	/**

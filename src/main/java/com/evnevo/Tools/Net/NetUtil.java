@@ -47,7 +47,6 @@ public class NetUtil {
 	 * Text reply of getResultExtend.
 	 */
 	public static class StringHTTPResult {
-		protected int intStatus;
 		protected boolean bnNotChanged = false;
 		protected String strData = null;
 		protected String strETag = null;
@@ -92,11 +91,11 @@ public class NetUtil {
 		HttpURLConnection conn = request(strUrl, intTimeout, strETag, strLastMod, strUserAgent, true);
 		try{
 			StringHTTPResult result = new StringHTTPResult();
-			result.intStatus = conn.getResponseCode();
+			int intStatus = conn.getResponseCode();
 			result.strETag = conn.getHeaderField("ETag");
 			result.strLastModified = conn.getHeaderField("Last-Modified");
 			
-			if (result.intStatus == HttpURLConnection.HTTP_NOT_MODIFIED){
+			if (intStatus == HttpURLConnection.HTTP_NOT_MODIFIED){
 				result.bnNotChanged = true;
 				return result;
 			}

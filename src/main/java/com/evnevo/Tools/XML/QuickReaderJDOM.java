@@ -43,10 +43,6 @@ public class QuickReaderJDOM extends _AbstractSubData {
 		this.elm = elm;
 	}
 	
-	public Element getElement() {
-		return elm;
-	}
-	
 	protected static List<String> splitPath(String strPath) {
 		List<String> lsSeg = new ArrayList<String>();
 		if (strPath != null)

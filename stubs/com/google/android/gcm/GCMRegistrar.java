@@ -19,14 +19,6 @@ public final class GCMRegistrar {
 	private GCMRegistrar() {
 	}
 
-	/** Every device here supports GCM. */
-	public static void checkDevice(Context context) {
-	}
-
-	/** The manifest is not checked. */
-	public static void checkManifest(Context context) {
-	}
-
 	public static void register(Context context, String... senderIds) {
 		String strId = getRegistrationId(context);
 		if (strId.length() == 0) {

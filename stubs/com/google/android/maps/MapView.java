@@ -45,10 +45,6 @@ public class MapView extends FrameLayout {
 		return gpCenter;
 	}
 
-	public int getZoomLevel() {
-		return intZoom;
-	}
-
 	/** No zoom controls are shown. */
 	public void setBuiltInZoomControls(boolean on) {
 	}

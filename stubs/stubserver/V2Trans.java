@@ -27,16 +27,15 @@ public class V2Trans {
 		String id, showId, houseId, houseName, row, col, pz, block;
 		int x, y;
 		String status = "OPEN";		// OPEN, HOLD, SOLD, RESVD
-		String holder, tt, orderNo;
+		String holder, tt;
 		double price;
 		long holdUntil;
 	}
 
 	static class Session {
-		String key, dev, user, masked, dm;
+		String key, masked, dm;
 		boolean member, declined;
 		long lastUsed;
-		List<String> orders = new ArrayList<String>();
 	}
 
 	/** showId -> seatId -> seat, in plan order; built on first use. */
@@ -293,7 +292,6 @@ public class V2Trans {
 			if (m.has("strPassword") && !V2Api.str(m, "strPassword").equals(pwd))
 				throw new Fail(11004, "Invalid password");
 			ses.member = true;
-			ses.user = V2Api.str(m, "strUser");
 			ses.masked = V2Api.str(m, "strMaskedCreditCard");
 			ses.declined = m.has("bnCardDeclined") && m.get("bnCardDeclined").getAsBoolean();
 		} else {
@@ -311,7 +309,6 @@ public class V2Trans {
 		for (byte x : b)
 			key.append(String.format("%02x", x));
 		ses.key = key.toString();
-		ses.dev = req.query.get("dev");
 		ses.lastUsed = System.currentTimeMillis();
 		sessions.put(ses.key, ses);
 		JsonObject o = new JsonObject();
@@ -545,9 +542,7 @@ public class V2Trans {
 		for (Seat s : held) {
 			s.status = "SOLD";
 			s.holder = null;
-			s.orderNo = conf;
 		}
-		ses.orders.add(conf);
 		JsonObject o = new JsonObject();
 		o.addProperty("strConfirmationNo", conf);
 		o.addProperty("strMaskedCreditCard", ses.masked);

@@ -89,9 +89,13 @@ public final class AppRunner {
 		return c.get();
 	}
 
-	/** Starts the activity that 'from' started last, with its intent. */
+	/**
+	 * Starts the activity that 'from' started last, with its intent. A screen may start it from a
+	 * background load, so that start itself is waited for.
+	 */
 	@SuppressWarnings("unchecked")
 	public static Activity follow(Activity from) throws Exception {
+		waitFor(() -> shadowOf(from).peekNextStartedActivity() != null, 20000);
 		Intent i = shadowOf(from).getNextStartedActivity();
 		if (i == null)
 			throw new AssertionError("nothing started from " + from.getClass().getSimpleName());

@@ -121,9 +121,8 @@ public class BasketTest {
 		BasketActivity basket = openBasket(list);
 		Dialog preview = preview(basket);
 		preview.findViewById(R.id.confirm).performClick();
-		assertTrue(AppRunner.waitFor(() -> shadowOf(basket).peekNextStartedActivityForResult() != null, 20000));
-		Intent toPay = shadowOf(basket).peekNextStartedActivityForResult().intent;
 		SettingWebActivity pay = (SettingWebActivity) AppRunner.follow(basket);
+		Intent toPay = shadowOf(basket).peekNextStartedActivityForResult().intent;
 		WebView web = pay.findViewById(R.id.webView);
 		String url = toPay.getStringExtra("URL");
 		assertEquals(url, shadowOf(web).getLastLoadedUrl());

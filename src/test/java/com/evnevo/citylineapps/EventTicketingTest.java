@@ -56,7 +56,7 @@ public class EventTicketingTest {
 		AppRunner.screenshot(a, "91-eventshowdetail-loggedin");
 		a.spvList.get(0).setSelection(2);
 		a.findViewById(R.id.fasttran).performClick();
-		BestSeatsActivity best = (BestSeatsActivity) followWhenStarted(a);
+		BestSeatsActivity best = (BestSeatsActivity) AppRunner.follow(a);
 		List<String> held = held(key);
 		assertEquals(2, held.size());
 		assertTrue(AppRunner.waitFor(() -> best.ltTempSeatIdList.size() == 2, 20000));
@@ -79,7 +79,7 @@ public class EventTicketingTest {
 		int zoneB = firstRowOfZone(a, "2");
 		a.spvList.get(zoneB).setSelection(2);
 		a.findViewById(R.id.normaltran).performClick();
-		EventSeatingPlanActivity plan = (EventSeatingPlanActivity) followWhenStarted(a);
+		EventSeatingPlanActivity plan = (EventSeatingPlanActivity) AppRunner.follow(a);
 		String page = waitPage(plan.wvSeatPlan);
 		assertTrue(page.contains("function tapSeat") && page.contains("function hightlight") && page.contains("onload=\"init(); hightlight()\""));
 		List<String> first = new ArrayList<String>(plan.ltTempSeatIdList);
@@ -122,7 +122,7 @@ public class EventTicketingTest {
 		String key = login(a, "demo");
 		a.spvList.get(0).setSelection(1);
 		a.findViewById(R.id.fasttran).performClick();
-		BestSeatsActivity best = (BestSeatsActivity) followWhenStarted(a);
+		BestSeatsActivity best = (BestSeatsActivity) AppRunner.follow(a);
 		assertEquals(1, held(key).size());
 		assertTrue(AppRunner.waitFor(() -> best.ltTempSeatIdList.size() == 1, 20000));
 		best.findViewById(R.id.cancel).performClick();
@@ -131,7 +131,7 @@ public class EventTicketingTest {
 
 		a.spvList.get(0).setSelection(2);
 		a.findViewById(R.id.normaltran).performClick();
-		EventSeatingPlanActivity plan = (EventSeatingPlanActivity) followWhenStarted(a);
+		EventSeatingPlanActivity plan = (EventSeatingPlanActivity) AppRunner.follow(a);
 		assertEquals(2, held(key).size());
 		waitPage(plan.wvSeatPlan);
 		plan.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -168,7 +168,7 @@ public class EventTicketingTest {
 		String key = login(a, "demo");
 		a.spvList.get(0).setSelection(1);
 		a.findViewById(R.id.fasttran).performClick();
-		BestSeatsActivity best = (BestSeatsActivity) followWhenStarted(a);
+		BestSeatsActivity best = (BestSeatsActivity) AppRunner.follow(a);
 		assertTrue(AppRunner.waitFor(() -> best.ltTempSeatIdList.size() > 0, 20000));
 		best.findViewById(R.id.add2Basket).performClick();
 		waitDialog(best, R.string.event_add_to_basket_success).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -218,7 +218,7 @@ public class EventTicketingTest {
 		int max = a.showBean.intMaxTransaction;
 		a.spvList.get(0).setSelection(2);
 		a.findViewById(R.id.fasttran).performClick();
-		BestSeatsActivity best = (BestSeatsActivity) followWhenStarted(a);
+		BestSeatsActivity best = (BestSeatsActivity) AppRunner.follow(a);
 		assertTrue(AppRunner.waitFor(() -> best.ltTempSeatIdList.size() > 0, 20000));
 		best.findViewById(R.id.add2Basket).performClick();
 		waitDialog(best, R.string.event_add_to_basket_success);
@@ -243,7 +243,7 @@ public class EventTicketingTest {
 		String key = login(a, "demo");
 		a.spvList.get(0).setSelection(2);
 		a.findViewById(R.id.normaltran).performClick();
-		EventSeatingPlanActivity plan = (EventSeatingPlanActivity) followWhenStarted(a);
+		EventSeatingPlanActivity plan = (EventSeatingPlanActivity) AppRunner.follow(a);
 		waitPage(plan.wvSeatPlan);
 		List<String> mine = new ArrayList<String>(plan.ltTempSeatIdList);
 		String other = openSeats(plan, "1", 1).get(0);
@@ -330,11 +330,6 @@ public class EventTicketingTest {
 
 	static int firstRowOfZone(EventShowDetailActivity a, String pz) {
 		return a.spinnerItemPriceZoneList.indexOf(pz);
-	}
-
-	static Activity followWhenStarted(Activity from) throws Exception {
-		assertTrue(AppRunner.waitFor(() -> shadowOf(from).peekNextStartedActivity() != null, 20000));
-		return AppRunner.follow(from);
 	}
 
 	static AlertDialog waitDialog(Activity a, int message) throws Exception {

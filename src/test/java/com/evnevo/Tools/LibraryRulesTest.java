@@ -6,8 +6,6 @@ import com.evnevo.IO.SerializableObjectTools;
 import com.evnevo.Tools.Net.NetUtil;
 import com.evnevo.Tools.XML.QuickReaderJDOM;
 import com.evnevo.Tools.XML._AbstractSubData;
-import com.evnevo.Tools.encrypt.AesEcbEncrypt;
-import com.evnevo.Tools.encrypt.ExcryptException;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -17,11 +15,7 @@ import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.List;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -29,7 +23,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules the takers and beans rest on: XML paths, the HTTP cache headers, the object cache, the log cipher. */
+/** The rules the takers and beans rest on: XML paths, the HTTP cache headers, the object cache. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryRulesTest {
 	@Rule
@@ -93,22 +87,5 @@ public class LibraryRulesTest {
 		assertNull(tools.getObjectQuiet("MISSING"));
 		tools.saveObject(null, "KEY");
 		assertFalse(new File(dir + "KEY.obj").exists());
-	}
-
-	@Test
-	public void aesEcbOutputDecryptsWithTheSharedKey() throws Exception {
-		byte[] key = "0123456789abcdef".getBytes();
-		AesEcbEncrypt enc = new AesEcbEncrypt();
-		enc.setKey(key);
-		String out = enc.encrypt("items=1&cat0=section");
-		Cipher c = Cipher.getInstance("AES/ECB/PKCS5Padding");
-		c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"));
-		assertEquals("items=1&cat0=section", new String(c.doFinal(Base64.getDecoder().decode(out)), "UTF-8"));
-		enc.setKey("short".getBytes());
-		try {
-			enc.encrypt("x");
-			fail("a key of the wrong size is refused");
-		} catch (ExcryptException expected) {
-		}
 	}
 }

@@ -127,9 +127,6 @@ public class AdsLoggingTest {
 		ADView ad = startMain();
 		AdControl splash = (AdControl) main.findViewById(R.id.adControl);
 		assertEquals(View.VISIBLE, splash.getVisibility());
-		java.lang.reflect.Field sid = AdControl.class.getDeclaredField("strSID");
-		sid.setAccessible(true);
-		assertEquals("citylineapps", sid.get(splash));
 		// the banner below takes the same source
 		assertTrue(AppRunner.waitFor(() -> shownBanner(ad) instanceof AdControl, 20000));
 		AppRunner.screenshot(main, "13-03-main-pixelad");

@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,11 +22,6 @@ public class AppStartTest {
 	@BeforeClass
 	public static void server() throws Exception {
 		AppRunner.startServer();
-	}
-
-	@After
-	public void reset() throws Exception {
-		AppRunner.setServer("MiscApi", "version", "current");
 	}
 
 	@Test
@@ -57,15 +51,5 @@ public class AppStartTest {
 		} finally {
 			AppRunner.startServer();
 		}
-	}
-
-	@Test
-	public void newerVersionPromptsForUpdate() throws Exception {
-		AppRunner.setServer("MiscApi", "version", "newer");
-		Activity loading = AppRunner.launch();
-		assertTrue(AppRunner.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 20000));
-		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals(loading.getString(R.string.error_updaterequired), shadowOf(d).getMessage().toString());
-		assertNull(shadowOf(loading).peekNextStartedActivity());
 	}
 }

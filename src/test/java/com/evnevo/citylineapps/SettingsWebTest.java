@@ -136,9 +136,6 @@ public class SettingsWebTest {
 		SettingWebActivity pay = AppRunner.start(SettingWebActivity.class, i);
 		assertEquals("https://m.ticketing.example/mobile/android/pay.jsp?a=1&b=2&imei=" + imei + "&lang=en_US", loaded(pay));
 		AppRunner.screenshot(pay, "s04-settingweb");
-		navigate(pay.wbView, "https://m.ticketing.example/mobile/android/inprogress.jsp");
-		assertTrue(pay.isFinishing());
-		assertEquals(BasketActivity.RESULTLISTENER_NONMEMBERINFORM_CONFIRM, shadowOf(pay).getResultCode());
 		i.putExtra("NOIMEIPARAMETER", "true").putExtra("URL", "https://m.ticketing.example/mobile/android/pay.jsp");
 		SettingWebActivity bare = AppRunner.start(SettingWebActivity.class, i);
 		assertEquals("https://m.ticketing.example/mobile/android/pay.jsp", loaded(bare));

@@ -301,13 +301,12 @@ public class EventVenueMapActivity extends _Abstract4TabActivity implements _Int
     
     // The banner: the ad source decides what initalAD shows.
     isCalling[1] = rat.getADSourceTaker().getData(new BasicCallBack<Map<String, String>>() {
-      public void recivedData(Map<String, String> ads) {
-        isCalled[1] = true;
+      public void recivedData(Map<String, String> data) {
         isCalling[1] = false;
-        if (ads != null && ads.get("ADSOURCE") != null) {
-          mpAD = ads;
-          _Handler.post(new Runnable() { public void run() { initalAD(); }});
-        }
+        isCalled[1] = true;
+        mpAD = data;
+        if (isCalled[1])
+          initalAD();
       }
       public void onFail(Exception ex) {
         isCalling[1] = false;

@@ -72,7 +72,10 @@ public abstract class _AbstractActivity extends MapActivity {
 		super.onStart();
 		bnIsShowing=true;
 		// The screen's banner rotates the app's ad list when its source is MTELAD.
-		if (findViewById(R.id.adView) instanceof ADView) { ((ADView) findViewById(R.id.adView)).setADTaker(rat.getADTaker()); }
+		if (findViewById(R.id.adView) instanceof ADView)
+		{
+			((ADView) findViewById(R.id.adView)).setADTaker(rat.getADTaker());
+		}
 		// onStart and onResume both try to start logging; bnRuntimeLoggingRunning makes the second
 		// call a no-op. A new Timer and task are made each time because a cancelled
 		// java.util.Timer or TimerTask cannot be scheduled again.

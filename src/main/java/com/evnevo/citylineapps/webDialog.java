@@ -2,6 +2,7 @@ package com.evnevo.citylineapps;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
@@ -60,7 +61,7 @@ public class webDialog extends Dialog {
 				return true;
 			}
 			
-			public void onPageStarted(WebView view, String url) {
+			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				loadingFinished = false;
 				processBar.setVisibility(View.VISIBLE);
 			}

@@ -776,6 +776,7 @@ public class EventVenueActivity extends _Abstract4TabActivity implements _Interf
 	protected void loadEventList(List<ShowEventBean> eventList, Map<String,List<String>> mpEventShowList){
 		// With no event to show, a single header carries the no-event text, and its expand icon is
 		// hidden.
+		this.lytEventList.removeAllViews();
 		if(eventList!=null && eventList.size()>0){
 			for(final ShowEventBean evnetBean:eventList){
 				

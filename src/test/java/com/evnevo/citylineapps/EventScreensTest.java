@@ -120,6 +120,9 @@ public class EventScreensTest {
 		EventVenueActivity v = openVenue(2);
 		assertEquals("Studio Theatre", text(v, R.id.textCinemaName));
 		ViewGroup events = v.findViewById(R.id.eventlist);
+		v.processData(); // a second load finishing at once builds the list again: each event still shows once
+		AppRunner.idle();
+		assertEquals(2, events.getChildCount());
 		assertEquals(COMEDY, ((TextView) events.getChildAt(0).findViewById(R.id.cinamaname)).getText().toString());
 		List<TextView> dates = dateCells(events);
 		assertEquals(Arrays.asList(day(1, "21:00"), day(2, "21:00")), texts(dates));

@@ -1855,6 +1855,7 @@ public class BestSeatsActivity extends _Abstract4TabActivity {
 				/*
 				 * Receives the page width / height from the page script
 				 */
+				@android.webkit.JavascriptInterface
 				public void getWidth(String wid, String hei) {
 					if (ResourceTaker.ISDEBUG) {
 						Log.d(this.getClass().getName(),"width:" + wid + "/height:" + hei);

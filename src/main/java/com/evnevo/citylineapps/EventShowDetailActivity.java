@@ -3294,6 +3294,7 @@ public class EventShowDetailActivity extends _Abstract4TabActivity {
             		
             		new _AbstractViewController(EventShowDetailActivity.this._self, wvFloorPlan){
             	
+            	@android.webkit.JavascriptInterface
             	public void getWidth(String width, String height){
             		
             		if (ResourceTaker.ISDEBUG) Log.d(this.getClass().getName(), "width:"+width+"/height:"+height);

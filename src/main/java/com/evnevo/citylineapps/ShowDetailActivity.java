@@ -356,9 +356,11 @@ public class ShowDetailActivity extends _AbstractActivity {
 			 * Set the seat width for each seat
 			 * @param intWidth Suggested width
 			 */
+			@android.webkit.JavascriptInterface
 			public void setWidth(int intWidth)
 			{				
 			}
+			@android.webkit.JavascriptInterface
 			public boolean addSeat(String strSeatId,
 					String strSegmentId, String strSortOrder,String strTicketKey) {
 

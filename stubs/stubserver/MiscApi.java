@@ -50,6 +50,11 @@ public class MiscApi {
 		});
 		// The Amaze SDK's banner campaign: one line id|executionType|displayStyle|img1&img2|link|alertMsg|alertMsgLanguage|seconds|repeat
 		StubServer.route("/abnp", r -> Reply.text(data.get("abnp").getAsString()));
+		// The Amaze SDK's crazy (full-screen) ad of the zone: one line adType|timeout (s)|link; none for another zone
+		StubServer.route("/crazyad", r -> {
+			JsonElement ad = data.getAsJsonObject("crazyAd").get(String.valueOf(r.query.get("zone")));
+			return Reply.text(ad == null ? "" : ad.getAsString());
+		});
 		StubServer.route(BASE + "log.api", MiscApi::log);
 		StubServer.route(BASE + "registerpush.api", MiscApi::registerPush);
 		StubServer.route("/", MiscApi::page);

@@ -1,8 +1,9 @@
-// Stand-in for the missing part of the Amaze ad SDK (com.privevan.ad): one shared instance that starts ABNP banners; crazy ads are not shown.
+// Stand-in for the missing part of the Amaze ad SDK (com.privevan.ad): one shared instance that starts ABNP banners and shows crazy ads.
 package com.privevan.ad;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Build;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
@@ -66,9 +67,29 @@ public class AmazeAd {
 	}
 
 	/**
-	 * The crazy (full-screen) ad service is not rebuilt; nothing is shown.
+	 * Asks Constants.API_GET_CRAZYAD for the zone's crazy (full-screen) ad, one line
+	 * adType|timeout (s)|link, and shows it over the app in a CrazyAdActivity. An empty or broken
+	 * reply shows nothing.
 	 */
-	public void commitCrazyAd(String zone) {
-		Configure.Log("commitCrazyAd(" + zone + "): no crazy ad in this stand-in");
+	public void commitCrazyAd(final String zone) {
+		NetworkManager.GetInfo getInfo = new NetworkManager.GetInfo() {
+			@Override
+			protected void onPostExecute(String result) {
+				String[] infos = result == null ? new String[0] : result.trim().split("\\|", -1);
+				try {
+					Intent intent = new Intent(ctx, CrazyAdActivity.class);
+					intent.putExtra("adType", Integer.parseInt(infos[0].trim()));
+					intent.putExtra("timeout", Integer.parseInt(infos[1].trim()));
+					intent.putExtra("link", infos[2].trim());
+					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					ctx.startActivity(intent);
+				} catch (Exception e) {
+					Configure.Log("commitCrazyAd(" + zone + "): no crazy ad");
+				}
+			}
+		};
+		getInfo.setURL(new StringBuilder(Constants.API_GET_CRAZYAD).append("&dname=").append(Constants.UserName)
+				.append("&pid=").append(strPID).append("&did=").append(Constants.UDID).append("&zone=").append(zone).toString());
+		getInfo.excute();
 	}
 }

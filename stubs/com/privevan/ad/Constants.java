@@ -6,6 +6,8 @@ public class Constants {
 	public static String PACKAGE_NAME = "com.evnevo.citylineapps";
 	/** ABNP appends "&dname=..&pid=..&did=..&zone=..&size=..", so the base already carries a query. */
 	public static String API_GET_ABNP = "http://ads.example/abnp?v=1";
+	/** AmazeAd.commitCrazyAd appends "&dname=..&pid=..&did=..&zone=.." in the same way. */
+	public static String API_GET_CRAZYAD = "http://ads.example/crazyad?v=1";
 	public static String UserName = "";
 	public static String UDID = "";
 

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -139,6 +140,14 @@ public class AdsLoggingTest {
 	public void amazeBannerShowsTheCampaignsImagesAndOpensItsLink() throws Exception {
 		AppRunner.setServer("MiscApi", "adSource", "AMAZE");
 		ADView ad = startMain();
+		// the splash: the zone's crazy ad over the screen until its close button
+		assertTrue(AppRunner.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null, 20000));
+		Activity splash = AppRunner.follow(main);
+		ViewGroup crazy = (ViewGroup) ((ViewGroup) splash.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals("http://ads.example/splash.html", shadowOf((WebView) crazy.getChildAt(2)).getLastLoadedUrl());
+		AppRunner.screenshot(splash, "13-04-amaze-splash");
+		splash.findViewById(100).performClick();
+		assertTrue(splash.isFinishing());
 		assertTrue(AppRunner.waitFor(() -> shownBanner(ad) instanceof ABNPView && ((ABNPView) shownBanner(ad)).getChildCount() == 2, 20000));
 		AppRunner.screenshot(main, "13-04-main-amaze");
 		assertEquals(View.GONE, main.findViewById(R.id.adControl).getVisibility());

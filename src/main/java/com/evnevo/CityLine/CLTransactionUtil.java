@@ -66,7 +66,7 @@ public class CLTransactionUtil {
 	private double ftDeliveryCharge = 0;
 	private String strBonsPoints = null;
 	
-	public CLTransactionUtil(CLAPIUtil clUtil, String strUniqueDeviceId, 
+	protected CLTransactionUtil(CLAPIUtil clUtil, String strUniqueDeviceId, 
 			String strUsername, String strPassword, String strAuthCode) throws ExcryptException, CLAPIException{
 		this.clUtil = clUtil;
 		

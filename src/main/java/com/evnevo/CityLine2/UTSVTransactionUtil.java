@@ -112,7 +112,7 @@ public class UTSVTransactionUtil {
     private TimerTask eventticketingTimeTask = null;
 
 
-	public UTSVTransactionUtil(CLAPIUtil2 clUtil, String strUniqueDeviceId, String strUsername, String strPassword, String strAuthCode)
+	protected UTSVTransactionUtil(CLAPIUtil2 clUtil, String strUniqueDeviceId, String strUsername, String strPassword, String strAuthCode)
 			throws ExcryptException, CLAPI2Exception
 	{
 		this.clUtil = clUtil;

@@ -341,13 +341,13 @@ public class ResourceTaker extends _AbstractResourceTaker {
 
 	// v1 (movie) transaction
 	public CLTransactionUtil createUserTransaction(String strUser, String strPassword) throws ExcryptException, CLAPIException {
-		currentTransactionUtil = new CLTransactionUtil(clUtil, getDeviceId(), strUser, strPassword, null);
+		currentTransactionUtil = clUtil.createTransaction(getDeviceId(), strUser, strPassword, null);
 		return currentTransactionUtil;
 	}
 
 	/** A non-member logs in with the first 6 digits of the credit card. */
 	public CLTransactionUtil createAnonymousTransaction(String strCard) throws ExcryptException, CLAPIException {
-		currentTransactionUtil = new CLTransactionUtil(clUtil, getDeviceId(), null, null, strCard);
+		currentTransactionUtil = clUtil.createTransaction(getDeviceId(), null, null, strCard);
 		return currentTransactionUtil;
 	}
 
@@ -357,12 +357,12 @@ public class ResourceTaker extends _AbstractResourceTaker {
 
 	// v2 (event) transaction
 	public UTSVTransactionUtil createUserUTSVTransaction(String strUser, String strPassword) throws ExcryptException, CLAPI2Exception {
-		setCurrentUTSVTransaction(new UTSVTransactionUtil(clUtil2, getDeviceId(), strUser, strPassword, null));
+		setCurrentUTSVTransaction(clUtil2.createTransaction(getDeviceId(), strUser, strPassword, null));
 		return currentUTSVTransactionUtil;
 	}
 
 	public UTSVTransactionUtil createAnonymousUTSVTransaction(String strCard) throws ExcryptException, CLAPI2Exception {
-		setCurrentUTSVTransaction(new UTSVTransactionUtil(clUtil2, getDeviceId(), null, null, strCard));
+		setCurrentUTSVTransaction(clUtil2.createTransaction(getDeviceId(), null, null, strCard));
 		return currentUTSVTransactionUtil;
 	}
 

@@ -35,6 +35,7 @@ public class V2Trans {
 	static class Session {
 		String key, dev, user, masked, dm;
 		boolean member, declined;
+		boolean paid;		// the payment page's Pay went through; a non-member confirms only after it
 		long lastUsed;
 		List<String> orders = new ArrayList<String>();
 	}
@@ -219,6 +220,8 @@ public class V2Trans {
 			tidy(now);
 			if (op.equals("payment"))
 				return paymentPage(req);
+			if (op.equals("paymentsubmit"))
+				return paymentSubmit(req);
 			if (op.equals("paymentinprogress"))
 				return Reply.html("<HTML><BODY><h3>Payment in progress</h3><p>Please wait while your payment is processed.</p></BODY></HTML>");
 			if (op.equals("exit.jsp"))
@@ -537,6 +540,8 @@ public class V2Trans {
 		}
 		if (held.isEmpty())
 			throw new Fail(12810, "Basket is empty");
+		if (!ses.member && !ses.paid)
+			throw new Fail(16003, "Payment not received");
 		if (n != held.size() || !sent.equals(mine))
 			throw new Fail(17003, "Basket does not match the seats held");
 		if (ses.declined)
@@ -565,13 +570,28 @@ public class V2Trans {
 			h.append("<tr><td>Show ").append(s.showId).append("</td><td>").append(esc(s.houseName)).append(" ")
 					.append(esc(s.row)).append(s.col).append("</td><td>$").append(String.format(Locale.US, "%.2f", s.price)).append("</td></tr>");
 		h.append("</table><p>Total: $").append(String.format(Locale.US, "%.2f", c.get("ftTotalTicketAmount").getAsDouble())).append("</p>");
-		String next = serviceUrl() + "/paymentinprogress";
+		String next = serviceUrl() + "/paymentsubmit";
 		h.append("<form action=\"").append(next).append("\" method=\"get\"><input type=\"hidden\" name=\"key\" value=\"")
 				.append(ses.key).append("\"/>Card number <input name=\"card\" value=\"\"/> Expiry (MM/YY) <input name=\"expiry\"/>")
 				.append("<input type=\"submit\" value=\"Pay\"/></form>");
 		h.append("<p><a id=\"pay\" href=\"").append(next).append("?key=").append(ses.key).append("\">Pay now</a> ");
 		h.append("<a id=\"cancel\" href=\"").append(exit).append("\">Cancel</a></p></BODY></HTML>");
 		return Reply.html(h.toString());
+	}
+
+	/**
+	 * The payment page's Pay: a session with seats held is paid, and the page moves on to
+	 * "paymentinprogress", the address the app's payment screen catches. Without a session, the
+	 * payment page's own session-expired page.
+	 */
+	static Reply paymentSubmit(Request req) throws Fail {
+		Session ses = sessions.get(req.query.getOrDefault("key", ""));
+		if (ses == null)
+			return paymentPage(req);
+		ses.paid = !held(ses).isEmpty();
+		String next = serviceUrl() + "/paymentinprogress?key=" + ses.key;
+		return Reply.html("<HTML><HEAD><meta http-equiv=\"refresh\" content=\"0;url=" + next + "\"></HEAD><BODY><h3>Payment accepted</h3><a id=\"next\" href=\""
+				+ next + "\">Continue</a></BODY></HTML>");
 	}
 
 	static String esc(String s) {

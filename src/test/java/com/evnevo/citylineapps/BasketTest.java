@@ -127,8 +127,12 @@ public class BasketTest {
 		WebView web = pay.findViewById(R.id.webView);
 		String url = toPay.getStringExtra("URL");
 		assertEquals(url, shadowOf(web).getLastLoadedUrl());
-		// the page's "Pay now" leads to its "inprogress" address, which the screen takes as paid
+		// the page's "Pay now" pays, then moves on to its "inprogress" address, which the screen takes as paid
 		Matcher m = Pattern.compile("id=\"pay\" href=\"([^\"]+)\"").matcher(fetch(url));
+		assertTrue(m.find());
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, m.group(1));
+		assertEquals(m.group(1), shadowOf(web).getLastLoadedUrl());
+		m = Pattern.compile("id=\"next\" href=\"([^\"]+)\"").matcher(fetch(m.group(1)));
 		assertTrue(m.find());
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, m.group(1)));
 		assertTrue(pay.isFinishing());

@@ -121,7 +121,8 @@ public class BasketTest {
 		BasketActivity basket = openBasket(list);
 		Dialog preview = preview(basket);
 		preview.findViewById(R.id.confirm).performClick();
-		assertTrue(AppRunner.waitFor(() -> shadowOf(basket).peekNextStartedActivityForResult() != null, 20000));
+		// every start is logged for result too: wait for the payment page's own
+		assertTrue(AppRunner.waitFor(() -> shadowOf(basket).peekNextStartedActivityForResult().requestCode == BasketActivity.RESULTLISTENER_CONFIRMDIALOG, 20000));
 		Intent toPay = shadowOf(basket).peekNextStartedActivityForResult().intent;
 		SettingWebActivity pay = (SettingWebActivity) AppRunner.follow(basket);
 		WebView web = pay.findViewById(R.id.webView);

@@ -122,7 +122,7 @@ public class BasketTest {
 		Dialog preview = preview(basket);
 		preview.findViewById(R.id.confirm).performClick();
 		SettingWebActivity pay = (SettingWebActivity) AppRunner.follow(basket);
-		Intent toPay = shadowOf(basket).peekNextStartedActivityForResult().intent;
+		Intent toPay = pay.getIntent();
 		WebView web = pay.findViewById(R.id.webView);
 		String url = toPay.getStringExtra("URL");
 		assertEquals(url, shadowOf(web).getLastLoadedUrl());

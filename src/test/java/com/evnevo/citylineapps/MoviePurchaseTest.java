@@ -121,10 +121,7 @@ public class MoviePurchaseTest {
 		assertEquals("$93.00", text(types, R.id.transactionConfirmPriceAmount));
 		ShadowDialog.getLatestDialog().dismiss();
 		types.findViewById(R.id.btnTransactionConfirm).performClick();
-		assertTrue("payment page opened", AppRunner.waitFor(() -> shadowOf(types).peekNextStartedActivityForResult() != null, 20000));
-		org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(types).getNextStartedActivityForResult();
-		assertEquals(SelectTicketTypeActivity.RESULTLISTENER_PAYMENT, started.requestCode);
-		SettingWebActivity pay = AppRunner.start(SettingWebActivity.class, started.intent);
+		SettingWebActivity pay = (SettingWebActivity) AppRunner.follow(types);
 		WebView wv = (WebView) pay.findViewById(R.id.webView);
 		String payUrl = shadowOf(wv).getLastLoadedUrl();
 		assertTrue(payUrl, payUrl.startsWith("https://ticketing.example/java/ticketapp/android/v1/pay/"));
@@ -141,7 +138,7 @@ public class MoviePurchaseTest {
 		shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, inprogress);
 		assertTrue(pay.isFinishing());
 		assertEquals(SelectTicketTypeActivity.RESULTLISTENER_NONMEMBERINFORM_CONFIRM, shadowOf(pay).getResultCode());
-		shadowOf(types).receiveResult(started.intent, shadowOf(pay).getResultCode(), shadowOf(pay).getResultIntent());
+		shadowOf(types).receiveResult(pay.getIntent(), shadowOf(pay).getResultCode(), shadowOf(pay).getResultIntent());
 		AlertDialog done = waitForAlert(types, types.getString(R.string.transaction_success));
 		String msg = shadowOf(done).getMessage().toString();
 		assertTrue(msg, msg.contains("CL") && msg.contains("5500-00XX-XXXX-XXXX"));

@@ -55,7 +55,7 @@ public class SelectSeatActivity extends _AbstractActivity {
 
 	/** Seats chosen on the plan, in the order tapped, with their price zones. */
 	final List<String> selectedSeatList = new ArrayList<String>();
-	final HashMap<String, String> mpSeatPriceZone = new HashMap<String, String>();
+	final Map<String, String> mpSeatPriceZone = new HashMap<String, String>();
 	boolean bnProcessing = false;
 
 	WebView wvSeatPlan;
@@ -272,6 +272,11 @@ public class SelectSeatActivity extends _AbstractActivity {
 
 	void showCinemaName() {
 		if (miscBean == null || showBean == null) return;
+		txtCinemaName.setText(getCinemaName(rat, miscBean, strVenueId, showBean));
+	}
+
+	/** The cinema and hall of a show, "cinema - hall", in the current language. */
+	static String getCinemaName(ResourceTaker rat, MiscellaneousBean miscBean, String strVenueId, ShowBean showBean) {
 		boolean bnEng = rat.getCurrentLang().equals("en_US");
 		String strVenue = "", strHall = "";
 		for (VenueBean vb : miscBean.venueList) {
@@ -280,7 +285,7 @@ public class SelectSeatActivity extends _AbstractActivity {
 		for (VenueFacilityBean vfb : miscBean.venueFacilityList) {
 			if (vfb.strId.equals(showBean.strVenueFacilityId)) strHall = bnEng ? vfb.strName_eng : vfb.strName_tc;
 		}
-		txtCinemaName.setText(strVenue + " - " + strHall);
+		return strVenue + " - " + strHall;
 	}
 
 	/** Loads the plan page afresh; the page shows the seats held by others as taken. */

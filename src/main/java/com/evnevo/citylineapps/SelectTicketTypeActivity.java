@@ -25,8 +25,6 @@ import com.evnevo.CityLine.Beans.MiscellaneousBean;
 import com.evnevo.CityLine.Beans.ShowBean;
 import com.evnevo.CityLine.Beans.TicketPriceBean;
 import com.evnevo.CityLine.Beans.TicketTypeBean;
-import com.evnevo.CityLine.Beans.VenueBean;
-import com.evnevo.CityLine.Beans.VenueFacilityBean;
 import com.evnevo.Tools.Threading.MapIOThread;
 
 import java.net.UnknownHostException;
@@ -178,16 +176,7 @@ public class SelectTicketTypeActivity extends _AbstractActivity {
 		scheduleSdf.setTimeZone(TimeZone.getTimeZone("GMT+8:00"));
 		txtMovieName.setText(bnEng ? showBean.strName_eng : showBean.strName_tc);
 		txtSchedule.setText(scheduleSdf.format(showBean.dtShowDateTime));
-		if (miscBean != null) {
-			String strVenue = "", strHall = "";
-			for (VenueBean vb : miscBean.venueList) {
-				if (vb.strId.equals(strVenueId)) strVenue = bnEng ? vb.strName_eng : vb.strName_tc;
-			}
-			for (VenueFacilityBean vfb : miscBean.venueFacilityList) {
-				if (vfb.strId.equals(showBean.strVenueFacilityId)) strHall = bnEng ? vfb.strName_eng : vfb.strName_tc;
-			}
-			txtCinemaName.setText(strVenue + " - " + strHall);
-		}
+		if (miscBean != null) txtCinemaName.setText(SelectSeatActivity.getCinemaName(rat, miscBean, strVenueId, showBean));
 		showSeats();
 
 		// A row for each ticket type of each price zone picked; the zone's first type takes all its seats.
@@ -290,12 +279,10 @@ public class SelectTicketTypeActivity extends _AbstractActivity {
 		final Map<String, List<TicketPriceBean>> mpZoneTicket = getZoneTicketList();
 		// Numbers that don't add up are told on confirm.
 		if (mpZoneTicket == null) return;
-		if (util.isHoldSeat()) {
-			List<String> ticketTypeList = new ArrayList<String>();
-			List<Double> priceAmountList = new ArrayList<Double>();
-			fillTicketTypeList(mpZoneTicket, ticketTypeList, priceAmountList);
-			if (ticketTypeList.equals(heldTicketTypeList) && priceAmountList.equals(heldPriceAmountList)) return;
-		}
+		final List<String> ticketTypeList = new ArrayList<String>();
+		final List<Double> priceAmountList = new ArrayList<Double>();
+		fillTicketTypeList(mpZoneTicket, ticketTypeList, priceAmountList);
+		if (util.isHoldSeat() && ticketTypeList.equals(heldTicketTypeList) && priceAmountList.equals(heldPriceAmountList)) return;
 		bnProcessing = true;
 		showLoading(getResources().getString(R.string.loading_win_title),
 				getResources().getString(R.string.loading_msg_transaction), null);
@@ -303,10 +290,9 @@ public class SelectTicketTypeActivity extends _AbstractActivity {
 			public Map kickOff(Map input) throws Throwable {
 				try {
 					boolean bnFirstHold = !util.isHoldSeat();
-					List<String> ticketTypeList = new ArrayList<String>();
-					List<Double> priceAmountList = new ArrayList<Double>();
-					fillTicketTypeList(mpZoneTicket, ticketTypeList, priceAmountList);
 					util.holdSeat(null, ticketTypeList, priceAmountList);
+					heldTicketTypeList = ticketTypeList;
+					heldPriceAmountList = priceAmountList;
 					if (bnFirstHold) {
 						// The hold puts the seats in row order: each seat is given its zone's ticket again.
 						List<String> heldTypeList = new ArrayList<String>();
@@ -314,8 +300,8 @@ public class SelectTicketTypeActivity extends _AbstractActivity {
 						fillTicketTypeList(mpZoneTicket, heldTypeList, heldPriceList);
 						if (!heldTypeList.equals(ticketTypeList) || !heldPriceList.equals(priceAmountList))
 							util.holdSeat(null, heldTypeList, heldPriceList);
-						ticketTypeList = heldTypeList;
-						priceAmountList = heldPriceList;
+						heldTicketTypeList = heldTypeList;
+						heldPriceAmountList = heldPriceList;
 						final List<CLAPIUtil.SpecialOfferBean> offerList = util.getSpecialOfferBeanList();
 						_Handler.post(new Runnable() {
 							public void run() {
@@ -323,8 +309,6 @@ public class SelectTicketTypeActivity extends _AbstractActivity {
 							}
 						});
 					}
-					heldTicketTypeList = ticketTypeList;
-					heldPriceAmountList = priceAmountList;
 					showCharges();
 				} catch (Exception ex) {
 					transactionFail(ex);

@@ -83,7 +83,7 @@ public class ADSourceTaker extends _AbstractHTTPTaker<Map<String,String>> {
 				// handle either key being absent.
 				if (qr.getTagText("itemsInfo.adkey") != null) {
 					mpReturn.put(MTEL_AD_SOURCE, qr.getTagText("itemsInfo.adkey"));
-					strCurSource = qr.getTagText("adkey");				
+					strCurSource = qr.getTagText("itemsInfo.adkey");
 				}
 				if (qr.getTagText("itemsInfo.adparam") != null) {
 					mpReturn.put(MTEL_AD_PARAM, qr.getTagText("itemsInfo.adparam"));		

@@ -428,8 +428,8 @@ public class ADView extends LinearLayout {
 
 	/**
 	 * intAdStartTime = 0 makes the elapsed time exceed any item timing, so the flipper fetches at
-	 * once. The run happens on a new thread, off the caller's thread, and may overlap a timer
-	 * tick.
+	 * once. The run happens on a new thread, off the caller's thread, and waits for any timer
+	 * tick in progress.
 	 */
 	public void refreshAD() {
 		if (vwMTelAD.getVisibility() == View.VISIBLE) {
@@ -622,7 +622,7 @@ public class ADView extends LinearLayout {
 	 * frozen, the tick is skipped.
 	 */
 	protected TimerTask adFlipperTimeTask = new TimerTask() {
-		public void run() {
+		public synchronized void run() {
 
 			if (bnADSwitching || bnFreezeAD) {
 				return;

@@ -292,8 +292,9 @@ public class CacheUtil {
 			// after at most MAXDAYLEFT (5) passes.
 			while(intTotalFileSize >= MAXFILESIZE && intDayLeft > 0){
 				intTotalFileSize = 0;
-				// add() is cumulative on the same Calendar, so each pass subtracts from the
-				// previous cutoff rather than from now.
+				// The cutoff is taken from now on each pass, so it moves one day closer as
+				// intDayLeft shrinks.
+				dtOutdate = Calendar.getInstance();
 				dtOutdate.add(Calendar.DATE, 0 - intDayLeft);
 				fleTmpFiles = fleCachePath.listFiles();
 				for(int itr = 0; itr < fleTmpFiles.length; itr++){

@@ -9,6 +9,7 @@ import com.evnevo.Tools.Net.NetUtil;
 import com.evnevo.citylineapps.ResourceTaker;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -76,7 +77,8 @@ public class _AbstractGCMBaseIntentService extends GCMBaseIntentService {
 			new Thread() {
 				public void run() {
 					try {
-						NetUtil.getResultInputStream(url.toString(), 30000, null, null);
+						InputStream is = NetUtil.getResultInputStream(url.toString(), 30000, null, null);
+						if (is != null) is.close();
 					} catch (IllegalStateException e) {
 			        	if(_AbstractGCMBaseIntentService.this.ISDEBUG) Log.e(this.getClass().getName(), "GCM Error Occur.", e);
 					} catch (ClientProtocolException e) {

@@ -89,6 +89,7 @@ public abstract class _AbstractKeyTaker<D, I> implements _InterfaceFreeableData{
 			final BasicCallBack<D> cb){
 		// While a load for this key is running, the callback only joins the queue and gets that
 		// load's result; no second thread starts.
+		synchronized(this){
 		if(bnCalling.get(objKey)!=null && bnCalling.get(objKey)){
 			vtCallBack.get(objKey).add(cb);
 		}else{
@@ -130,13 +131,18 @@ public abstract class _AbstractKeyTaker<D, I> implements _InterfaceFreeableData{
 					}finally{
 						// Runs on success and failure, so the next loadData for this key starts a
 						// fresh thread.
-						_AbstractKeyTaker.this.bnCalling.put(objKey,false);
-						_AbstractKeyTaker.this.runningThread.remove(objKey);					
+						synchronized(_AbstractKeyTaker.this){
+							if(_AbstractKeyTaker.this.runningThread.get(objKey)==this){
+								_AbstractKeyTaker.this.bnCalling.put(objKey,false);
+								_AbstractKeyTaker.this.runningThread.remove(objKey);
+							}
+						}
 					}
 					return mpIn;
 				}
 			});
 			this.runningThread.get(objKey).start();
+		}
 		}
 		
 	}
@@ -146,8 +152,13 @@ public abstract class _AbstractKeyTaker<D, I> implements _InterfaceFreeableData{
 	 * run, then the queue is emptied.
 	 */
 	protected void processFail(I objKey, Exception e){
-		this.bnCalling.put(objKey,false);
-		for(BasicCallBack<D> i: vtCallBack.get(objKey)){
+		ArrayList<BasicCallBack<D>> callBacks;
+		synchronized(this){
+			this.bnCalling.put(objKey,false);
+			callBacks = new ArrayList<BasicCallBack<D>>(vtCallBack.get(objKey));
+			vtCallBack.get(objKey).clear();
+		}
+		for(BasicCallBack<D> i: callBacks){
 			try{
 				i.onFail(e);
 			}catch(Exception e2){
@@ -156,7 +167,6 @@ public abstract class _AbstractKeyTaker<D, I> implements _InterfaceFreeableData{
 				}
 			}
 		}
-		vtCallBack.get(objKey).clear();
 	}
 	
 	/**
@@ -164,8 +174,13 @@ public abstract class _AbstractKeyTaker<D, I> implements _InterfaceFreeableData{
 	 * run, then the queue is emptied.
 	 */
 	protected void processCompleted(I objKey, D data){
-		this.bnCalling.put(objKey,false);
-		for(BasicCallBack<D> i: this.vtCallBack.get(objKey)){
+		ArrayList<BasicCallBack<D>> callBacks;
+		synchronized(this){
+			this.bnCalling.put(objKey,false);
+			callBacks = new ArrayList<BasicCallBack<D>>(this.vtCallBack.get(objKey));
+			this.vtCallBack.get(objKey).clear();
+		}
+		for(BasicCallBack<D> i: callBacks){
 			try{
 				i.recivedData(data);
 			}catch(Exception e2){
@@ -174,7 +189,6 @@ public abstract class _AbstractKeyTaker<D, I> implements _InterfaceFreeableData{
 				}
 			}
 		}
-		this.vtCallBack.get(objKey).clear();
 		
 		
 	}

@@ -479,12 +479,12 @@ public abstract class _AbstractResourceTaker {
 	
 	
 	/**
-	 * Returns true and reapplies the app locale only when it already equals the locale of rs;
+	 * Returns true and reapplies the app locale only when it differs from the locale of rs;
 	 * otherwise rs is left untouched.
 	 */
 	public boolean fixCurrentLanguage(Resources rs){
 		
-		if (getCurrentLocale().equals(rs.getConfiguration().locale)){
+		if (!getCurrentLocale().equals(rs.getConfiguration().locale)){
 			if (ISDEBUG)
 				Log.d(getClass().getName(), "AppLang: " + getCurrentLocale());
 			if (ISDEBUG)
@@ -547,8 +547,8 @@ public abstract class _AbstractResourceTaker {
 	}
 	
 	/**
-	 * Runs on a pool thread, so callbacks arrive off the UI thread. An OutOfMemoryError reaches
-	 * neither recivedData nor onFail.
+	 * Runs on a pool thread, so callbacks arrive off the UI thread. An OutOfMemoryError is
+	 * reported through onFail.
 	 */
 	protected class ImageDownloader implements Runnable, Serializable{
 
@@ -572,6 +572,7 @@ public abstract class _AbstractResourceTaker {
 				
 			}catch (OutOfMemoryError oome) {
 				handleOutOfMemoryError(oome);
+				callBack.onFail(new Exception(oome));
 				
 			}finally{
 				try {

@@ -74,7 +74,7 @@ public abstract class _AbstractTaker<K> implements _InterfaceFreeableData{
 	/**
 	 * While a load is running, cb is only queued and receives that load's result.
 	 */
-	protected void loadData(final BasicCallBack<K> cb){
+	protected synchronized void loadData(final BasicCallBack<K> cb){
 		if (!bnCalling){
 			bnCalling = true;
 			vtCallBack.add(cb);
@@ -113,10 +113,13 @@ public abstract class _AbstractTaker<K> implements _InterfaceFreeableData{
 						_AbstractTaker.this.onError(e);
 						_AbstractTaker.this.processFail(e);
 					}finally{
-						// Runs after all callbacks, so a callback that calls getData at once still
-						// sees bnCalling false.
-						_AbstractTaker.this.bnCalling = false;
-						_AbstractTaker.this.runningThread = null;
+						// Leaves the state alone when a callback has already started a newer load.
+						synchronized (_AbstractTaker.this) {
+							if (_AbstractTaker.this.runningThread == this) {
+								_AbstractTaker.this.bnCalling = false;
+								_AbstractTaker.this.runningThread = null;
+							}
+						}
 					}
 					
 					return mpIn;
@@ -133,12 +136,17 @@ public abstract class _AbstractTaker<K> implements _InterfaceFreeableData{
 	
 	/**
 	 * Each callback is isolated; one throwing does not stop the rest, and the list is emptied
-	 * afterwards.
+	 * before they run.
 	 */
 	protected void processFail(Exception e){
-		bnCalling = false;
+		ArrayList<BasicCallBack<K>> callBacks;
+		synchronized (this) {
+			bnCalling = false;
+			callBacks = new ArrayList<BasicCallBack<K>>(vtCallBack);
+			vtCallBack.clear();
+		}
 		
-		for (BasicCallBack<K> i : vtCallBack) {
+		for (BasicCallBack<K> i : callBacks) {
 			
 			try{
 				i.onFail(e);
@@ -148,15 +156,19 @@ public abstract class _AbstractTaker<K> implements _InterfaceFreeableData{
 			}
 			
 		}
-		vtCallBack.clear();
 	}
 	
 	
 	
 	protected void processCompleted(K data){
-		bnCalling = false;
+		ArrayList<BasicCallBack<K>> callBacks;
+		synchronized (this) {
+			bnCalling = false;
+			callBacks = new ArrayList<BasicCallBack<K>>(vtCallBack);
+			vtCallBack.clear();
+		}
 		
-		for (BasicCallBack<K> i : vtCallBack){
+		for (BasicCallBack<K> i : callBacks){
 				try{
 					i.recivedData(data);
 				}catch(Exception e){
@@ -164,7 +176,6 @@ public abstract class _AbstractTaker<K> implements _InterfaceFreeableData{
 						Log.d(getClass().getName(), "processCompleted: failed on calling CallBack", e);
 				}
 			}
-		vtCallBack.clear();
 	}
 	
 	

@@ -54,7 +54,7 @@ public class ShowBean extends _AbstractNameBean
 
 		String strSalesStartDateTime=sd.getTagText("SALES_START_DATETIME");
 		if(_AbstractResourceTaker.ISDEBUG)
-			Log.d(getClass().getName(), strSalesStartDateTime);
+			Log.d(getClass().getName(), String.valueOf(strSalesStartDateTime));
 		if(strSalesStartDateTime!=null)
 		dtSalesStartDateTime=CLAPIUtil.parameterSdf.parse(strSalesStartDateTime);
 

@@ -28,7 +28,7 @@ public class TicketPriceBean extends _AbstractBaseBean {
             // Uses parameterSdf, not the showSdf used for show group dates.
             this.dtEffectiveStartDateTime=CLAPIUtil.parameterSdf.parse(strEffectiveStartDateTime);
             String strEffectiveEndDateTime=sd.getTagText("EFFECTIVE_END_DATETIME");
-            this.dtEffectiveEndDateTime=CLAPIUtil.parameterSdf.parse(strEffectiveEndDateTime);        
+            this.dtEffectiveEndDateTime=strEffectiveEndDateTime==null ? null : CLAPIUtil.parameterSdf.parse(strEffectiveEndDateTime);        
         }
     }    
 }

@@ -15,8 +15,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.Timer;
-import java.util.TimerTask;
 
 /**
  * Holds one login session with the ticketing service and the local copy of its basket. Show and
@@ -107,9 +105,6 @@ public class UTSVTransactionUtil {
     private double ftDeliveryCharge = 0.0;
 
     protected GregorianCalendar gcLoginDateTime;
-
-    private Timer timer = new Timer();
-    private TimerTask eventticketingTimeTask = null;
 
 
 	protected UTSVTransactionUtil(CLAPIUtil2 clUtil, String strUniqueDeviceId, String strUsername, String strPassword, String strAuthCode)
@@ -284,6 +279,14 @@ public class UTSVTransactionUtil {
 
 	public List<ShowBean> getShowBeanList()
 	{
+		showDataList.clear();
+		for (String strId : showIdList)
+		{
+			if (showBeanById.get(strId) != null)
+			{
+				showDataList.add(showBeanById.get(strId));
+			}
+		}
 		return showDataList;
 	}
 
@@ -376,7 +379,7 @@ public class UTSVTransactionUtil {
 		{
 			throw new IllegalStateException("Cannot hold seat after logout");
 		}
-		else if (!showIdList.contains(strShowId) && (showBeanById.get(strShowId) == null))
+		else if (showBeanById.get(strShowId) == null)
 		{
 			throw new IllegalStateException("Please addShow before hold seat");
 		}
@@ -636,7 +639,7 @@ public class UTSVTransactionUtil {
 						remainSeatId.add(seatId+"_"+bean.strSeatSubId);
 
 						mpTransactionBean.put(seatId+"_"+bean.strSeatSubId, bean);
-						addSeat(strShowId, strPriceZone, seatId);
+						addSeat(strShowId, strPriceZone, seatId+"_"+bean.strSeatSubId);
 					}
 				}
 			}
@@ -677,8 +680,8 @@ public class UTSVTransactionUtil {
 			List<Double> priceAmountList = new ArrayList<Double>();
 			List<String> addBlockIdList = new ArrayList<String>();
 			// The i-th seat to add takes the ticket type and price of the i-th bean in
-			// ltRemoveSeat. ltRemoveSeat must hold at least as many beans as ltAddSeat, or get(i)
-			// throws IndexOutOfBoundsException.
+			// ltRemoveSeat, or the given default ticket type and price when ltRemoveSeat has no
+			// i-th bean.
 			for (int i=0;i<ltAddSeat.size();i++)
 			{
 				String addSeatId = ltAddSeat.get(i);
@@ -690,13 +693,15 @@ public class UTSVTransactionUtil {
 				{
 					if (seatId.equals(addSeatId))
 					{
-						TransactionSeatBean removedSeat = ltRemoveSeat.get(i);
+						TransactionSeatBean removedSeat = i < ltRemoveSeat.size() ? ltRemoveSeat.get(i) : null;
+						String strTicketTypeId = removedSeat != null ? removedSeat.strSeatTicketType : strDefTicketTypeId;
+						Double dbPriceAmount = removedSeat != null ? removedSeat.ftSeatPriceAmount : dbDefPriceAmount;
 						if (ISDEBUG)
 						{
-							Log.d(this.getClass().getName(), "AddSeatTicketType: "+removedSeat.strSeatTicketType);
+							Log.d(this.getClass().getName(), "AddSeatTicketType: "+strTicketTypeId);
 						}
-						ticketTypeIdList.add(removedSeat.strSeatTicketType);
-						priceAmountList.add(removedSeat.ftSeatPriceAmount);
+						ticketTypeIdList.add(strTicketTypeId);
+						priceAmountList.add(dbPriceAmount);
 
 						int pos = seatIdList.indexOf(addSeatId);
 						// The block id is taken from the same position in blockIdList as the
@@ -821,11 +826,11 @@ public class UTSVTransactionUtil {
 			transactionSeatBean.strDetail_Desc_TC = strDetail_Desc_TC;
 			transactionSeatBean.strDetail_Desc_SC = strDetail_Desc_SC;
 
-			mpTransactionBean.put(strSeatId, transactionSeatBean);
+			mpTransactionBean.put(strSeatId+"_"+strSeatSubId, transactionSeatBean);
 
 			seatIdList.add(strSeatId);
 			transactionSeatBeanList.add(transactionSeatBean);
-			addSeat(showData.strId, strPriceZone, strSeatId);
+			addSeat(showData.strId, strPriceZone, strSeatId+"_"+strSeatSubId);
 		}
 		mpTransactionSeatBeanByShowId.put(showIdPriceZoneKey, mpTransactionBean);
 
@@ -1250,7 +1255,13 @@ public class UTSVTransactionUtil {
 	public void releaseAllTempBestSeats()
 		throws ExcryptException, CLAPI2Exception, ParseException
 	{
-		releaseSeats(showIdList, showPriceZoneList, showIdPriceZoneSeatIdSeatSubIdList);
+		Map<String, List<TransactionSeatBean>> mpTempList = new HashMap<String, List<TransactionSeatBean>>(mpTempTransactionSeatBeanList);
+		for (Map.Entry<String, List<TransactionSeatBean>> entry : mpTempList.entrySet())
+		{
+			String showIdPriceZoneKey = entry.getKey();
+			int pos = showIdPriceZoneKey.lastIndexOf("_");
+			releaseShowTempBestSeats(showIdPriceZoneKey.substring(0, pos), showIdPriceZoneKey.substring(pos + 1), entry.getValue());
+		}
 	}
 
 	public String getPaymentUrl()

@@ -42,13 +42,16 @@ public class SerializableObjectTools {
 		if (!fle.isFile())
 			return null;
 		ObjectInputStream ois = null;
+		FileInputStream fis = null;
 		try{
-			ois = new ObjectInputStream(new BufferedInputStream(new FileInputStream(fle)));
+			fis = new FileInputStream(fle);
+			ois = new ObjectInputStream(new BufferedInputStream(fis));
 			return ois.readObject();
 		}catch (Exception e) {
 			return null;
 		}finally{
 			try{ ois.close(); } catch (Exception e) {/* Just for safety */}
+			try{ if (fis != null) fis.close(); } catch (Exception e) {/* Just for safety */}
 		}
 	}
 	

@@ -139,7 +139,13 @@ public class NetUtil {
 	public static void downloadFile(String strUrl, File fleTarget, int intTimeout) throws IOException{
 		InputStream is = getResultInputStream(strUrl, intTimeout, null, null);
 		// A part file of its own, moved over the target at once: a reader never meets a missing or half file.
-		File flePart = File.createTempFile(fleTarget.getName(), ".part", fleTarget.getAbsoluteFile().getParentFile());
+		File flePart;
+		try{
+			flePart = File.createTempFile(fleTarget.getName() + ".dl", ".part", fleTarget.getAbsoluteFile().getParentFile());
+		}catch (IOException e) {
+			try{ is.close(); } catch (Exception e2) {/* Just for safety */}
+			throw e;
+		}
 		boolean bnDone = false;
 		try{
 			OutputStream os = new FileOutputStream(flePart);

@@ -41,7 +41,7 @@ public class WGS84Util {
 	
 	    // Central angle in radians from the unit vectors' dot product, times the radius; one
 	    // degree of longitude on the equator gives about 111.3 km.
-	    double KiloDist = Math.acos(
+	    double KiloDist = Math.acos(Math.max(-1.0, Math.min(1.0,
 	            Math.cos(lat1)
 	            * Math.cos(lon1)
 	            * Math.cos(lat2)
@@ -52,7 +52,7 @@ public class WGS84Util {
 	            * Math.sin(lon2)
 	            + Math.sin(lat1)
 	            * Math.sin(lat2)
-	    )
+	    )))
 	    * earthRadiusKilometers;
 	
 	    return KiloDist;

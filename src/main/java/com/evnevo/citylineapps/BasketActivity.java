@@ -207,6 +207,7 @@ public class BasketActivity extends _Abstract4TabActivity{
 									public void run() {
 										dismissLoading();
 										FinishTransactionDialog finishTransactionDialog = new FinishTransactionDialog(_self);
+										finishDialog = finishTransactionDialog;
 										finishTransactionDialog.getWindow();
 										finishTransactionDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 										finishTransactionDialog.show();
@@ -274,8 +275,9 @@ public class BasketActivity extends _Abstract4TabActivity{
 									strMessage = getResources().getString(R.string.error_network_timeout);		
 								}else if(e instanceof HttpHostConnectException){
 									strMessage = getResources().getString(R.string.error_server_maintain);		
+								}else{
+									strMessage = getResources().getString(R.string.error_transationfail);
 								}
-								strMessage = getResources().getString(R.string.error_transationfail);
 								showError("", strMessage, new DialogInterface.OnCancelListener() {
 									@Override
 									public void onCancel(DialogInterface arg0) {
@@ -1223,12 +1225,13 @@ public class BasketActivity extends _Abstract4TabActivity{
 
 	/**
 	 * processData runs only once all ten flags in isCalled are true. The flags are not cleared
-	 * here, so every call after that runs processData again.
+	 * here; bnIsLast makes sure processData runs only once.
 	 */
-	private void checkCompleted(){
-		if(	isCalled[0] && isCalled[1] && isCalled[2] && isCalled[3] && isCalled[4]
+	private synchronized void checkCompleted(){
+		if(	!bnIsLast && isCalled[0] && isCalled[1] && isCalled[2] && isCalled[3] && isCalled[4]
 			&& isCalled[5] && isCalled[6] && isCalled[7] && isCalled[8] && isCalled[9]){
 
+				bnIsLast = true;
 				processData();
 
 		}
@@ -1265,6 +1268,7 @@ public class BasketActivity extends _Abstract4TabActivity{
 					for ( String showId : showIdListInBasket ){
 						List<UTSVTransactionUtil.TransactionSeatBean> transactionSeatBeanList = new ArrayList<UTSVTransactionUtil.TransactionSeatBean>();
 						List<String> priceZoneList = currentTranUtil.getShowPriceZoneList(showId);
+						if ( priceZoneList == null ) continue;
 						for ( String priceZone : priceZoneList ){
 
 							List<String> seatIdList = currentTranUtil.getSeatIdSeatSubIdList(showId, priceZone);
@@ -1860,6 +1864,7 @@ public class BasketActivity extends _Abstract4TabActivity{
 
 					// one summary line per price zone and ticket type: name, unit price and count
 					for(String priceZone:priceZoneList){
+						if(mpTicketTypeListByPriceZone.get(priceZone)==null) continue;
 						for(String ticketType :mpTicketTypeListByPriceZone.get(priceZone)){
 							if(mpTicketTypeBean.get(ticketType)!=null){
 								TicketTypeBean ticketTypeBean = mpTicketTypeBean.get(ticketType);
@@ -2830,6 +2835,7 @@ public class BasketActivity extends _Abstract4TabActivity{
 							for (Iterator<String> pIter = priceZoneList.iterator(); pIter.hasNext();) {
 								String priceZone = (String)pIter.next();
 								List<String> tTypeList = mpTicketTypeListByPriceZone.get(priceZone);
+								if (tTypeList == null) continue;
 								
 								for (Iterator<String> tTypeIter = tTypeList.iterator(); tTypeIter.hasNext();) {
 									String ticketType = tTypeIter.next();
@@ -3221,7 +3227,9 @@ public class BasketActivity extends _Abstract4TabActivity{
 															if (ex instanceof HttpHostConnectException) {
 																strMessage = getResources().getString(R.string.error_server_maintain);
 															}
-												strMessage = getResources().getString(R.string.error_transationfail);
+															else {
+																strMessage = getResources().getString(R.string.error_transationfail);
+															}
 												showError("", strMessage, new DialogInterface.OnCancelListener() {
 													@Override
 													public void onCancel(DialogInterface arg0) {
@@ -3247,6 +3255,7 @@ public class BasketActivity extends _Abstract4TabActivity{
 												_Handler.post(new Runnable() {
 													public void run() {
 														FinishTransactionDialog finishTransactionDialog = new FinishTransactionDialog(_self);
+														finishDialog = finishTransactionDialog;
 														finishTransactionDialog.getWindow();
 														// A window feature must be requested before the
 														// dialog's content is created, so this has to come
@@ -3333,7 +3342,9 @@ public class BasketActivity extends _Abstract4TabActivity{
 															if (ex instanceof HttpHostConnectException) {
 																strMessage = getResources().getString(R.string.error_server_maintain);
 															}
-												strMessage = getResources().getString(R.string.error_transationfail);
+															else {
+																strMessage = getResources().getString(R.string.error_transationfail);
+															}
 												showError("", strMessage, new DialogInterface.OnCancelListener() {
 													@Override
 													public void onCancel(DialogInterface arg0) {
@@ -3651,6 +3662,7 @@ public class BasketActivity extends _Abstract4TabActivity{
 						// ($150.00) x2".
 						for (String priceZoneId : priceZoneList) {
 							List<String> ticketTypeListOfPZ = mpTicketTypeListByPriceZone.get(priceZoneId);
+							if (ticketTypeListOfPZ == null) continue;
 							
 							for (String ticketType : ticketTypeListOfPZ) {
 								if (mpTicketTypeBean.get(ticketType) != null) { // Get Ticket Type Name

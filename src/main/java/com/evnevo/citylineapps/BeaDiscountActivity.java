@@ -2,6 +2,7 @@ package com.evnevo.citylineapps;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.MailTo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -79,9 +80,9 @@ public class BeaDiscountActivity extends _AbstractActivity {
 	        		finish();
 	        	}
 	        	else if(url.startsWith("mailto:")) {
-		    	  // Removes every "mailto:" occurrence; any query part such as ?subject= stays in
-		    	  // the address.
-		    	  String strEmail = url.replaceAll("mailto:", "");
+		    	  // Takes the decoded recipient part of the mailto link; any query part such as
+		    	  // ?subject= is not included in the address.
+		    	  String strEmail = MailTo.parse(url).getTo();
 
 	          	   final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 	          	   emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.contactus));

@@ -1137,7 +1137,7 @@ public class BestSeatsActivity extends _Abstract4TabActivity {
 				// description, in the current language.
 				if (bnSeatNatureFree) {
 					llSeatDetail.setVisibility(View.GONE);
-					txtSeatDesc.setText(seatDesList.get(0));
+					txtSeatDesc.setText(seatDesList.isEmpty() ? "" : seatDesList.get(0));
 					llSeatDesc.setVisibility(View.VISIBLE);
 					
 				}
@@ -1168,6 +1168,7 @@ public class BestSeatsActivity extends _Abstract4TabActivity {
     		Log.d(this.getClass().getName(),"start Timer.");
     	}
     	
+    	stopTimer();
     	ticketingTimer = new Timer();  	
     	// The countdown starts at 600000 ms, which is ten minutes.
     	long temp_timeout = 600000L;
@@ -1318,10 +1319,11 @@ public class BestSeatsActivity extends _Abstract4TabActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
     	if (_AbstractResourceTaker.ISDEBUG) { Log.d(this.getClass().getName(),"on KeyBack"); }
-        // Only the first back event starts the release, not key repeats. The key is still passed
-        // on to the superclass afterwards.
+        // Only the first back event starts the release, not key repeats. That event is consumed
+        // here, so the release decides when the screen closes.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) {
         	releaseTempSeatAndBack();
+        	return true;
         }    	
     	return super.onKeyDown(keyCode, event);
     }
@@ -1526,7 +1528,7 @@ public class BestSeatsActivity extends _Abstract4TabActivity {
 									}
 									
 									if (ResourceTaker.ISDEBUG) {									
-										strMessage += "/n" + e.getErrorCode() +":"+ e.getMessage();
+										strMessage += "\n" + e.getErrorCode() +":"+ e.getMessage();
 									}									
 									
 									showError("",strMessage, new DialogInterface.OnCancelListener() {

@@ -723,7 +723,7 @@ public class CinemaActivity extends _Abstract4TabActivity {
 							curTextView.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View arg0) {
-									GregorianCalendar gcCal = new GregorianCalendar();
+									GregorianCalendar gcCal = new GregorianCalendar(TimeZone.getTimeZone("GMT+8:00"));
 									java.util.Date dtShowTime = sb.dtShowDateTime;
 									gcCal.setTime(dtShowTime);
 
@@ -750,8 +750,8 @@ public class CinemaActivity extends _Abstract4TabActivity {
 										}
 									}
 
-									// The hour is read in the device's default zone, since gcCal
-									// was created without a zone.
+									// The hour is read in GMT+8, the zone the show times are
+									// displayed in.
 									int intHour = gcCal.get(Calendar.HOUR_OF_DAY);
 
 									boolean bnHvMidnightAlert = false;
@@ -803,7 +803,7 @@ public class CinemaActivity extends _Abstract4TabActivity {
 														target.putExtra("SHOWID", sb.strId);
 														target.putExtra("VENUEID", sb.strVenueId);
 														target.putExtra("DATE", strTargetDate);
-														target.putExtra("FROM", "MOVIEDETAIL");
+														target.putExtra("FROM", "CINEMA");
 
 														CinemaActivity.this.startActivity(target);
 													}
@@ -840,7 +840,7 @@ public class CinemaActivity extends _Abstract4TabActivity {
 												target.putExtra("SHOWID", sb.strId);
 												target.putExtra("VENUEID", sb.strVenueId);
 												target.putExtra("DATE", strTargetDate);
-												target.putExtra("FROM", "MOVIEDETAIL");
+												target.putExtra("FROM", "CINEMA");
 
 												CinemaActivity.this.startActivity(target);
 											}

@@ -102,10 +102,10 @@ public class CinemaMapActivity extends _Abstract4TabActivity {
 					strMessage = getResources().getString(R.string.error_network_timeout);
 				} else if (ex instanceof UnknownHostException) {
 					strMessage = getResources().getString(R.string.error_no_network);
-				} else if (ex instanceof SocketException) {
-					strMessage = getResources().getString(R.string.error_network_timeout);
 				} else if (ex instanceof HttpHostConnectException) {
 					strMessage = getResources().getString(R.string.error_server_maintain);
+				} else if (ex instanceof SocketException) {
+					strMessage = getResources().getString(R.string.error_network_timeout);
 				} else if (ex instanceof CLAPIException) {
 					strMessage = getResources().getString(R.string.error_server_maintain);
 					if (ResourceTaker.ISDEBUG) strMessage = ex.getMessage();
@@ -163,6 +163,7 @@ public class CinemaMapActivity extends _Abstract4TabActivity {
 
 		public GeoItemizedOverlay(Drawable marker) {
 			super(boundCenterBottom(marker));
+			populate();
 		}
 
 		public void addOverlay(OverlayItem overlay) {

@@ -730,6 +730,16 @@ public class EventDetailActivity extends _Abstract4TabActivity {
 					}
 				}
 				Collections.sort(fltPriceList);
+				if (showEventBean == null) {
+					dismissLoading();
+					showError("", getResources().getString(R.string.error_unknown), new DialogInterface.OnCancelListener() {
+						@Override
+						public void onCancel(DialogInterface dialog) {
+							finish();
+						}
+					});
+					return;
+				}
 				loadEventData(showEventBean, filteredVenueBeanList, fltPriceList);
 				loadEventScheduleData(eventDateList);
 				dismissLoading();
@@ -1129,6 +1139,7 @@ public class EventDetailActivity extends _Abstract4TabActivity {
 		// session-timeout warning is shown once and its flag is cleared, so it does not repeat.
 		if (rat.getCurrentUTSVTransactionUtil() != null) {
 			llTimer.setVisibility(View.VISIBLE);
+			stopTimer();
 			startTimer();
 		} else {
 			llTimer.setVisibility(View.GONE);

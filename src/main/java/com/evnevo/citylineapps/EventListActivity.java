@@ -1392,16 +1392,16 @@ public class EventListActivity extends _Abstract4TabActivity {
 								TicketTypeBean ttbean = ttIterator.next();
 								// A show passes when at least one of its prices, with a ticket
 								// type of nature "0", lies in the band and its show time lies in
-								// the date range and is not in the past. The price's lower bound
-								// counts and its upper bound does not, so the 300 band takes 101
-								// up to but not including 300. Both date bounds count, so under
-								// TODAY a show at exactly next midnight is still listed.
+								// the date range and is not in the past. Both price bounds count,
+								// so the 300 band takes 101 up to and including 300. Both date
+								// bounds count, so under TODAY a show at exactly next midnight is
+								// still listed.
 								if (ttbean.strId
 										.equals(showPriceBean.strTicketTypeId)
 										&& ttbean.strNature
 										.equals("0")
 										&& showPriceBean.ftUnitPrice >= fltTargetPriceFrom
-										&& showPriceBean.ftUnitPrice < fltTargetPriceTo
+										&& showPriceBean.ftUnitPrice <= fltTargetPriceTo
 										&& (showBean.dtShowDateTime
 										.before(dtTargetDateEnd) || showBean.dtShowDateTime
 										.equals(dtTargetDateEnd))
@@ -1588,6 +1588,7 @@ public class EventListActivity extends _Abstract4TabActivity {
 
 			Drawable dwDefault = getResources().getDrawable(R.drawable.event_loading_thumbnail);
 			imgCurrentImage.setImageDrawable(dwDefault);
+			imgCurrentImage.setTag(null);
 			try {
 				// The cached drawable is tried first. Failing that, the image is downloaded from
 				// the layout-graphics URL found under the event's strOId. With neither, the
@@ -1734,6 +1735,7 @@ public class EventListActivity extends _Abstract4TabActivity {
 
 			Drawable dwDefault = getResources().getDrawable(R.drawable.event_loading_thumbnail);
 			imgCurrentImage.setImageDrawable(dwDefault);
+			imgCurrentImage.setTag(null);
 			try {
 				if (rat.getEventDrawable(sgBean) != null) {
 					if (ResourceTaker.ISDEBUG)
@@ -2116,6 +2118,7 @@ public class EventListActivity extends _Abstract4TabActivity {
 	public void startTimer() {
 		if (ResourceTaker.ISDEBUG)
 			Log.d(this.getClass().getName(), "start Timer.");
+		stopTimer();
 		ticketingTimer = new Timer();
 		long temp_timeout = 10 * 60 * 1000;
 		eventticketingTimeTask = new EventTicketingTimerTask(rat, _Handler,temp_timeout , new _InterfaceEventTicketingTimer() {

@@ -423,11 +423,11 @@ public class EventSeatingPlanActivity extends _Abstract4TabActivity {
 				
 				dismissLoading();
 								
-				// Unlike the other requests, a show-group failure closes the screen without
-				// releasing the held seats.
+				// As with the other requests, a show-group failure releases the held seats and
+				// closes the screen.
 				showError("", strMessage, new OnCancelListener() {
     					public void onCancel(DialogInterface dialog) {
-    						EventSeatingPlanActivity.this.finish();
+    						releaseTempSeatAndBack();
     					}
 				});
 			}
@@ -1295,9 +1295,11 @@ public class EventSeatingPlanActivity extends _Abstract4TabActivity {
 	public void stopTimer() {
 		if(ticketingTimer!=null){
 			ticketingTimer.cancel();
+			ticketingTimer = null;
 		}
 		if(eventticketingTimeTask!=null){
 			eventticketingTimeTask.cancel();
+			eventticketingTimeTask = null;
 		}
 	}
 	
@@ -1336,7 +1338,8 @@ public class EventSeatingPlanActivity extends _Abstract4TabActivity {
 			Log.d(this.getClass().getName(),"onResume");
     	// Start timer
     	if (rat.getCurrentUTSVTransactionUtil() != null) {
-    		startTimer();
+    		if (ticketingTimer == null)
+    			startTimer();
 		} else {
 			String strMessage = getResources().getString(R.string.event_login_session_timeout);
 			
@@ -1816,24 +1819,34 @@ public class EventSeatingPlanActivity extends _Abstract4TabActivity {
 		 					// logs out and closes the screen.
 		 					_Handler.postDelayed(new Runnable() {
 		    					public void run() {
-		    						try {
-		    							rat.getCurrentUTSVTransactionUtil().releaseShowTempBestSeats(strCurrentShowId, strCurrentPriceZoneId);
-		    							
-		    							// The selection is emptied for the new house, but
-		    							// intNoOfSeatSelected is unchanged, so the same number of
-		    							// seats may be picked there.
-		    							ltTempSeatIdList = new ArrayList<String>();
-		    							
-		    							strCurrentHouseId = strHouseId;
-		    							loadSeatPlan(strCurrentPriceZoneId);
-		    							
-		    							if (SeatPlanDialog.this != null) {
-		    								SeatPlanDialog.this.dismiss();
+		    						MapIOThread t = new MapIOThread(new HashMap()) {
+		    							public Map kickOff(final Map input) throws Throwable {
+		    								try {
+		    									rat.getCurrentUTSVTransactionUtil().releaseShowTempBestSeats(strCurrentShowId, strCurrentPriceZoneId);
+		    									
+		    									_Handler.post(new Runnable() {
+		    										public void run() {
+		    											// The selection is emptied for the new house, but
+		    											// intNoOfSeatSelected is unchanged, so the same number of
+		    											// seats may be picked there.
+		    											ltTempSeatIdList = new ArrayList<String>();
+		    											
+		    											strCurrentHouseId = strHouseId;
+		    											loadSeatPlan(strCurrentPriceZoneId);
+		    											
+		    											if (SeatPlanDialog.this != null) {
+		    												SeatPlanDialog.this.dismiss();
+		    											}
+		    										}
+		    									});
+		    								} catch(Exception ex) {
+		    									rat.getCurrentUTSVTransactionUtil().logout();
+		    									finish();
+		    								}
+		    								return input;
 		    							}
-		    						} catch(Exception ex) {
-		    							rat.getCurrentUTSVTransactionUtil().logout();
-		    							finish();
-		    						}
+		    						};
+		    						t.start();
 		    					}
 		    				}, 1000);
 		    				
@@ -1979,14 +1992,16 @@ public class EventSeatingPlanActivity extends _Abstract4TabActivity {
 						strHTML +="ctx.moveTo("+aBean.intPointX+","+aBean.intPointY+"); \n";
 					}
 					
-					for(AreaBean areaBean : houseBean.arAreaList) {
-						// Coordinates flatten to "x,y,x,y". For example, points (10,20) and
-						// (30,40) give "10,20,30,40" once the trailing comma is cut.
-						strCoord += areaBean.intPointX + "," + areaBean.intPointY + ",";
-						if (ResourceTaker.ISDEBUG){
-							Log.d(this.getClass().getName(),"ctx.lineTo(" + areaBean.intPointX + "," + areaBean.intPointY + ")");
+					if (houseBean.arAreaList != null) {
+						for(AreaBean areaBean : houseBean.arAreaList) {
+							// Coordinates flatten to "x,y,x,y". For example, points (10,20) and
+							// (30,40) give "10,20,30,40" once the trailing comma is cut.
+							strCoord += areaBean.intPointX + "," + areaBean.intPointY + ",";
+							if (ResourceTaker.ISDEBUG){
+								Log.d(this.getClass().getName(),"ctx.lineTo(" + areaBean.intPointX + "," + areaBean.intPointY + ")");
+							}
+							strHTML +="ctx.lineTo("+areaBean.intPointX+","+areaBean.intPointY+"); \n";
 						}
-						strHTML +="ctx.lineTo("+areaBean.intPointX+","+areaBean.intPointY+"); \n";
 					}
 					
 					if (strCoord.endsWith(",")) {
@@ -2003,8 +2018,10 @@ public class EventSeatingPlanActivity extends _Abstract4TabActivity {
 			    	strHTML += "document.getElementsByTagName('BODY')[0].appendChild(canvas); \n";
 					strHTML +="} \n";
 				} else {
-					for(AreaBean areaBean : houseBean.arAreaList) {
-						strCoord += areaBean.intPointX + "," + areaBean.intPointY + ",";
+					if (houseBean.arAreaList != null) {
+						for(AreaBean areaBean : houseBean.arAreaList) {
+							strCoord += areaBean.intPointX + "," + areaBean.intPointY + ",";
+						}
 					}
 					
 					if (strCoord.endsWith(",")) {

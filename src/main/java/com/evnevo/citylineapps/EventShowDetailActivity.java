@@ -318,7 +318,7 @@ public class EventShowDetailActivity extends _Abstract4TabActivity {
     					// Leaving a page opened from VENUEDETAIL during a transaction asks first;
     					// Yes logs out of the transaction before finishing. Otherwise the page
     					// just closes.
-    					if (EventShowDetailActivity.this.strFrom.equals("VENUEDETAIL") && EventShowDetailActivity.this.rat.getCurrentUTSVTransactionUtil() != null) {
+    					if ("VENUEDETAIL".equals(EventShowDetailActivity.this.strFrom) && EventShowDetailActivity.this.rat.getCurrentUTSVTransactionUtil() != null) {
     						
     						_Handler.post(
                         			
@@ -1599,8 +1599,8 @@ public class EventShowDetailActivity extends _Abstract4TabActivity {
 	}
 
 	/**
-	 * Fills the event header and selects the first show. Precondition: showList holds at least one
-	 * show, as get(0) is taken unconditionally. The name follows the current language: zh_TW gives
+	 * Fills the event header and selects the first show. When showList is empty an error is shown
+	 * and the activity finishes when it is cancelled. The name follows the current language: zh_TW gives
 	 * strName_tc and any other value gives strName_eng.
 	 */
 	protected void loadEventInfo(){
@@ -1678,6 +1678,27 @@ public class EventShowDetailActivity extends _Abstract4TabActivity {
 			
 		}
 		
+		if (this.showList.size() == 0) {
+			
+			this.dismissLoading();
+			
+			String strMessage = this.getResources().getString(R.string.error_unknown);
+			
+			this.showError("", strMessage, new OnCancelListener(){
+
+				@Override
+				public void onCancel(DialogInterface dialog) {
+					
+					EventShowDetailActivity.this.finish();
+					
+				}}
+			
+			);
+			
+			return;
+			
+		}
+		
 		this.loadEventShowPriceList(this.showList.get(0).strId);
     
 	}
@@ -1704,7 +1725,7 @@ public class EventShowDetailActivity extends _Abstract4TabActivity {
 				
 				for(ShowGroupSupportInfoBean infobean:this.showGroupSupportInfoList){
 				
-					if(!(bean.strShowGroupId.equals(this.showBean.strShowGroupId))){
+					if(!(infobean.strShowGroupId.equals(this.showBean.strShowGroupId))){
 					
 					}else{
 					
@@ -1747,6 +1768,8 @@ public class EventShowDetailActivity extends _Abstract4TabActivity {
 		// fast transaction remains.
 		if(bnShowSeatNatureFree){
 			btnNormalTran.setVisibility(View.GONE);
+		}else{
+			btnNormalTran.setVisibility(View.VISIBLE);
 		}
 		
     	if (bnSeatPlanFound) {
@@ -2518,6 +2541,14 @@ public class EventShowDetailActivity extends _Abstract4TabActivity {
     protected void onResume() {
     	
     	if (ResourceTaker.ISDEBUG) Log.d(this.getClass().getName(), "onResume");
+    	
+    	if (this.llLoginSection == null) {
+    		
+    		super.onResume();
+    		
+    		return;
+    		
+    	}
     	
         // Re-syncs the sections with the transaction state, which may have changed while another
         // screen was in front, and restarts the countdown when a transaction exists.
@@ -3458,7 +3489,7 @@ public class EventShowDetailActivity extends _Abstract4TabActivity {
 		if (keyCode == KeyEvent.KEYCODE_BACK
 				&& event.getRepeatCount() == 0) {
 			
-			if (this.strFrom.equals("VENUEDETAIL") && this.rat.getCurrentUTSVTransactionUtil() != null) {
+			if ("VENUEDETAIL".equals(this.strFrom) && this.rat.getCurrentUTSVTransactionUtil() != null) {
 				
 				_Handler.post(
             			

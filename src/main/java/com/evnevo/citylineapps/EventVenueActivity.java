@@ -748,7 +748,8 @@ public class EventVenueActivity extends _Abstract4TabActivity implements _Interf
 					findViewById(R.id.butLocation).setVisibility(View.GONE);
 				}
 				
-				txtCinemaName.setText(rat.getCurrentLang().equals("zh_TW")?venueBean.strName_tc:venueBean.strName_eng);
+				if(venueBean!=null)
+					txtCinemaName.setText(rat.getCurrentLang().equals("zh_TW")?venueBean.strName_tc:venueBean.strName_eng);
 				
 				loadEventList(filteredEventList, mpEventDateList);
 				
@@ -987,6 +988,7 @@ private boolean isCalled[] = new boolean[8];
 	    	if(ResourceTaker.ISDEBUG)Log.d(this.getClass().getName(), "start Timer.");
 	    		// A new Timer is built on every start because a cancelled java.util.Timer cannot
 	    		// take new tasks. stopTimer cancels it.
+	    		stopTimer();
 	    		ticketingTimer=new Timer();
 	    	// 600000 ms is ten minutes, passed as the countdown length.
 	    	long temp_timeout = 600000L;

@@ -117,7 +117,6 @@ public class EventVenueListActivity extends _Abstract4TabActivity implements _In
 										noDataView.setVisibility(View.GONE);
 										CinemaListAdapter adapter = new CinemaListAdapter();
 										ltItemList.setAdapter(adapter);
-										ltItemList.setOnItemSelectedListener(adapter);
 										ltItemList.setOnItemClickListener(adapter);
 									}
 								});
@@ -222,6 +221,7 @@ public class EventVenueListActivity extends _Abstract4TabActivity implements _In
 		if(ResourceTaker.ISDEBUG){
 			Log.d(getClass().getName(),"start Timer.");
 		}
+		stopTimer();
 		ticketingTimer = new Timer();
 		long temp_timeout = 10*60*1000;
         eventticketingTimeTask =  new EventTicketingTimerTask(this.rat,this._Handler,temp_timeout,new _InterfaceEventTicketingTimer() {

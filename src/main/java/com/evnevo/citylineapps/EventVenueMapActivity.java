@@ -280,10 +280,10 @@ public class EventVenueMapActivity extends _Abstract4TabActivity implements _Int
           strMessage = getResources().getString(R.string.error_network_timeout);
         } else if (ex instanceof UnknownHostException) {
           strMessage = getResources().getString(R.string.error_no_network);
-        } else if (ex instanceof SocketException) {
-          strMessage = getResources().getString(R.string.error_network_timeout);
         } else if (ex instanceof HttpHostConnectException) {
           strMessage = getResources().getString(R.string.error_server_maintain);
+        } else if (ex instanceof SocketException) {
+          strMessage = getResources().getString(R.string.error_network_timeout);
         } else if (ex instanceof CLAPIException) {
           strMessage = getResources().getString(R.string.error_server_maintain);          
           // Debug builds show the raw API message instead.
@@ -379,14 +379,17 @@ public class EventVenueMapActivity extends _Abstract4TabActivity implements _Int
 
   	
     if (venueBean != null) {
-      // A missing or non-numeric coordinate for the selected venue throws out of loadCinemaData.
-      // Only the other venues below are guarded.
+      // A missing or non-numeric coordinate for the selected venue leaves it without a marker.
+      try {
       double dbLat = Double.parseDouble(venueBean.strLatitude);
       double dbLon = Double.parseDouble(venueBean.strLongitude);
       GeoPoint gp = getPoint(dbLat, dbLon);
       OverlayItem overlayitem = new OverlayItem(gp, venueBean.strId, venueBean.strId);
       mItemizedOverlay.addOverlay(overlayitem);        
       mMapView.getController().animateTo(gp);
+      } catch (Exception ex) {
+        if (ResourceTaker.ISDEBUG) Log.e(this.getClass().getName(), "Exception on " + venueBean.strId, ex);
+      }
     }    
     
     if (venueList != null && venueList.size() >= 2) {
@@ -448,7 +451,7 @@ public class EventVenueMapActivity extends _Abstract4TabActivity implements _Int
     } else if (strADSource.equals("MTELAD")) {
       // No initial delay; the task checks every ADTIMER_PERIOD ms whether the banner is due to
       // change.
-      adFlipperTimer.scheduleAtFixedRate(adFlipperTimeTask, 0 , ADTIMER_PERIOD);
+      startAdFlipper();
     } else if (strADSource.equals("PIXELAD")) {
       final String strPixelKey = mpAD.get("ADPARAM");
       AdControl adControl = (AdControl) findViewById(R.id.adControl);
@@ -462,10 +465,21 @@ public class EventVenueMapActivity extends _Abstract4TabActivity implements _Int
     }
   }
   
+  private void startAdFlipper() {
+    adFlipperTimer.cancel();
+    adFlipperTimer = new Timer();
+    adFlipperTimer.scheduleAtFixedRate(new TimerTask() {
+      public void run() {
+        adFlipperTimeTask.run();
+      }
+    }, 0, ADTIMER_PERIOD);
+  }
+  
   public void onDestroy() {
     // adView is null unless the ADMOB source was used; it is released before the activity is torn
     // down.
     if (adView != null) adView.destroy();
+    adFlipperTimer.cancel();
     
     super.onDestroy();
   }    
@@ -474,6 +488,7 @@ public class EventVenueMapActivity extends _Abstract4TabActivity implements _Int
   protected void onStart() {
     super.onStart();
     bnFreezeAD = false;
+    if (mpAD != null && "MTELAD".equals(mpAD.get("ADSOURCE"))) startAdFlipper();
   }
   
   @Override
@@ -508,6 +523,7 @@ public class EventVenueMapActivity extends _Abstract4TabActivity implements _Int
 
     // A cancelled Timer cannot be scheduled again, so each start creates a new one; stopTimer
     // cancels it.
+    stopTimer();
     ticketingTimer = 	new Timer();
 							// Ten-minute session limit, in milliseconds.
 							long temp_timeout = 600000;
@@ -664,7 +680,7 @@ public class EventVenueMapActivity extends _Abstract4TabActivity implements _Int
       private void drawInfoWindow(Canvas canvas, MapView mapView, boolean shadow) {
         
         // Only draw if a landmark has been selected.
-        if (selectedMapLocation != null) {
+        if (selectedMapLocation != null && venueBean != null) {
           
           GeoPoint geo = selectedMapLocation.getPoint();
           Point pt = mMapView.getProjection().toPixels(geo, null);
@@ -688,8 +704,8 @@ public class EventVenueMapActivity extends _Abstract4TabActivity implements _Int
           // Data for the Text Paint
           String strTitle = "";
           // Title and address come from venueBean, not from selectedMapLocation. loadCinemaData
-          // and onTap update both together. selectedMapLocation is only non-null after an item is
-          // added, which happens only once venueBean is set.
+          // and onTap update both together. selectedMapLocation can be set while venueBean is still
+          // null, so nothing is drawn until venueBean is set.
           if (rat.getCurrentLang().equals("zh_TW")) {
           	strTitle = venueBean.strName_tc;
           } else {

@@ -38,6 +38,7 @@ public class LoadingActivity extends _AbstractActivity{
 	private boolean[] isCalled = new boolean[5];
 	
 	public VersionBean versionBean = null;
+	private boolean isDone = false;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -221,8 +222,9 @@ public class LoadingActivity extends _AbstractActivity{
 	/**
 	 * Called by every load and by the timer thread, and it acts only once all five slots are set.
 	 */
-	public void checkComplete(){
-		if(isCalled[0] && isCalled[1] && isCalled[2] && isCalled[3] && isCalled[4]){
+	public synchronized void checkComplete(){
+		if(!isDone && isCalled[0] && isCalled[1] && isCalled[2] && isCalled[3] && isCalled[4]){
+			isDone = true;
 			if(versionBean != null){
 				// Stays -1 if the package lookup fails, so any non-negative server version code
 				// counts as newer and triggers the prompt.

@@ -410,7 +410,7 @@ public class MainActivity extends _Abstract4TabActivity {
 		// Asking for the type already shown does nothing. Each type builds its adapter only once
 		// and caches the view in mpViewType. That adapter keeps the list it was given, so a later
 		// change to showGroupList is not seen by a view that was already built.
-		if (intCurrentViewType!=intViewType){
+		if (intCurrentViewType!=intViewType && showGroupList!=null){
 			intCurrentViewType = intViewType;
 			
 
@@ -638,6 +638,7 @@ public class MainActivity extends _Abstract4TabActivity {
 			
 			final Drawable dwDefault = getResources().getDrawable(R.drawable.loading_thumbnail);
 			imgCurrentImage.setImageDrawable(dwDefault);
+			imgCurrentImage.setTag(null);
 			
 			if (strThumbnail!=null){
 				final String strThumbnailURL ;
@@ -674,7 +675,7 @@ public class MainActivity extends _Abstract4TabActivity {
 										if (dwImage!=null)
 											((BitmapDrawable)dwImage).setAntiAlias(true);
 										
-										cb2.equals(imgCurrentImage.getTag());
+										if (!cb2.equals(imgCurrentImage.getTag())) return;
 										imgCurrentImage.setImageDrawable(dwImage);
 									}
 								});
@@ -828,6 +829,7 @@ public class MainActivity extends _Abstract4TabActivity {
 			
 			final Drawable dwDefault = getResources().getDrawable(R.drawable.loading_thumbnail);
 			imgCurrentImage.setImageDrawable(dwDefault);
+			imgCurrentImage.setTag(null);
 			
 			
 			if (strThumbnail!=null){
@@ -862,7 +864,7 @@ public class MainActivity extends _Abstract4TabActivity {
 										if (dwImage!=null)
 											((BitmapDrawable)dwImage).setAntiAlias(true);
 										
-										cb2.equals(imgCurrentImage.getTag());
+										if (!cb2.equals(imgCurrentImage.getTag())) return;
 										imgCurrentImage.setImageDrawable(dwImage);
 									}
 								});

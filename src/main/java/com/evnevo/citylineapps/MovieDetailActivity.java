@@ -560,7 +560,7 @@ public class MovieDetailActivity extends _AbstractTabActivity {
 						}
 
 						// Select the first date by default
-						if (!dateList.contains(strTargetDate)) {
+						if (!dateList.contains(strTargetDate) && dateList.size() > 0) {
 							strTargetDate = dateList.get(0);
 							dtTargetDate.setTime(sdf.parse(strTargetDate));
 						}
@@ -779,7 +779,7 @@ public class MovieDetailActivity extends _AbstractTabActivity {
 	   		txtMovieRate.setText(rat.getCurrentLang().equals("zh_TW") ? showGroupBean.strFilmCategory_tc : showGroupBean.strFilmCategory_eng);
 	   		
 	   		// Movie rating
-	   		showGroupBean.strFilmCategory_eng.equals("III");
+	   		imgClassThree.setVisibility("III".equals(showGroupBean.strFilmCategory_eng) ? View.VISIBLE : View.GONE);
 	   		
 	   		String strSourceHTML;
 	   		if (rat.getCurrentLang().equals("zh_TW")) {
@@ -964,7 +964,7 @@ public class MovieDetailActivity extends _AbstractTabActivity {
 							curTextView.setOnClickListener(new View.OnClickListener() {
 								public void onClick (View v) {
 									
-									GregorianCalendar gcCal = new GregorianCalendar();
+									GregorianCalendar gcCal = new GregorianCalendar(TimeZone.getTimeZone("GMT+8:00"));
 									Date dtShowTime = sb.dtShowDateTime;
 									gcCal.setTime(dtShowTime);
 									int intHour = gcCal.get(GregorianCalendar.HOUR_OF_DAY);

@@ -54,7 +54,7 @@ public class ResourceTaker extends _AbstractResourceTaker {
 	public static final SimpleDateFormat TICKETINGTIMERSDF = new SimpleDateFormat("mm:ss");
 
 	/** Raised when a ticketing session ends on its own; the next event screen warns once and clears it. */
-	public boolean bnUTSVLoginForLogoutWarning = false;
+	public volatile boolean bnUTSVLoginForLogoutWarning = false;
 
 	private static Context appCtx;
 	private final CLAPIUtil clUtil;
@@ -403,12 +403,15 @@ public class ResourceTaker extends _AbstractResourceTaker {
 	public synchronized void startUTSVTimer() {
 		stopUTSVTimer();
 		lngUTSVTimerStart = android.os.SystemClock.elapsedRealtime();
-		utsvTimer = new Timer(true);
-		utsvTimer.schedule(new TimerTask() {
+		final Timer timer = new Timer(true);
+		utsvTimer = timer;
+		timer.schedule(new TimerTask() {
 			public void run() {
-				if (getCurrentUTSVTransactionUtil() != null) {
-					logoutUTSVTransaction();
-					bnUTSVLoginForLogoutWarning = true;
+				synchronized (ResourceTaker.this) {
+					if (utsvTimer == timer && currentUTSVTransactionUtil != null) {
+						logoutUTSVTransaction();
+						bnUTSVLoginForLogoutWarning = true;
+					}
 				}
 			}
 		}, UTSV_TIMEOUT);

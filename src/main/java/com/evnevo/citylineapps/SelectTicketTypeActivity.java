@@ -346,7 +346,12 @@ public class SelectTicketTypeActivity extends _AbstractActivity {
 				try {
 					util.setSpecialOffer(strSpecialOfferId);
 					strOfferId = strSpecialOfferId;
-					util.holdSeat(null, heldTicketTypeList, heldPriceAmountList);
+					try {
+						util.holdSeat(null, heldTicketTypeList, heldPriceAmountList);
+					} catch (Exception holdEx) {
+						transactionFail(holdEx);
+						return input;
+					}
 					showCharges();
 				} catch (CLAPIException ex) {
 					if (ex instanceof CLServerErrorException || isSessionExpired(ex.getErrorCode())) {

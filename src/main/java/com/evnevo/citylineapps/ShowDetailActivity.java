@@ -667,8 +667,10 @@ public class ShowDetailActivity extends _AbstractActivity {
 
 		
 		if (showBean != null) {
-			// Each of the three checks below can only hide both buttons. Nothing in this class
-			// shows them again.
+			// Both buttons are shown first for the selected show. Each of the three checks below
+			// can only hide them.
+			findViewById(R.id.login).setVisibility(View.VISIBLE);
+			findViewById(R.id.register).setVisibility(View.VISIBLE);
 			if (showBean.dtSalesStartDateTime.after(new Date())) {
 				findViewById(R.id.login).setVisibility(View.GONE);
 				findViewById(R.id.register).setVisibility(View.GONE);
@@ -850,9 +852,15 @@ public class ShowDetailActivity extends _AbstractActivity {
 						}
 						// The seat plan URL is the base URL, so relative references in the page
 						// resolve against it. The page is declared as ISO8859-1.
-						wvSeatPlan.loadDataWithBaseURL(
-								showBean.strSeatPlan, strHtml, "text/html",
-								"ISO8859-1", null);
+						final String strBaseUrl = showBean.strSeatPlan;
+						final String strPage = strHtml;
+						_Handler.post(new Runnable() {
+							public void run() {
+								wvSeatPlan.loadDataWithBaseURL(
+										strBaseUrl, strPage, "text/html",
+										"ISO8859-1", null);
+							}
+						});
 						
 						strSeatPlanHTML = strHtml;
 						

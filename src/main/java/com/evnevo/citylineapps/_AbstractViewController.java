@@ -97,8 +97,11 @@ public abstract class _AbstractViewController {
 	public void sendSMS(String strMsisdn, String strContent) {
 		Intent sendIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("smsto:"+strMsisdn));
 		sendIntent.putExtra("sms_body", strContent); 
-		// Pinned to this messaging component, so no other SMS app is offered.
+		// Pinned to this messaging component when it is present; otherwise any SMS app may handle it.
 		sendIntent.setClassName("com.android.mms", "com.android.mms.ui.ComposeMessageActivity");
+		if (sendIntent.resolveActivity(_selfActiviy.getPackageManager()) == null) {
+			sendIntent.setComponent(null);
+		}
 		_selfActiviy.startActivity(sendIntent);  
 	}
 	

@@ -53,14 +53,16 @@ public class MiscTaker extends _AbstractTaker<MiscellaneousBean>{
 				// The asset name must match the cache file name built from the prefix and
 				// extension.
 				InputStream is = rt.readAssetFile("basecache/" + strAssumeFileName);
-				OutputStream os = new FileOutputStream(fleCurrentData);
+				OutputStream os = null;
 				try {
+					os = new FileOutputStream(fleCurrentData);
 					Util.copyPipe(is, os, 8192);
 				} catch (Exception ioe) {
 					throw ioe;
 				}finally{
 					is.close();
-					os.close();
+					if (os != null)
+						os.close();
 				}
 				if (ISDEBUG)
 					Log.d(getClass().getName(), "Loading preloaded cache success");

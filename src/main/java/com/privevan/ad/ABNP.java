@@ -176,8 +176,9 @@ class ABNP extends BaseAmazeAd implements AppStateChangeHandler.AppStateChangeCa
 					protected void onPostExecute(Bitmap result) {
 						super.onPostExecute(result);
 						if (result != null) {
+							FileOutputStream fos = null;
 							try {
-								FileOutputStream fos = getContext().openFileOutput(bannerName, Context.MODE_PRIVATE);
+								fos = getContext().openFileOutput(bannerName, Context.MODE_PRIVATE);
 								result.compress(Bitmap.CompressFormat.PNG,100, fos);
 								fos.flush();
 								fos.close();
@@ -187,6 +188,14 @@ class ABNP extends BaseAmazeAd implements AppStateChangeHandler.AppStateChangeCa
 								e.printStackTrace();
 							} catch (IOException e2) {
 								e2.printStackTrace();
+							} finally {
+								if (fos != null) {
+									try {
+										fos.close();
+									} catch (IOException e3) {
+										e3.printStackTrace();
+									}
+								}
 							}
 						} 
 						
@@ -226,6 +235,7 @@ class ABNP extends BaseAmazeAd implements AppStateChangeHandler.AppStateChangeCa
 					mAbnpView.setBannerInfo(mInfo);
 					mAbnpView.setAnimatedBanner();
 					mAbnpView.startShowAnimation();
+					oldCampaignId = mInfo.campaignId;
 					isFirstEnter = false;
 				} else {
 					// Rotates out from 0 to 90 degrees, swaps content after 490 ms, just inside

@@ -152,6 +152,7 @@ public class PopOverWeb extends BaseAmazeAdView{
 		webProgressBar.setProgressDrawable(progressDrawable1);
 		
 		webProgressBar .setProgress(0);
+		webProgressBar.setSecondaryProgress(0);
 
 		int paraX = 0, paraY = 0, paraW = 0, paraH = 0;
 
@@ -377,6 +378,8 @@ public class PopOverWeb extends BaseAmazeAdView{
 		// Passing true also deletes the cache files on disk, not just the in-memory cache.
 		webView.clearCache(true);
 		webView.clearView();
+		webView.stopLoading();
+		webView.destroy();
 	}
 
 }

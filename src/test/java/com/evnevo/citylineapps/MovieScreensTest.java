@@ -127,12 +127,11 @@ public class MovieScreensTest {
 		LinearLayout movies = cinema.findViewById(R.id.showgrouplist);
 		assertTrue(AppRunner.waitFor(() -> times(movies).size() > 0 && !cinema.isLoading(), 20000));
 		assertEquals("Central Palace Cinema", text(cinema, R.id.textCinemaName));
-		assertTrue(cinemaNames(movies).contains("Paper Boats"));
 		shot(cinema, "64-cinema");
 		Gallery dates = cinema.findViewById(R.id.galleryDateList);
 		String day = cinema.strTargetDate;
-		dates.setSelection(1);
-		assertTrue(AppRunner.waitFor(() -> !day.equals(cinema.strTargetDate), 20000));
+		dates.setSelection(1); // a later day, whose morning shows are still to come at any hour of the test
+		assertTrue(AppRunner.waitFor(() -> !day.equals(cinema.strTargetDate) && cinemaNames(movies).contains("Paper Boats"), 20000));
 
 		times(movies).get(0).performClick();
 		AppRunner.idle();

@@ -271,10 +271,10 @@ public class BasketActivity extends _Abstract4TabActivity{
 									strMessage = getResources().getString(R.string.error_network_timeout);		
 								}else if(e instanceof UnknownHostException){
 									strMessage = getResources().getString(R.string.error_no_network);		
-								}else if(e instanceof SocketException){
-									strMessage = getResources().getString(R.string.error_network_timeout);		
 								}else if(e instanceof HttpHostConnectException){
 									strMessage = getResources().getString(R.string.error_server_maintain);		
+								}else if(e instanceof SocketException){
+									strMessage = getResources().getString(R.string.error_network_timeout);		
 								}else{
 									strMessage = getResources().getString(R.string.error_transationfail);
 								}
@@ -615,12 +615,12 @@ public class BasketActivity extends _Abstract4TabActivity{
 				}else if(ex instanceof UnknownHostException)
 				{
 					strMessage=getResources().getString(R.string.error_no_network);
-				}else if(ex instanceof SocketException)
-				{
-					strMessage=getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof HttpHostConnectException)
 				{
 					strMessage=getResources().getString(R.string.error_server_maintain);
+				}else if(ex instanceof SocketException)
+				{
+					strMessage=getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof CLAPIException)
 				{
 					
@@ -687,12 +687,12 @@ public class BasketActivity extends _Abstract4TabActivity{
 				}else if(ex instanceof UnknownHostException)
 				{
 					strMessage=getResources().getString(R.string.error_no_network);
-				}else if(ex instanceof SocketException)
-				{
-					strMessage=getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof HttpHostConnectException)
 				{
 					strMessage=getResources().getString(R.string.error_server_maintain);
+				}else if(ex instanceof SocketException)
+				{
+					strMessage=getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof CLAPIException)
 				{
 					
@@ -752,12 +752,12 @@ public class BasketActivity extends _Abstract4TabActivity{
 				}else if(ex instanceof UnknownHostException)
 				{
 					strMessage=getResources().getString(R.string.error_no_network);
-				}else if(ex instanceof SocketException)
-				{
-					strMessage=getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof HttpHostConnectException)
 				{
 					strMessage=getResources().getString(R.string.error_server_maintain);
+				}else if(ex instanceof SocketException)
+				{
+					strMessage=getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof CLAPIException)
 				{
 					
@@ -811,12 +811,12 @@ public class BasketActivity extends _Abstract4TabActivity{
 				}else if(ex instanceof UnknownHostException)
 				{
 					strMessage=getResources().getString(R.string.error_no_network);
-				}else if(ex instanceof SocketException)
-				{
-					strMessage=getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof HttpHostConnectException)
 				{
 					strMessage=getResources().getString(R.string.error_server_maintain);
+				}else if(ex instanceof SocketException)
+				{
+					strMessage=getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof CLAPIException)
 				{
 					
@@ -869,12 +869,12 @@ public class BasketActivity extends _Abstract4TabActivity{
 				}else if(ex instanceof UnknownHostException)
 				{
 					strMessage=getResources().getString(R.string.error_no_network);
-				}else if(ex instanceof SocketException)
-				{
-					strMessage=getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof HttpHostConnectException)
 				{
 					strMessage=getResources().getString(R.string.error_server_maintain);
+				}else if(ex instanceof SocketException)
+				{
+					strMessage=getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof CLAPIException)
 				{
 					
@@ -935,12 +935,12 @@ public class BasketActivity extends _Abstract4TabActivity{
 				}else if(ex instanceof UnknownHostException)
 				{
 					strMessage=getResources().getString(R.string.error_no_network);
-				}else if(ex instanceof SocketException)
-				{
-					strMessage=getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof HttpHostConnectException)
 				{
 					strMessage=getResources().getString(R.string.error_server_maintain);
+				}else if(ex instanceof SocketException)
+				{
+					strMessage=getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof CLAPIException)
 				{
 					
@@ -995,12 +995,12 @@ public class BasketActivity extends _Abstract4TabActivity{
 				}else if(ex instanceof UnknownHostException)
 				{
 					strMessage=getResources().getString(R.string.error_no_network);
-				}else if(ex instanceof SocketException)
-				{
-					strMessage=getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof HttpHostConnectException)
 				{
 					strMessage=getResources().getString(R.string.error_server_maintain);
+				}else if(ex instanceof SocketException)
+				{
+					strMessage=getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof CLAPIException)
 				{
 					
@@ -1051,12 +1051,12 @@ public class BasketActivity extends _Abstract4TabActivity{
 				}else if(ex instanceof UnknownHostException)
 				{
 					strMessage=getResources().getString(R.string.error_no_network);
-				}else if(ex instanceof SocketException)
-				{
-					strMessage=getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof HttpHostConnectException)
 				{
 					strMessage=getResources().getString(R.string.error_server_maintain);
+				}else if(ex instanceof SocketException)
+				{
+					strMessage=getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof CLAPIException)
 				{
 					
@@ -1108,12 +1108,12 @@ public class BasketActivity extends _Abstract4TabActivity{
 				}else if(ex instanceof UnknownHostException)
 				{
 					strMessage=getResources().getString(R.string.error_no_network);
-				}else if(ex instanceof SocketException)
-				{
-					strMessage=getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof HttpHostConnectException)
 				{
 					strMessage=getResources().getString(R.string.error_server_maintain);
+				}else if(ex instanceof SocketException)
+				{
+					strMessage=getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof CLAPIException)
 				{
 					
@@ -2038,10 +2038,10 @@ public class BasketActivity extends _Abstract4TabActivity{
 						strMessage = getResources().getString(R.string.error_network_timeout);
 					}else if(e instanceof UnknownHostException){
 						strMessage = getResources().getString(R.string.error_no_network);
-					}else if(e instanceof SocketException){
-						strMessage = getResources().getString(R.string.error_network_timeout);
 					}else if(e instanceof HttpHostConnectException){
 						strMessage = getResources().getString(R.string.error_server_maintain);
+					}else if(e instanceof SocketException){
+						strMessage = getResources().getString(R.string.error_network_timeout);
 					}else if(e instanceof CLAPIException){
 						strMessage = getResources().getString(R.string.error_server_maintain);
 						if(ResourceTaker.ISDEBUG){
@@ -3038,11 +3038,11 @@ public class BasketActivity extends _Abstract4TabActivity{
 				else if (ex instanceof UnknownHostException) {
 					strMessage = getResources().getString(R.string.error_no_network);
 				}
-				else if (ex instanceof SocketException) {
-					strMessage = getResources().getString(R.string.error_network_timeout);
-				}
 				else if (ex instanceof HttpHostConnectException) {
 					strMessage = getResources().getString(R.string.error_server_maintain);
+				}
+				else if (ex instanceof SocketException) {
+					strMessage = getResources().getString(R.string.error_network_timeout);
 				}
 				else if (ex instanceof CLAPIException) {
 					strMessage = getResources().getString(R.string.error_server_maintain);
@@ -3220,12 +3220,12 @@ public class BasketActivity extends _Abstract4TabActivity{
 														strMessage = getResources().getString(R.string.error_no_network);
 													}
 													else
-														if (ex instanceof SocketException) {
-															strMessage = getResources().getString(R.string.error_network_timeout);
+														if (ex instanceof HttpHostConnectException) {
+															strMessage = getResources().getString(R.string.error_server_maintain);
 														}
 														else
-															if (ex instanceof HttpHostConnectException) {
-																strMessage = getResources().getString(R.string.error_server_maintain);
+															if (ex instanceof SocketException) {
+																strMessage = getResources().getString(R.string.error_network_timeout);
 															}
 															else {
 																strMessage = getResources().getString(R.string.error_transationfail);
@@ -3335,12 +3335,12 @@ public class BasketActivity extends _Abstract4TabActivity{
 														strMessage = getResources().getString(R.string.error_no_network);
 													}
 													else
-														if (ex instanceof SocketException) {
-															strMessage = getResources().getString(R.string.error_network_timeout);
+														if (ex instanceof HttpHostConnectException) {
+															strMessage = getResources().getString(R.string.error_server_maintain);
 														}
 														else
-															if (ex instanceof HttpHostConnectException) {
-																strMessage = getResources().getString(R.string.error_server_maintain);
+															if (ex instanceof SocketException) {
+																strMessage = getResources().getString(R.string.error_network_timeout);
 															}
 															else {
 																strMessage = getResources().getString(R.string.error_transationfail);
@@ -3857,12 +3857,12 @@ public class BasketActivity extends _Abstract4TabActivity{
 						strMessage = getResources().getString(R.string.error_no_network);
 					}
 					else
-						if (ex instanceof SocketException) {
-							strMessage = getResources().getString(R.string.error_network_timeout);
+						if (ex instanceof HttpHostConnectException) {
+							strMessage = getResources().getString(R.string.error_server_maintain);
 						}
 						else
-							if (ex instanceof HttpHostConnectException) {
-								strMessage = getResources().getString(R.string.error_server_maintain);
+							if (ex instanceof SocketException) {
+								strMessage = getResources().getString(R.string.error_network_timeout);
 							}
 							else if (ex instanceof CLAPIException) {
 								strMessage = getResources().getString(R.string.error_server_maintain);

@@ -318,11 +318,11 @@ public class BestSeatsActivity extends _Abstract4TabActivity {
 				else if (ex instanceof UnknownHostException) {	
 			    	strMessage =  getResources().getString(R.string.error_no_network);		    	    	
 				}
-				else if (ex instanceof SocketException) {
-			    	strMessage =  getResources().getString(R.string.error_network_timeout);		    	    					
-				}
 				else if (ex instanceof HttpHostConnectException) {
-					strMessage =  getResources().getString(R.string.error_server_maintain);		    	    							    												
+			    	strMessage =  getResources().getString(R.string.error_server_maintain);		    	    					
+				}
+				else if (ex instanceof SocketException) {
+					strMessage =  getResources().getString(R.string.error_network_timeout);		    	    							    												
 				}
 				else if (ex instanceof CLAPIException)  {
 					// In debug builds the raw server message replaces the generic text.
@@ -374,11 +374,11 @@ public class BestSeatsActivity extends _Abstract4TabActivity {
 				else if (ex instanceof UnknownHostException) {	
 					strMessage =  getResources().getString(R.string.error_no_network);		    	    	
 				}
-				else if (ex instanceof SocketException) {
-					strMessage =  getResources().getString(R.string.error_network_timeout);		    	    					
-				}
 				else if (ex instanceof HttpHostConnectException) {
-					strMessage =  getResources().getString(R.string.error_server_maintain);		    	    							    												
+					strMessage =  getResources().getString(R.string.error_server_maintain);		    	    					
+				}
+				else if (ex instanceof SocketException) {
+					strMessage =  getResources().getString(R.string.error_network_timeout);		    	    							    												
 				}
 				else if (ex instanceof CLAPIException)  {
 					strMessage =  getResources().getString(R.string.error_server_maintain);		    	    				 			
@@ -428,11 +428,11 @@ public class BestSeatsActivity extends _Abstract4TabActivity {
 				else if (ex instanceof UnknownHostException) {	
 					strMessage =  getResources().getString(R.string.error_no_network);		    		    		    	    	
 				}
-				else if (ex instanceof SocketException) {
-					strMessage =  getResources().getString(R.string.error_network_timeout);		    		    		    	    					
-				}
 				else if (ex instanceof HttpHostConnectException) {
-					strMessage =  getResources().getString(R.string.error_server_maintain);		    		    		    	    							    												
+					strMessage =  getResources().getString(R.string.error_server_maintain);		    		    		    	    					
+				}
+				else if (ex instanceof SocketException) {
+					strMessage =  getResources().getString(R.string.error_network_timeout);		    		    		    	    							    												
 				}
 				else if (ex instanceof CLAPIException) 	{
 					strMessage =  getResources().getString(R.string.error_server_maintain);		    		    		    	    				 			
@@ -481,11 +481,11 @@ public class BestSeatsActivity extends _Abstract4TabActivity {
 				else if (ex instanceof UnknownHostException) {	
 					strMessage =  getResources().getString(R.string.error_no_network);		    		    		    	    	
 				}
-				else if (ex instanceof SocketException) {
-					strMessage =  getResources().getString(R.string.error_network_timeout);		    		    		    	    					
-				}
 				else if (ex instanceof HttpHostConnectException) {
-					strMessage =  getResources().getString(R.string.error_server_maintain);		    		    		    	    							    												
+					strMessage =  getResources().getString(R.string.error_server_maintain);		    		    		    	    					
+				}
+				else if (ex instanceof SocketException) {
+					strMessage =  getResources().getString(R.string.error_network_timeout);		    		    		    	    							    												
 				}
 				else if (ex instanceof CLAPIException) 	{
 					strMessage =  getResources().getString(R.string.error_server_maintain);		    		    		    	    				 			
@@ -533,11 +533,11 @@ public class BestSeatsActivity extends _Abstract4TabActivity {
 				else if (ex instanceof UnknownHostException) {	
 					strMessage =  getResources().getString(R.string.error_no_network);		    		    	
 				}
-				else if (ex instanceof SocketException) {
-					strMessage =  getResources().getString(R.string.error_network_timeout);		    		    					
-				}
 				else if (ex instanceof HttpHostConnectException) {
-					strMessage =  getResources().getString(R.string.error_server_maintain);		    		    							    												
+					strMessage =  getResources().getString(R.string.error_server_maintain);		    		    					
+				}
+				else if (ex instanceof SocketException) {
+					strMessage =  getResources().getString(R.string.error_network_timeout);		    		    							    												
 				}
 				else if (ex instanceof CLAPIException) 	{
 					strMessage =  getResources().getString(R.string.error_server_maintain);		    		    				 			
@@ -586,11 +586,11 @@ public class BestSeatsActivity extends _Abstract4TabActivity {
 				else if (ex instanceof UnknownHostException) {	
 					strMessage =  getResources().getString(R.string.error_no_network);		    		    	
 				}
-				else if (ex instanceof SocketException) {
-					strMessage =  getResources().getString(R.string.error_network_timeout);		    		    					
-				}
 				else if (ex instanceof HttpHostConnectException) {
-					strMessage =  getResources().getString(R.string.error_server_maintain);		    		    							    												
+					strMessage =  getResources().getString(R.string.error_server_maintain);		    		    					
+				}
+				else if (ex instanceof SocketException) {
+					strMessage =  getResources().getString(R.string.error_network_timeout);		    		    							    												
 				}
 				else if (ex instanceof CLAPIException) 	{
 					strMessage =  getResources().getString(R.string.error_server_maintain);		    		    				 			
@@ -638,11 +638,11 @@ public class BestSeatsActivity extends _Abstract4TabActivity {
 				else if (ex instanceof UnknownHostException) {	
 					strMessage =  getResources().getString(R.string.error_no_network);		    		    		    	    	
 				}
-				else if (ex instanceof SocketException) {
-					strMessage =  getResources().getString(R.string.error_network_timeout);		    		    		    	    					
-				}
 				else if (ex instanceof HttpHostConnectException) {
-					strMessage =  getResources().getString(R.string.error_server_maintain);		    		    		    	    							    												
+					strMessage =  getResources().getString(R.string.error_server_maintain);		    		    		    	    					
+				}
+				else if (ex instanceof SocketException) {
+					strMessage =  getResources().getString(R.string.error_network_timeout);		    		    		    	    							    												
 				}
 				else if (ex instanceof CLAPIException) 	{
 					strMessage =  getResources().getString(R.string.error_server_maintain);		    		    		    	    				 			
@@ -690,11 +690,11 @@ public class BestSeatsActivity extends _Abstract4TabActivity {
 				else if (ex instanceof UnknownHostException) {	
 					strMessage =  getResources().getString(R.string.error_no_network);		    		    		    	    	
 				}
-				else if (ex instanceof SocketException) {
-					strMessage =  getResources().getString(R.string.error_network_timeout);		    		    		    	    					
-				}
 				else if (ex instanceof HttpHostConnectException) {
-					strMessage =  getResources().getString(R.string.error_server_maintain);		    		    		    	    							    												
+					strMessage =  getResources().getString(R.string.error_server_maintain);		    		    		    	    					
+				}
+				else if (ex instanceof SocketException) {
+					strMessage =  getResources().getString(R.string.error_network_timeout);		    		    		    	    							    												
 				}
 				else if (ex instanceof CLAPIException) 	{
 					strMessage =  getResources().getString(R.string.error_server_maintain);		    		    		    	    				 			
@@ -747,11 +747,11 @@ public class BestSeatsActivity extends _Abstract4TabActivity {
 					else if (ex instanceof UnknownHostException) {	
 						strMessage =  getResources().getString(R.string.error_no_network);		    		    		    	    	
 					}
-					else if (ex instanceof SocketException) {
-						strMessage =  getResources().getString(R.string.error_network_timeout);		    		    		    	    					
-					}
 					else if (ex instanceof HttpHostConnectException) {
-						strMessage =  getResources().getString(R.string.error_server_maintain);		    		    		    	    							    												
+						strMessage =  getResources().getString(R.string.error_server_maintain);		    		    		    	    					
+					}
+					else if (ex instanceof SocketException) {
+						strMessage =  getResources().getString(R.string.error_network_timeout);		    		    		    	    							    												
 					}
 					else if (ex instanceof CLAPIException) 	{
 						strMessage =  getResources().getString(R.string.error_server_maintain);		    		    		    	    				 			

@@ -275,10 +275,10 @@ public class CinemaActivity extends _Abstract4TabActivity {
 					strMessage = CinemaActivity.this.getResources().getString(R.string.error_network_timeout);
 				else if (e instanceof UnknownHostException)
 					strMessage = CinemaActivity.this.getResources().getString(R.string.error_no_network);
-				else if (e instanceof SocketException)
-					strMessage = CinemaActivity.this.getResources().getString(R.string.error_network_timeout);
 				else if (e instanceof HttpHostConnectException)
 					strMessage = CinemaActivity.this.getResources().getString(R.string.error_server_maintain);
+				else if (e instanceof SocketException)
+					strMessage = CinemaActivity.this.getResources().getString(R.string.error_network_timeout);
 
 				CinemaActivity.this.showError("", strMessage, new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface arg0) {
@@ -324,10 +324,10 @@ public class CinemaActivity extends _Abstract4TabActivity {
 					strMessage = CinemaActivity.this.getResources().getString(R.string.error_network_timeout);
 				else if (e instanceof UnknownHostException)
 					strMessage = CinemaActivity.this.getResources().getString(R.string.error_no_network);
-				else if (e instanceof SocketException)
-					strMessage = CinemaActivity.this.getResources().getString(R.string.error_network_timeout);
 				else if (e instanceof HttpHostConnectException)
 					strMessage = CinemaActivity.this.getResources().getString(R.string.error_server_maintain);
+				else if (e instanceof SocketException)
+					strMessage = CinemaActivity.this.getResources().getString(R.string.error_network_timeout);
 
 				CinemaActivity.this.showError("", strMessage, new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface arg0) {
@@ -371,10 +371,10 @@ public class CinemaActivity extends _Abstract4TabActivity {
 						strMessage = CinemaActivity.this.getResources().getString(R.string.error_network_timeout);
 					else if (e instanceof UnknownHostException)
 						strMessage = CinemaActivity.this.getResources().getString(R.string.error_no_network);
-					else if (e instanceof SocketException)
-						strMessage = CinemaActivity.this.getResources().getString(R.string.error_network_timeout);
 					else if (e instanceof HttpHostConnectException)
 						strMessage = CinemaActivity.this.getResources().getString(R.string.error_server_maintain);
+					else if (e instanceof SocketException)
+						strMessage = CinemaActivity.this.getResources().getString(R.string.error_network_timeout);
 					else if (e instanceof CLAPIException) {
 						// Debug builds show the raw API message instead of the generic maintenance
 						// text.
@@ -400,10 +400,10 @@ public class CinemaActivity extends _Abstract4TabActivity {
 					strMessage = CinemaActivity.this.getResources().getString(R.string.error_network_timeout);
 				else if (e instanceof UnknownHostException)
 					strMessage = CinemaActivity.this.getResources().getString(R.string.error_no_network);
-				else if (e instanceof SocketException)
-					strMessage = CinemaActivity.this.getResources().getString(R.string.error_network_timeout);
 				else if (e instanceof HttpHostConnectException)
 					strMessage = CinemaActivity.this.getResources().getString(R.string.error_server_maintain);
+				else if (e instanceof SocketException)
+					strMessage = CinemaActivity.this.getResources().getString(R.string.error_network_timeout);
 
 				CinemaActivity.this.showError("", strMessage, new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface arg0) {
@@ -436,10 +436,10 @@ public class CinemaActivity extends _Abstract4TabActivity {
 					strMessage = CinemaActivity.this.getResources().getString(R.string.error_network_timeout);
 				else if (e instanceof UnknownHostException)
 					strMessage = CinemaActivity.this.getResources().getString(R.string.error_no_network);
-				else if (e instanceof SocketException)
-					strMessage = CinemaActivity.this.getResources().getString(R.string.error_network_timeout);
 				else if (e instanceof HttpHostConnectException)
 					strMessage = CinemaActivity.this.getResources().getString(R.string.error_server_maintain);
+				else if (e instanceof SocketException)
+					strMessage = CinemaActivity.this.getResources().getString(R.string.error_network_timeout);
 				else if (e instanceof CLAPIException) {
 					strMessage = CinemaActivity.this.getResources().getString(R.string.error_server_maintain);
 					if (ResourceTaker.ISDEBUG)

@@ -148,11 +148,11 @@ public class CinemaListActivity extends _Abstract4TabActivity {
     			if(ex instanceof UnknownHostException)
     				strMessage=getResources().getString(R.string.error_no_network);
     			else
-    			if(ex instanceof SocketException)
-    				strMessage=getResources().getString(R.string.error_network_timeout);
-    			else
     			if(ex instanceof HttpHostConnectException)
     				strMessage=getResources().getString(R.string.error_server_maintain);
+    			else
+    			if(ex instanceof SocketException)
+    				strMessage=getResources().getString(R.string.error_network_timeout);
     			showError("",strMessage,new DialogInterface.OnCancelListener(){
     				public void onCancel(DialogInterface dialog){
     				  finish();
@@ -182,11 +182,11 @@ public class CinemaListActivity extends _Abstract4TabActivity {
     			if(ex instanceof UnknownHostException)
     				strMessage=getResources().getString(R.string.error_no_network);
     			else
-    			if(ex instanceof SocketException)
-    				strMessage=getResources().getString(R.string.error_network_timeout);
-    			else
     			if(ex instanceof HttpHostConnectException)
     				strMessage=getResources().getString(R.string.error_server_maintain);
+    			else
+    			if(ex instanceof SocketException)
+    				strMessage=getResources().getString(R.string.error_network_timeout);
     			else
     			if(ex instanceof CLAPIException)
     			{

@@ -208,10 +208,10 @@ public class EventDetailActivity extends _Abstract4TabActivity {
 					strMessage = getResources().getString(R.string.error_network_timeout);
 				} else if (ex instanceof UnknownHostException) {
 					strMessage = getResources().getString(R.string.error_no_network);
-				} else if (ex instanceof SocketException) {
-					strMessage = getResources().getString(R.string.error_network_timeout);
 				} else if (ex instanceof HttpHostConnectException) {
 					strMessage = getResources().getString(R.string.error_server_maintain);
+				} else if (ex instanceof SocketException) {
+					strMessage = getResources().getString(R.string.error_network_timeout);
 				} else if (ex instanceof CLAPIException) {
 					strMessage = getResources().getString(R.string.error_server_maintain);
 					if (ResourceTaker.ISDEBUG) {
@@ -250,10 +250,10 @@ public class EventDetailActivity extends _Abstract4TabActivity {
 					strMessage = getResources().getString(R.string.error_network_timeout);
 				} else if (ex instanceof UnknownHostException) {
 					strMessage = getResources().getString(R.string.error_no_network);
-				} else if (ex instanceof SocketException) {
-					strMessage = getResources().getString(R.string.error_network_timeout);
 				} else if (ex instanceof HttpHostConnectException) {
 					strMessage = getResources().getString(R.string.error_server_maintain);
+				} else if (ex instanceof SocketException) {
+					strMessage = getResources().getString(R.string.error_network_timeout);
 				} else if (ex instanceof CLAPIException) {
 					strMessage = getResources().getString(R.string.error_server_maintain);
 					if (ResourceTaker.ISDEBUG) {
@@ -292,10 +292,10 @@ public class EventDetailActivity extends _Abstract4TabActivity {
 					strMessage = getResources().getString(R.string.error_network_timeout);
 				} else if (ex instanceof UnknownHostException) {
 					strMessage = getResources().getString(R.string.error_no_network);
-				} else if (ex instanceof SocketException) {
-					strMessage = getResources().getString(R.string.error_network_timeout);
 				} else if (ex instanceof HttpHostConnectException) {
 					strMessage = getResources().getString(R.string.error_server_maintain);
+				} else if (ex instanceof SocketException) {
+					strMessage = getResources().getString(R.string.error_network_timeout);
 				} else if (ex instanceof CLAPIException) {
 					strMessage = getResources().getString(R.string.error_server_maintain);
 					if (ResourceTaker.ISDEBUG) {
@@ -334,10 +334,10 @@ public class EventDetailActivity extends _Abstract4TabActivity {
 					strMessage = getResources().getString(R.string.error_network_timeout);
 				} else if (ex instanceof UnknownHostException) {
 					strMessage = getResources().getString(R.string.error_no_network);
-				} else if (ex instanceof SocketException) {
-					strMessage = getResources().getString(R.string.error_network_timeout);
 				} else if (ex instanceof HttpHostConnectException) {
 					strMessage = getResources().getString(R.string.error_server_maintain);
+				} else if (ex instanceof SocketException) {
+					strMessage = getResources().getString(R.string.error_network_timeout);
 				} else if (ex instanceof CLAPIException) {
 					strMessage = getResources().getString(R.string.error_server_maintain);
 					if (ResourceTaker.ISDEBUG) {
@@ -376,10 +376,10 @@ public class EventDetailActivity extends _Abstract4TabActivity {
 					strMessage = getResources().getString(R.string.error_network_timeout);
 				} else if (ex instanceof UnknownHostException) {
 					strMessage = getResources().getString(R.string.error_no_network);
-				} else if (ex instanceof SocketException) {
-					strMessage = getResources().getString(R.string.error_network_timeout);
 				} else if (ex instanceof HttpHostConnectException) {
 					strMessage = getResources().getString(R.string.error_server_maintain);
+				} else if (ex instanceof SocketException) {
+					strMessage = getResources().getString(R.string.error_network_timeout);
 				} else if (ex instanceof CLAPIException) {
 					strMessage = getResources().getString(R.string.error_server_maintain);
 					if (ResourceTaker.ISDEBUG) {
@@ -418,10 +418,10 @@ public class EventDetailActivity extends _Abstract4TabActivity {
 					strMessage = getResources().getString(R.string.error_network_timeout);
 				} else if (ex instanceof UnknownHostException) {
 					strMessage = getResources().getString(R.string.error_no_network);
-				} else if (ex instanceof SocketException) {
-					strMessage = getResources().getString(R.string.error_network_timeout);
 				} else if (ex instanceof HttpHostConnectException) {
 					strMessage = getResources().getString(R.string.error_server_maintain);
+				} else if (ex instanceof SocketException) {
+					strMessage = getResources().getString(R.string.error_network_timeout);
 				} else if (ex instanceof CLAPIException) {
 					strMessage = getResources().getString(R.string.error_server_maintain);
 					if (ResourceTaker.ISDEBUG) {
@@ -460,10 +460,10 @@ public class EventDetailActivity extends _Abstract4TabActivity {
 							strMessage = getResources().getString(R.string.error_network_timeout);
 						} else if (ex instanceof UnknownHostException) {
 							strMessage = getResources().getString(R.string.error_no_network);
-						} else if (ex instanceof SocketException) {
-							strMessage = getResources().getString(R.string.error_network_timeout);
 						} else if (ex instanceof HttpHostConnectException) {
 							strMessage = getResources().getString(R.string.error_server_maintain);
+						} else if (ex instanceof SocketException) {
+							strMessage = getResources().getString(R.string.error_network_timeout);
 						} else if (ex instanceof CLAPIException) {
 							strMessage = getResources().getString(R.string.error_server_maintain);
 							if (ResourceTaker.ISDEBUG) {
@@ -502,10 +502,10 @@ public class EventDetailActivity extends _Abstract4TabActivity {
 							strMessage = getResources().getString(R.string.error_network_timeout);
 						} else if (ex instanceof UnknownHostException) {
 							strMessage = getResources().getString(R.string.error_no_network);
-						} else if (ex instanceof SocketException) {
-							strMessage = getResources().getString(R.string.error_network_timeout);
 						} else if (ex instanceof HttpHostConnectException) {
 							strMessage = getResources().getString(R.string.error_server_maintain);
+						} else if (ex instanceof SocketException) {
+							strMessage = getResources().getString(R.string.error_network_timeout);
 						} else if (ex instanceof CLAPIException) {
 							strMessage = getResources().getString(R.string.error_server_maintain);
 							if (ResourceTaker.ISDEBUG) {
@@ -545,10 +545,10 @@ public class EventDetailActivity extends _Abstract4TabActivity {
 							strMessage = getResources().getString(R.string.error_network_timeout);
 						} else if (ex instanceof UnknownHostException) {
 							strMessage = getResources().getString(R.string.error_no_network);
-						} else if (ex instanceof SocketException) {
-							strMessage = getResources().getString(R.string.error_network_timeout);
 						} else if (ex instanceof HttpHostConnectException) {
 							strMessage = getResources().getString(R.string.error_server_maintain);
+						} else if (ex instanceof SocketException) {
+							strMessage = getResources().getString(R.string.error_network_timeout);
 						} else if (ex instanceof CLAPIException) {
 							strMessage = getResources().getString(R.string.error_server_maintain);
 							if (ResourceTaker.ISDEBUG) {
@@ -584,10 +584,10 @@ public class EventDetailActivity extends _Abstract4TabActivity {
 					strMessage = getResources().getString(R.string.error_network_timeout);
 				} else if (ex instanceof UnknownHostException) {
 					strMessage = getResources().getString(R.string.error_no_network);
-				} else if (ex instanceof SocketException) {
-					strMessage = getResources().getString(R.string.error_network_timeout);
 				} else if (ex instanceof HttpHostConnectException) {
 					strMessage = getResources().getString(R.string.error_server_maintain);
+				} else if (ex instanceof SocketException) {
+					strMessage = getResources().getString(R.string.error_network_timeout);
 				} else if (ex instanceof CLAPIException) {
 					strMessage = getResources().getString(R.string.error_server_maintain);
 					if (ResourceTaker.ISDEBUG) {

@@ -428,12 +428,12 @@ public class EventListActivity extends _Abstract4TabActivity {
 						} else if (arg0 instanceof UnknownHostException) {
 							strMessage = getResources().getString(
 									R.string.error_no_network);
-						} else if (arg0 instanceof SocketException) {
-							strMessage = getResources().getString(
-									R.string.error_network_timeout);
 						} else if (arg0 instanceof HttpHostConnectException) {
 							strMessage = getResources().getString(
 									R.string.error_server_maintain);
+						} else if (arg0 instanceof SocketException) {
+							strMessage = getResources().getString(
+									R.string.error_network_timeout);
 						} else if (arg0 instanceof CLAPIException) {
 							strMessage = getResources().getString(
 									R.string.error_server_maintain);
@@ -512,12 +512,12 @@ public class EventListActivity extends _Abstract4TabActivity {
 						} else if (arg0 instanceof UnknownHostException) {
 							strMessage = getResources().getString(
 									R.string.error_no_network);
-						} else if (arg0 instanceof SocketException) {
-							strMessage = getResources().getString(
-									R.string.error_network_timeout);
 						} else if (arg0 instanceof HttpHostConnectException) {
 							strMessage = getResources().getString(
 									R.string.error_server_maintain);
+						} else if (arg0 instanceof SocketException) {
+							strMessage = getResources().getString(
+									R.string.error_network_timeout);
 						} else if (arg0 instanceof CLAPIException) {
 							strMessage = getResources().getString(
 									R.string.error_server_maintain);
@@ -597,12 +597,12 @@ public class EventListActivity extends _Abstract4TabActivity {
 						} else if (arg0 instanceof UnknownHostException) {
 							strMessage = getResources().getString(
 									R.string.error_no_network);
-						} else if (arg0 instanceof SocketException) {
-							strMessage = getResources().getString(
-									R.string.error_network_timeout);
 						} else if (arg0 instanceof HttpHostConnectException) {
 							strMessage = getResources().getString(
 									R.string.error_server_maintain);
+						} else if (arg0 instanceof SocketException) {
+							strMessage = getResources().getString(
+									R.string.error_network_timeout);
 						} else if (arg0 instanceof CLAPIException) {
 							strMessage = getResources().getString(
 									R.string.error_server_maintain);
@@ -668,12 +668,12 @@ public class EventListActivity extends _Abstract4TabActivity {
 						} else if (arg0 instanceof UnknownHostException) {
 							strMessage = getResources().getString(
 									R.string.error_no_network);
-						} else if (arg0 instanceof SocketException) {
-							strMessage = getResources().getString(
-									R.string.error_network_timeout);
 						} else if (arg0 instanceof HttpHostConnectException) {
 							strMessage = getResources().getString(
 									R.string.error_server_maintain);
+						} else if (arg0 instanceof SocketException) {
+							strMessage = getResources().getString(
+									R.string.error_network_timeout);
 						} else if (arg0 instanceof CLAPIException) {
 							strMessage = getResources().getString(
 									R.string.error_server_maintain);
@@ -738,12 +738,12 @@ public class EventListActivity extends _Abstract4TabActivity {
 						} else if (arg0 instanceof UnknownHostException) {
 							strMessage = getResources().getString(
 									R.string.error_no_network);
-						} else if (arg0 instanceof SocketException) {
-							strMessage = getResources().getString(
-									R.string.error_network_timeout);
 						} else if (arg0 instanceof HttpHostConnectException) {
 							strMessage = getResources().getString(
 									R.string.error_server_maintain);
+						} else if (arg0 instanceof SocketException) {
+							strMessage = getResources().getString(
+									R.string.error_network_timeout);
 						} else if (arg0 instanceof CLAPIException) {
 							strMessage = getResources().getString(
 									R.string.error_server_maintain);
@@ -824,12 +824,12 @@ public class EventListActivity extends _Abstract4TabActivity {
 						} else if (arg0 instanceof UnknownHostException) {
 							strMessage = getResources().getString(
 									R.string.error_no_network);
-						} else if (arg0 instanceof SocketException) {
-							strMessage = getResources().getString(
-									R.string.error_network_timeout);
 						} else if (arg0 instanceof HttpHostConnectException) {
 							strMessage = getResources().getString(
 									R.string.error_server_maintain);
+						} else if (arg0 instanceof SocketException) {
+							strMessage = getResources().getString(
+									R.string.error_network_timeout);
 						} else if (arg0 instanceof CLAPIException) {
 							strMessage = getResources().getString(
 									R.string.error_server_maintain);
@@ -892,12 +892,12 @@ public class EventListActivity extends _Abstract4TabActivity {
 						} else if (arg0 instanceof UnknownHostException) {
 							strMessage = getResources().getString(
 									R.string.error_no_network);
-						} else if (arg0 instanceof SocketException) {
-							strMessage = getResources().getString(
-									R.string.error_network_timeout);
 						} else if (arg0 instanceof HttpHostConnectException) {
 							strMessage = getResources().getString(
 									R.string.error_server_maintain);
+						} else if (arg0 instanceof SocketException) {
+							strMessage = getResources().getString(
+									R.string.error_network_timeout);
 						} else if (arg0 instanceof CLAPIException) {
 							strMessage = getResources().getString(
 									R.string.error_server_maintain);
@@ -962,12 +962,12 @@ public class EventListActivity extends _Abstract4TabActivity {
 						} else if (arg0 instanceof UnknownHostException) {
 							strMessage = getResources().getString(
 									R.string.error_no_network);
-						} else if (arg0 instanceof SocketException) {
-							strMessage = getResources().getString(
-									R.string.error_network_timeout);
 						} else if (arg0 instanceof HttpHostConnectException) {
 							strMessage = getResources().getString(
 									R.string.error_server_maintain);
+						} else if (arg0 instanceof SocketException) {
+							strMessage = getResources().getString(
+									R.string.error_network_timeout);
 						} else if (arg0 instanceof CLAPIException) {
 							strMessage = getResources().getString(
 									R.string.error_server_maintain);
@@ -1032,12 +1032,12 @@ public class EventListActivity extends _Abstract4TabActivity {
 						} else if (arg0 instanceof UnknownHostException) {
 							strMessage = getResources().getString(
 									R.string.error_no_network);
-						} else if (arg0 instanceof SocketException) {
-							strMessage = getResources().getString(
-									R.string.error_network_timeout);
 						} else if (arg0 instanceof HttpHostConnectException) {
 							strMessage = getResources().getString(
 									R.string.error_server_maintain);
+						} else if (arg0 instanceof SocketException) {
+							strMessage = getResources().getString(
+									R.string.error_network_timeout);
 						} else if (arg0 instanceof CLAPIException) {
 							strMessage = getResources().getString(
 									R.string.error_server_maintain);
@@ -1086,12 +1086,12 @@ public class EventListActivity extends _Abstract4TabActivity {
 						} else if (arg0 instanceof UnknownHostException) {
 							strMessage = getResources().getString(
 									R.string.error_no_network);
-						} else if (arg0 instanceof SocketException) {
-							strMessage = getResources().getString(
-									R.string.error_network_timeout);
 						} else if (arg0 instanceof HttpHostConnectException) {
 							strMessage = getResources().getString(
 									R.string.error_server_maintain);
+						} else if (arg0 instanceof SocketException) {
+							strMessage = getResources().getString(
+									R.string.error_network_timeout);
 						} else if (arg0 instanceof CLAPIException) {
 							strMessage = getResources().getString(
 									R.string.error_server_maintain);

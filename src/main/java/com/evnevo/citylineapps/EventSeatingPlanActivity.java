@@ -363,10 +363,10 @@ public class EventSeatingPlanActivity extends _Abstract4TabActivity {
 					strMessage = getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof UnknownHostException){
 					strMessage = getResources().getString(R.string.error_no_network);
-				}else if(ex instanceof SocketException){
-    					strMessage = getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof HttpHostConnectException){
-					strMessage = getResources().getString(R.string.error_server_maintain);
+    					strMessage = getResources().getString(R.string.error_server_maintain);
+				}else if(ex instanceof SocketException){
+					strMessage = getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof CLAPIException){
 					strMessage = getResources().getString(R.string.error_server_maintain);
 					if(ResourceTaker.ISDEBUG){
@@ -410,10 +410,10 @@ public class EventSeatingPlanActivity extends _Abstract4TabActivity {
 					strMessage = getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof UnknownHostException){
 					strMessage = getResources().getString(R.string.error_no_network);
-				}else if(ex instanceof SocketException){
-    					strMessage = getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof HttpHostConnectException){
-					strMessage = getResources().getString(R.string.error_server_maintain);
+    					strMessage = getResources().getString(R.string.error_server_maintain);
+				}else if(ex instanceof SocketException){
+					strMessage = getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof CLAPIException){
 					strMessage = getResources().getString(R.string.error_server_maintain);
 					if(ResourceTaker.ISDEBUG){
@@ -458,10 +458,10 @@ public class EventSeatingPlanActivity extends _Abstract4TabActivity {
 					strMessage = getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof UnknownHostException){
 					strMessage = getResources().getString(R.string.error_no_network);
-				}else if(ex instanceof SocketException){
-    					strMessage = getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof HttpHostConnectException){
-					strMessage = getResources().getString(R.string.error_server_maintain);
+    					strMessage = getResources().getString(R.string.error_server_maintain);
+				}else if(ex instanceof SocketException){
+					strMessage = getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof CLAPIException){
 					strMessage = getResources().getString(R.string.error_server_maintain);
 					if(ResourceTaker.ISDEBUG){
@@ -505,10 +505,10 @@ public class EventSeatingPlanActivity extends _Abstract4TabActivity {
 					strMessage = getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof UnknownHostException){
 					strMessage = getResources().getString(R.string.error_no_network);
-				}else if(ex instanceof SocketException){
-    					strMessage = getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof HttpHostConnectException){
-					strMessage = getResources().getString(R.string.error_server_maintain);
+    					strMessage = getResources().getString(R.string.error_server_maintain);
+				}else if(ex instanceof SocketException){
+					strMessage = getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof CLAPIException){
 					strMessage = getResources().getString(R.string.error_server_maintain);
 					if(ResourceTaker.ISDEBUG){
@@ -552,10 +552,10 @@ public class EventSeatingPlanActivity extends _Abstract4TabActivity {
 					strMessage = getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof UnknownHostException){
 					strMessage = getResources().getString(R.string.error_no_network);
-				}else if(ex instanceof SocketException){
-    					strMessage = getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof HttpHostConnectException){
-					strMessage = getResources().getString(R.string.error_server_maintain);
+    					strMessage = getResources().getString(R.string.error_server_maintain);
+				}else if(ex instanceof SocketException){
+					strMessage = getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof CLAPIException){
 					strMessage = getResources().getString(R.string.error_server_maintain);
 					if(ResourceTaker.ISDEBUG){
@@ -599,10 +599,10 @@ public class EventSeatingPlanActivity extends _Abstract4TabActivity {
 					strMessage = getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof UnknownHostException){
 					strMessage = getResources().getString(R.string.error_no_network);
-				}else if(ex instanceof SocketException){
-    					strMessage = getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof HttpHostConnectException){
-					strMessage = getResources().getString(R.string.error_server_maintain);
+    					strMessage = getResources().getString(R.string.error_server_maintain);
+				}else if(ex instanceof SocketException){
+					strMessage = getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof CLAPIException){
 					strMessage = getResources().getString(R.string.error_server_maintain);
 					if(ResourceTaker.ISDEBUG){
@@ -644,10 +644,10 @@ public class EventSeatingPlanActivity extends _Abstract4TabActivity {
 					strMessage = getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof UnknownHostException){
 					strMessage = getResources().getString(R.string.error_no_network);
-				}else if(ex instanceof SocketException){
-    					strMessage = getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof HttpHostConnectException){
-					strMessage = getResources().getString(R.string.error_server_maintain);
+    					strMessage = getResources().getString(R.string.error_server_maintain);
+				}else if(ex instanceof SocketException){
+					strMessage = getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof CLAPIException){
 					strMessage = getResources().getString(R.string.error_server_maintain);
 					if(ResourceTaker.ISDEBUG){
@@ -690,10 +690,10 @@ public class EventSeatingPlanActivity extends _Abstract4TabActivity {
 					strMessage = getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof UnknownHostException){
 					strMessage = getResources().getString(R.string.error_no_network);
-				}else if(ex instanceof SocketException){
-    					strMessage = getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof HttpHostConnectException){
-					strMessage = getResources().getString(R.string.error_server_maintain);
+    					strMessage = getResources().getString(R.string.error_server_maintain);
+				}else if(ex instanceof SocketException){
+					strMessage = getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof CLAPIException){
 					strMessage = getResources().getString(R.string.error_server_maintain);
 					if(ResourceTaker.ISDEBUG){
@@ -735,10 +735,10 @@ public class EventSeatingPlanActivity extends _Abstract4TabActivity {
 					strMessage = getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof UnknownHostException){
 					strMessage = getResources().getString(R.string.error_no_network);
-				}else if(ex instanceof SocketException){
-    					strMessage = getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof HttpHostConnectException){
-					strMessage = getResources().getString(R.string.error_server_maintain);
+    					strMessage = getResources().getString(R.string.error_server_maintain);
+				}else if(ex instanceof SocketException){
+					strMessage = getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof CLAPIException){
 					strMessage = getResources().getString(R.string.error_server_maintain);
 					if(ResourceTaker.ISDEBUG){
@@ -780,10 +780,10 @@ public class EventSeatingPlanActivity extends _Abstract4TabActivity {
 					strMessage = getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof UnknownHostException){
 					strMessage = getResources().getString(R.string.error_no_network);
-				}else if(ex instanceof SocketException){
-    					strMessage = getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof HttpHostConnectException){
-					strMessage = getResources().getString(R.string.error_server_maintain);
+    					strMessage = getResources().getString(R.string.error_server_maintain);
+				}else if(ex instanceof SocketException){
+					strMessage = getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof CLAPIException){
 					strMessage = getResources().getString(R.string.error_server_maintain);
 					if(ResourceTaker.ISDEBUG){
@@ -825,10 +825,10 @@ public class EventSeatingPlanActivity extends _Abstract4TabActivity {
 					strMessage = getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof UnknownHostException){
 					strMessage = getResources().getString(R.string.error_no_network);
-				}else if(ex instanceof SocketException){
-    					strMessage = getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof HttpHostConnectException){
-					strMessage = getResources().getString(R.string.error_server_maintain);
+    					strMessage = getResources().getString(R.string.error_server_maintain);
+				}else if(ex instanceof SocketException){
+					strMessage = getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof CLAPIException){
 					strMessage = getResources().getString(R.string.error_server_maintain);
 					if(ResourceTaker.ISDEBUG){
@@ -871,10 +871,10 @@ public class EventSeatingPlanActivity extends _Abstract4TabActivity {
 					strMessage = getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof UnknownHostException){
 					strMessage = getResources().getString(R.string.error_no_network);
-				}else if(ex instanceof SocketException){
-					strMessage = getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof HttpHostConnectException){
 					strMessage = getResources().getString(R.string.error_server_maintain);
+				}else if(ex instanceof SocketException){
+					strMessage = getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof CLAPIException){
 					strMessage = getResources().getString(R.string.error_server_maintain);
 					if(ResourceTaker.ISDEBUG){

@@ -710,13 +710,13 @@ public class EventShowDetailActivity extends _Abstract4TabActivity {
 					
 					strMessage = EventShowDetailActivity.this.getResources().getString(R.string.error_no_network);
 					
-				} else if (ex instanceof SocketException){
-					
-					strMessage = EventShowDetailActivity.this.getResources().getString(R.string.error_network_timeout);
-					
 				} else if (ex instanceof HttpHostConnectException){
 					
 					strMessage = EventShowDetailActivity.this.getResources().getString(R.string.error_server_maintain);
+					
+				} else if (ex instanceof SocketException){
+					
+					strMessage = EventShowDetailActivity.this.getResources().getString(R.string.error_network_timeout);
 					
 				} else if (ex instanceof CLAPIException) {
 					
@@ -794,13 +794,13 @@ public class EventShowDetailActivity extends _Abstract4TabActivity {
 					
 					strMessage = EventShowDetailActivity.this.getResources().getString(R.string.error_no_network);
 					
-				} else if (ex instanceof SocketException){
-					
-					strMessage = EventShowDetailActivity.this.getResources().getString(R.string.error_network_timeout);
-					
 				} else if (ex instanceof HttpHostConnectException){
 					
 					strMessage = EventShowDetailActivity.this.getResources().getString(R.string.error_server_maintain);
+					
+				} else if (ex instanceof SocketException){
+					
+					strMessage = EventShowDetailActivity.this.getResources().getString(R.string.error_network_timeout);
 					
 				} else if (ex instanceof CLAPIException) {
 					
@@ -877,13 +877,13 @@ public class EventShowDetailActivity extends _Abstract4TabActivity {
 					
 					strMessage = EventShowDetailActivity.this.getResources().getString(R.string.error_no_network);
 					
-				} else if (ex instanceof SocketException){
-					
-					strMessage = EventShowDetailActivity.this.getResources().getString(R.string.error_network_timeout);
-					
 				} else if (ex instanceof HttpHostConnectException){
 					
 					strMessage = EventShowDetailActivity.this.getResources().getString(R.string.error_server_maintain);
+					
+				} else if (ex instanceof SocketException){
+					
+					strMessage = EventShowDetailActivity.this.getResources().getString(R.string.error_network_timeout);
 					
 				} else if (ex instanceof CLAPIException) {
 					
@@ -964,13 +964,13 @@ public class EventShowDetailActivity extends _Abstract4TabActivity {
 					
 					strMessage = EventShowDetailActivity.this.getResources().getString(R.string.error_no_network);
 					
-				} else if (ex instanceof SocketException){
-					
-					strMessage = EventShowDetailActivity.this.getResources().getString(R.string.error_network_timeout);
-					
 				} else if (ex instanceof HttpHostConnectException){
 					
 					strMessage = EventShowDetailActivity.this.getResources().getString(R.string.error_server_maintain);
+					
+				} else if (ex instanceof SocketException){
+					
+					strMessage = EventShowDetailActivity.this.getResources().getString(R.string.error_network_timeout);
 					
 				} else if (ex instanceof CLAPIException) {
 					
@@ -1045,13 +1045,13 @@ public class EventShowDetailActivity extends _Abstract4TabActivity {
 					
 					strMessage = EventShowDetailActivity.this.getResources().getString(R.string.error_no_network);
 					
-				} else if (ex instanceof SocketException){
-					
-					strMessage = EventShowDetailActivity.this.getResources().getString(R.string.error_network_timeout);
-					
 				} else if (ex instanceof HttpHostConnectException){
 					
 					strMessage = EventShowDetailActivity.this.getResources().getString(R.string.error_server_maintain);
+					
+				} else if (ex instanceof SocketException){
+					
+					strMessage = EventShowDetailActivity.this.getResources().getString(R.string.error_network_timeout);
 					
 				} else if (ex instanceof CLAPIException) {
 					
@@ -1128,13 +1128,13 @@ public class EventShowDetailActivity extends _Abstract4TabActivity {
 					
 					strMessage = EventShowDetailActivity.this.getResources().getString(R.string.error_no_network);
 					
-				} else if (ex instanceof SocketException){
-					
-					strMessage = EventShowDetailActivity.this.getResources().getString(R.string.error_network_timeout);
-					
 				} else if (ex instanceof HttpHostConnectException){
 					
 					strMessage = EventShowDetailActivity.this.getResources().getString(R.string.error_server_maintain);
+					
+				} else if (ex instanceof SocketException){
+					
+					strMessage = EventShowDetailActivity.this.getResources().getString(R.string.error_network_timeout);
 					
 				} else if (ex instanceof CLAPIException) {
 					
@@ -1209,13 +1209,13 @@ public class EventShowDetailActivity extends _Abstract4TabActivity {
 					
 					strMessage = EventShowDetailActivity.this.getResources().getString(R.string.error_no_network);
 					
-				} else if (ex instanceof SocketException){
-					
-					strMessage = EventShowDetailActivity.this.getResources().getString(R.string.error_network_timeout);
-					
 				} else if (ex instanceof HttpHostConnectException){
 					
 					strMessage = EventShowDetailActivity.this.getResources().getString(R.string.error_server_maintain);
+					
+				} else if (ex instanceof SocketException){
+					
+					strMessage = EventShowDetailActivity.this.getResources().getString(R.string.error_network_timeout);
 					
 				} else if (ex instanceof CLAPIException) {
 					
@@ -1290,13 +1290,13 @@ public class EventShowDetailActivity extends _Abstract4TabActivity {
 					
 					strMessage = EventShowDetailActivity.this.getResources().getString(R.string.error_no_network);
 					
-				} else if (ex instanceof SocketException){
-					
-					strMessage = EventShowDetailActivity.this.getResources().getString(R.string.error_network_timeout);
-					
 				} else if (ex instanceof HttpHostConnectException){
 					
 					strMessage = EventShowDetailActivity.this.getResources().getString(R.string.error_server_maintain);
+					
+				} else if (ex instanceof SocketException){
+					
+					strMessage = EventShowDetailActivity.this.getResources().getString(R.string.error_network_timeout);
 					
 				} else if (ex instanceof CLAPIException) {
 					
@@ -1863,13 +1863,13 @@ public class EventShowDetailActivity extends _Abstract4TabActivity {
 					
 					strMessage = EventShowDetailActivity.this.getResources().getString(R.string.error_no_network);
 					
-				} else if (ex instanceof SocketException){
-					
-					strMessage = EventShowDetailActivity.this.getResources().getString(R.string.error_network_timeout);
-					
 				} else if (ex instanceof HttpHostConnectException){
 					
 					strMessage = EventShowDetailActivity.this.getResources().getString(R.string.error_server_maintain);
+					
+				} else if (ex instanceof SocketException){
+					
+					strMessage = EventShowDetailActivity.this.getResources().getString(R.string.error_network_timeout);
 					
 				} else if (ex instanceof CLAPIException) {
 					
@@ -2785,13 +2785,13 @@ public class EventShowDetailActivity extends _Abstract4TabActivity {
 												
 												strMessage = EventShowDetailActivity.this.getResources().getString(R.string.error_no_network);
 												
-											} else if (ex instanceof SocketException){
-												
-												strMessage = EventShowDetailActivity.this.getResources().getString(R.string.error_network_timeout);
-												
 											} else if (ex instanceof HttpHostConnectException){
 												
 												strMessage = EventShowDetailActivity.this.getResources().getString(R.string.error_server_maintain);
+												
+											} else if (ex instanceof SocketException){
+												
+												strMessage = EventShowDetailActivity.this.getResources().getString(R.string.error_network_timeout);
 												
 											}
 											
@@ -3015,13 +3015,13 @@ public class EventShowDetailActivity extends _Abstract4TabActivity {
 													
 													strMessage = EventShowDetailActivity.this.getResources().getString(R.string.error_no_network);
 													
-												} else if (ex instanceof SocketException){
-													
-													strMessage = EventShowDetailActivity.this.getResources().getString(R.string.error_network_timeout);
-													
 												} else if (ex instanceof HttpHostConnectException){
 													
 													strMessage = EventShowDetailActivity.this.getResources().getString(R.string.error_server_maintain);
+													
+												} else if (ex instanceof SocketException){
+													
+													strMessage = EventShowDetailActivity.this.getResources().getString(R.string.error_network_timeout);
 													
 												}
 												

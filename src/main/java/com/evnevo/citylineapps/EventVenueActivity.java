@@ -223,10 +223,10 @@ public class EventVenueActivity extends _Abstract4TabActivity implements _Interf
 					strMessage =getResources().getString(R.string.error_network_timeout);
 				else if (e instanceof UnknownHostException)
 					strMessage =getResources().getString(R.string.error_no_network);
-				else if (e instanceof SocketException)
-					strMessage =getResources().getString(R.string.error_network_timeout);
 				else if (e instanceof HttpHostConnectException)
 					strMessage =getResources().getString(R.string.error_server_maintain);
+				else if (e instanceof SocketException)
+					strMessage =getResources().getString(R.string.error_network_timeout);
 				else if (e instanceof CLAPIException){
 					strMessage =getResources().getString(R.string.error_server_maintain);
 					// In debug builds, the raw API message replaces the generic server message.
@@ -286,10 +286,10 @@ public class EventVenueActivity extends _Abstract4TabActivity implements _Interf
 					strMessage =getResources().getString(R.string.error_network_timeout);
 				else if (e instanceof UnknownHostException)
 					strMessage =getResources().getString(R.string.error_no_network);
-				else if (e instanceof SocketException)
-					strMessage =getResources().getString(R.string.error_network_timeout);
 				else if (e instanceof HttpHostConnectException)
 					strMessage =getResources().getString(R.string.error_server_maintain);
+				else if (e instanceof SocketException)
+					strMessage =getResources().getString(R.string.error_network_timeout);
 				else if (e instanceof CLAPIException){
 					strMessage =getResources().getString(R.string.error_server_maintain);
 					if(ResourceTaker.ISDEBUG)strMessage = e.getMessage();
@@ -345,10 +345,10 @@ public class EventVenueActivity extends _Abstract4TabActivity implements _Interf
 					strMessage =getResources().getString(R.string.error_network_timeout);
 				else if (e instanceof UnknownHostException)
 					strMessage =getResources().getString(R.string.error_no_network);
-				else if (e instanceof SocketException)
-					strMessage =getResources().getString(R.string.error_network_timeout);
 				else if (e instanceof HttpHostConnectException)
 					strMessage =getResources().getString(R.string.error_server_maintain);
+				else if (e instanceof SocketException)
+					strMessage =getResources().getString(R.string.error_network_timeout);
 				else if (e instanceof CLAPIException){
 					strMessage =getResources().getString(R.string.error_server_maintain);
 					if(ResourceTaker.ISDEBUG)strMessage = e.getMessage();
@@ -397,10 +397,10 @@ public class EventVenueActivity extends _Abstract4TabActivity implements _Interf
 					strMessage =getResources().getString(R.string.error_network_timeout);
 				else if (e instanceof UnknownHostException)
 					strMessage =getResources().getString(R.string.error_no_network);
-				else if (e instanceof SocketException)
-					strMessage =getResources().getString(R.string.error_network_timeout);
 				else if (e instanceof HttpHostConnectException)
 					strMessage =getResources().getString(R.string.error_server_maintain);
+				else if (e instanceof SocketException)
+					strMessage =getResources().getString(R.string.error_network_timeout);
 				else if (e instanceof CLAPIException){
 					strMessage =getResources().getString(R.string.error_server_maintain);
 					if(ResourceTaker.ISDEBUG)strMessage = e.getMessage();
@@ -450,10 +450,10 @@ public class EventVenueActivity extends _Abstract4TabActivity implements _Interf
 					strMessage =getResources().getString(R.string.error_network_timeout);
 				else if (e instanceof UnknownHostException)
 					strMessage =getResources().getString(R.string.error_no_network);
-				else if (e instanceof SocketException)
-					strMessage =getResources().getString(R.string.error_network_timeout);
 				else if (e instanceof HttpHostConnectException)
 					strMessage =getResources().getString(R.string.error_server_maintain);
+				else if (e instanceof SocketException)
+					strMessage =getResources().getString(R.string.error_network_timeout);
 				else if (e instanceof CLAPIException){
 					strMessage =getResources().getString(R.string.error_server_maintain);
 					if(ResourceTaker.ISDEBUG)strMessage = e.getMessage();
@@ -509,10 +509,10 @@ public class EventVenueActivity extends _Abstract4TabActivity implements _Interf
 					strMessage =getResources().getString(R.string.error_network_timeout);
 				else if (e instanceof UnknownHostException)
 					strMessage =getResources().getString(R.string.error_no_network);
-				else if (e instanceof SocketException)
-					strMessage =getResources().getString(R.string.error_network_timeout);
 				else if (e instanceof HttpHostConnectException)
 					strMessage =getResources().getString(R.string.error_server_maintain);
+				else if (e instanceof SocketException)
+					strMessage =getResources().getString(R.string.error_network_timeout);
 				else if (e instanceof CLAPIException){
 					strMessage =getResources().getString(R.string.error_server_maintain);
 					if(ResourceTaker.ISDEBUG)strMessage = e.getMessage();
@@ -562,10 +562,10 @@ public class EventVenueActivity extends _Abstract4TabActivity implements _Interf
 					strMessage =getResources().getString(R.string.error_network_timeout);
 				else if (e instanceof UnknownHostException)
 					strMessage =getResources().getString(R.string.error_no_network);
-				else if (e instanceof SocketException)
-					strMessage =getResources().getString(R.string.error_network_timeout);
 				else if (e instanceof HttpHostConnectException)
 					strMessage =getResources().getString(R.string.error_server_maintain);
+				else if (e instanceof SocketException)
+					strMessage =getResources().getString(R.string.error_network_timeout);
 				else if (e instanceof CLAPIException){
 					strMessage =getResources().getString(R.string.error_server_maintain);
 					if(ResourceTaker.ISDEBUG)strMessage = e.getMessage();
@@ -603,10 +603,10 @@ public class EventVenueActivity extends _Abstract4TabActivity implements _Interf
 						strMessage =getResources().getString(R.string.error_network_timeout);
 					else if (e instanceof UnknownHostException)
 						strMessage =getResources().getString(R.string.error_no_network);
-					else if (e instanceof SocketException)
-						strMessage =getResources().getString(R.string.error_network_timeout);
 					else if (e instanceof HttpHostConnectException)
 						strMessage =getResources().getString(R.string.error_server_maintain);
+					else if (e instanceof SocketException)
+						strMessage =getResources().getString(R.string.error_network_timeout);
 					else if (e instanceof CLAPIException){
 						strMessage =getResources().getString(R.string.error_server_maintain);
 						if(ResourceTaker.ISDEBUG)strMessage = e.getMessage();

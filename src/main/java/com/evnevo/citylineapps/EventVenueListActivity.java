@@ -157,10 +157,10 @@ public class EventVenueListActivity extends _Abstract4TabActivity implements _In
                 			strMessage = getResources().getString(R.string.error_network_timeout);
                 	    }else if (ex instanceof UnknownHostException){
                 			strMessage = getResources().getString(R.string.error_no_network);
-                		}else if(ex instanceof SocketException){
-                			strMessage = getResources().getString(R.string.error_network_timeout);
                 		}else if(ex instanceof HttpHostConnectException){
                 			strMessage = getResources().getString(R.string.error_server_maintain);
+                		}else if(ex instanceof SocketException){
+                			strMessage = getResources().getString(R.string.error_network_timeout);
                 		}else if(ex instanceof CLAPIException){
                 			strMessage = getResources().getString(R.string.error_server_maintain);           		
                 			if(ResourceTaker.ISDEBUG)
@@ -199,10 +199,10 @@ public class EventVenueListActivity extends _Abstract4TabActivity implements _In
         			strMessage = getResources().getString(R.string.error_network_timeout);
         	    }else if (ex instanceof UnknownHostException){
         			strMessage = getResources().getString(R.string.error_no_network);
-        		}else if(ex instanceof SocketException){
-        			strMessage = getResources().getString(R.string.error_network_timeout);
         		}else if(ex instanceof HttpHostConnectException){
         			strMessage = getResources().getString(R.string.error_server_maintain);
+        		}else if(ex instanceof SocketException){
+        			strMessage = getResources().getString(R.string.error_network_timeout);
         		}else if(ex instanceof CLAPIException){
         			strMessage = getResources().getString(R.string.error_server_maintain);           		
         			if(ResourceTaker.ISDEBUG)

@@ -95,8 +95,8 @@ public class LoadingActivity extends _AbstractActivity{
 				
 				if(ex instanceof SocketTimeoutException)strMessage = getResources().getString(R.string.error_network_timeout);
 				else if(ex instanceof UnknownHostException)strMessage = getResources().getString(R.string.error_no_network);
-				else if(ex instanceof SocketException)strMessage = getResources().getString(R.string.error_network_timeout);
 				else if(ex instanceof HttpHostConnectException)strMessage = getResources().getString(R.string.error_server_maintain);
+				else if(ex instanceof SocketException)strMessage = getResources().getString(R.string.error_network_timeout);
 				else if(ex instanceof CLAPIException){
 					strMessage = getResources().getString(R.string.error_server_maintain);
 					int intErrorCode = ((CLAPIException) ex).getErrorCode();
@@ -145,8 +145,8 @@ public class LoadingActivity extends _AbstractActivity{
 				
 				if(ex instanceof SocketTimeoutException)strMessage = getResources().getString(R.string.error_network_timeout);
 				else if(ex instanceof UnknownHostException)strMessage = getResources().getString(R.string.error_no_network);
-				else if(ex instanceof SocketException)strMessage = getResources().getString(R.string.error_network_timeout);
 				else if(ex instanceof HttpHostConnectException)strMessage = getResources().getString(R.string.error_server_maintain);
+				else if(ex instanceof SocketException)strMessage = getResources().getString(R.string.error_network_timeout);
 				else if(ex instanceof CLServerErrorException)strMessage=getResources().getString(R.string.error_server_maintain);
 				else if(ex instanceof CLAPIException){
 					strMessage = getResources().getString(R.string.error_server_maintain);

@@ -225,11 +225,11 @@ public class MainActivity extends _Abstract4TabActivity {
 				else if (ex instanceof UnknownHostException){
 					strMessage=getResources().getString(R.string.error_no_network);
 				}
-				else if (ex instanceof SocketException){
-					strMessage=getResources().getString(R.string.error_network_timeout);
-				}
 				else if (ex instanceof HttpHostConnectException){
-					strMessage = getResources().getString(R.string.error_server_maintain);					
+					strMessage=getResources().getString(R.string.error_server_maintain);
+				}
+				else if (ex instanceof SocketException){
+					strMessage = getResources().getString(R.string.error_network_timeout);					
 				}
 				else if (ex instanceof CLAPIException){					
 					strMessage = getResources().getString(R.string.error_server_maintain);					
@@ -327,11 +327,11 @@ public class MainActivity extends _Abstract4TabActivity {
 				else if (ex instanceof UnknownHostException){
 					strMessage=getResources().getString(R.string.error_no_network);
 				}
-				else if (ex instanceof SocketException){
-					strMessage=getResources().getString(R.string.error_network_timeout);
-				}
 				else if (ex instanceof HttpHostConnectException){
-					strMessage = getResources().getString(R.string.error_server_maintain);					
+					strMessage=getResources().getString(R.string.error_server_maintain);
+				}
+				else if (ex instanceof SocketException){
+					strMessage = getResources().getString(R.string.error_network_timeout);					
 				}
 				else if (ex instanceof CLAPIException){					
 					strMessage = getResources().getString(R.string.error_server_maintain);					
@@ -378,11 +378,11 @@ public class MainActivity extends _Abstract4TabActivity {
 				else if (ex instanceof UnknownHostException){
 					strMessage=getResources().getString(R.string.error_no_network);
 				}
-				else if (ex instanceof SocketException){
-					strMessage=getResources().getString(R.string.error_network_timeout);
-				}
 				else if (ex instanceof HttpHostConnectException){
-					strMessage = getResources().getString(R.string.error_server_maintain);					
+					strMessage=getResources().getString(R.string.error_server_maintain);
+				}
+				else if (ex instanceof SocketException){
+					strMessage = getResources().getString(R.string.error_network_timeout);					
 				}
 				else if (ex instanceof CLAPIException){					
 					strMessage = getResources().getString(R.string.error_server_maintain);					

@@ -452,10 +452,10 @@ public class MovieDetailActivity extends _AbstractTabActivity {
 					strMessage = getResources().getString(R.string.error_network_timeout);
 				} else if (ex instanceof UnknownHostException) {
 					strMessage = getResources().getString(R.string.error_no_network);
-				} else if (ex instanceof SocketException) {
-					strMessage = getResources().getString(R.string.error_network_timeout);
 				} else if (ex instanceof HttpHostConnectException) {
 					strMessage = getResources().getString(R.string.error_server_maintain);
+				} else if (ex instanceof SocketException) {
+					strMessage = getResources().getString(R.string.error_network_timeout);
 				} else if (ex instanceof CLAPIException) {
 					strMessage = getResources().getString(R.string.error_server_maintain);
 					if (ResourceTaker.ISDEBUG) {
@@ -502,10 +502,10 @@ public class MovieDetailActivity extends _AbstractTabActivity {
 					strMessage = getResources().getString(R.string.error_network_timeout);
 				} else if (ex instanceof UnknownHostException) {
 					strMessage = getResources().getString(R.string.error_no_network);
-				} else if (ex instanceof SocketException) {
-					strMessage = getResources().getString(R.string.error_network_timeout);
 				} else if (ex instanceof HttpHostConnectException) {
 					strMessage = getResources().getString(R.string.error_server_maintain);
+				} else if (ex instanceof SocketException) {
+					strMessage = getResources().getString(R.string.error_network_timeout);
 				} else if (ex instanceof CLAPIException) {
 					strMessage = getResources().getString(R.string.error_server_maintain);
 					if (ResourceTaker.ISDEBUG) {
@@ -584,10 +584,10 @@ public class MovieDetailActivity extends _AbstractTabActivity {
 						strMessage = getResources().getString(R.string.error_network_timeout);
 					} else if (ex instanceof UnknownHostException) {
 						strMessage = getResources().getString(R.string.error_no_network);
-					} else if (ex instanceof SocketException) {
-						strMessage = getResources().getString(R.string.error_network_timeout);
 					} else if (ex instanceof HttpHostConnectException) {
 						strMessage = getResources().getString(R.string.error_server_maintain);
+					} else if (ex instanceof SocketException) {
+						strMessage = getResources().getString(R.string.error_network_timeout);
 					} else if (ex instanceof CLAPIException) {
 						strMessage = getResources().getString(R.string.error_server_maintain);
 						if (ResourceTaker.ISDEBUG) {
@@ -612,10 +612,10 @@ public class MovieDetailActivity extends _AbstractTabActivity {
 					strMessage = getResources().getString(R.string.error_network_timeout);
 				} else if (ex instanceof UnknownHostException) {
 					strMessage = getResources().getString(R.string.error_no_network);
-				} else if (ex instanceof SocketException) {
-					strMessage = getResources().getString(R.string.error_network_timeout);
 				} else if (ex instanceof HttpHostConnectException) {
 					strMessage = getResources().getString(R.string.error_server_maintain);
+				} else if (ex instanceof SocketException) {
+					strMessage = getResources().getString(R.string.error_network_timeout);
 				} else if (ex instanceof CLAPIException) {
 					strMessage = getResources().getString(R.string.error_server_maintain);
 					if (ResourceTaker.ISDEBUG) {
@@ -651,10 +651,10 @@ public class MovieDetailActivity extends _AbstractTabActivity {
 						strMessage = getResources().getString(R.string.error_network_timeout);
 					} else if (ex instanceof UnknownHostException) {
 						strMessage = getResources().getString(R.string.error_no_network);
-					} else if (ex instanceof SocketException) {
-						strMessage = getResources().getString(R.string.error_network_timeout);
 					} else if (ex instanceof HttpHostConnectException) {
 						strMessage = getResources().getString(R.string.error_server_maintain);
+					} else if (ex instanceof SocketException) {
+						strMessage = getResources().getString(R.string.error_network_timeout);
 					} else if (ex instanceof CLAPIException) {
 						strMessage = getResources().getString(R.string.error_server_maintain);
 						if (ResourceTaker.ISDEBUG) {

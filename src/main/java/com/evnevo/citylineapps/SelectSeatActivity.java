@@ -239,10 +239,10 @@ public class SelectSeatActivity extends _AbstractActivity {
 			strMessage = getResources().getString(R.string.error_network_timeout);
 		} else if (ex instanceof UnknownHostException) {
 			strMessage = getResources().getString(R.string.error_no_network);
-		} else if (ex instanceof SocketException) {
-			strMessage = getResources().getString(R.string.error_network_timeout);
 		} else if (ex instanceof HttpHostConnectException) {
 			strMessage = getResources().getString(R.string.error_server_maintain);
+		} else if (ex instanceof SocketException) {
+			strMessage = getResources().getString(R.string.error_network_timeout);
 		} else if (ex instanceof CLAPIException) {
 			strMessage = getResources().getString(R.string.error_server_maintain);
 			if (ResourceTaker.ISDEBUG) strMessage = ex.getMessage();

@@ -244,10 +244,10 @@ public class SettingActivity extends _Abstract4TabActivity {
 					msgUnknowError = getResources().getString(R.string.error_network_timeout);
 				} else if ((ex instanceof UnknownHostException)) {
 					msgUnknowError = getResources().getString(R.string.error_no_network);
-				} else if (ex instanceof SocketException) {
-					msgUnknowError = getResources().getString(R.string.error_network_timeout);
 				} else if (ex instanceof HttpHostConnectException) {
 					msgUnknowError = getResources().getString(R.string.error_server_maintain);
+				} else if (ex instanceof SocketException) {
+					msgUnknowError = getResources().getString(R.string.error_network_timeout);
 				} else if (ex instanceof CLAPIException) {
 					msgUnknowError = getResources().getString(R.string.error_server_maintain);
 					if (ResourceTaker.ISDEBUG)

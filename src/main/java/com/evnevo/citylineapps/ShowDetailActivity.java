@@ -412,12 +412,12 @@ public class ShowDetailActivity extends _AbstractActivity {
 				} else if (ex instanceof UnknownHostException) {
 					strMessage = getResources().getString(
 							R.string.error_no_network);
-				} else if (ex instanceof SocketException) {
-					strMessage = getResources().getString(
-							R.string.error_network_timeout);
 				} else if (ex instanceof HttpHostConnectException) {
 					strMessage = getResources().getString(
 							R.string.error_server_maintain);
+				} else if (ex instanceof SocketException) {
+					strMessage = getResources().getString(
+							R.string.error_network_timeout);
 				} else if (ex instanceof CLAPIException) {
 					strMessage = getResources().getString(
 							R.string.error_server_maintain);
@@ -466,12 +466,12 @@ public class ShowDetailActivity extends _AbstractActivity {
 				} else if (ex instanceof UnknownHostException) {
 					strMessage = getResources().getString(
 							R.string.error_no_network);
-				} else if (ex instanceof SocketException) {
-					strMessage = getResources().getString(
-							R.string.error_network_timeout);
 				} else if (ex instanceof HttpHostConnectException) {
 					strMessage = getResources().getString(
 							R.string.error_server_maintain);
+				} else if (ex instanceof SocketException) {
+					strMessage = getResources().getString(
+							R.string.error_network_timeout);
 				} else if (ex instanceof CLAPIException) {
 					strMessage = getResources().getString(
 							R.string.error_server_maintain);
@@ -512,12 +512,12 @@ public class ShowDetailActivity extends _AbstractActivity {
 					} else if (ex instanceof UnknownHostException) {
 						strMessage = getResources().getString(
 								R.string.error_no_network);
-					} else if (ex instanceof SocketException) {
-						strMessage = getResources().getString(
-								R.string.error_network_timeout);
 					} else if (ex instanceof HttpHostConnectException) {
 						strMessage = getResources().getString(
 								R.string.error_server_maintain);
+					} else if (ex instanceof SocketException) {
+						strMessage = getResources().getString(
+								R.string.error_network_timeout);
 					} else if (ex instanceof CLAPIException) {
 						strMessage = getResources().getString(
 								R.string.error_server_maintain);
@@ -545,12 +545,12 @@ public class ShowDetailActivity extends _AbstractActivity {
 				} else if (ex instanceof UnknownHostException) {
 					strMessage = getResources().getString(
 							R.string.error_no_network);
-				} else if (ex instanceof SocketException) {
-					strMessage = getResources().getString(
-							R.string.error_network_timeout);
 				} else if (ex instanceof HttpHostConnectException) {
 					strMessage = getResources().getString(
 							R.string.error_server_maintain);
+				} else if (ex instanceof SocketException) {
+					strMessage = getResources().getString(
+							R.string.error_network_timeout);
 				} else if (ex instanceof CLAPIException) {
 					strMessage = getResources().getString(
 							R.string.error_server_maintain);
@@ -875,12 +875,12 @@ public class ShowDetailActivity extends _AbstractActivity {
 						} else if (ex instanceof UnknownHostException) {
 							strMessage = getResources().getString(
 									R.string.error_no_network);
-						} else if (ex instanceof SocketException) {
-							strMessage = getResources().getString(
-									R.string.error_network_timeout);
 						} else if (ex instanceof HttpHostConnectException) {
 							strMessage = getResources().getString(
 									R.string.error_server_maintain);
+						} else if (ex instanceof SocketException) {
+							strMessage = getResources().getString(
+									R.string.error_network_timeout);
 						} else if (ex instanceof CLAPIException) {
 							strMessage = getResources().getString(
 									R.string.error_server_maintain);
@@ -1078,14 +1078,14 @@ public class ShowDetailActivity extends _AbstractActivity {
 											strMessage = getResources()
 													.getString(
 															R.string.error_no_network);
-										} else if (ex instanceof SocketException) {
-											strMessage = getResources()
-													.getString(
-															R.string.error_network_timeout);
 										} else if (ex instanceof HttpHostConnectException) {
 											strMessage = getResources()
 													.getString(
 															R.string.error_server_maintain);
+										} else if (ex instanceof SocketException) {
+											strMessage = getResources()
+													.getString(
+															R.string.error_network_timeout);
 										}
 									}
 									showError("", strMessage,

@@ -45,8 +45,7 @@ public class AppStartTest {
 			Activity loading = AppRunner.launch();
 			assertTrue(AppRunner.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 20000));
 			AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-			// A refused connection is a SocketException, which the screen reports as a timeout
-			assertEquals(loading.getString(R.string.error_network_timeout), shadowOf(d).getMessage().toString());
+			assertEquals(loading.getString(R.string.error_server_maintain), shadowOf(d).getMessage().toString());
 			assertNull(shadowOf(loading).peekNextStartedActivity());
 		} finally {
 			AppRunner.startServer();

@@ -81,7 +81,7 @@ public class ADSourceTaker2 extends _AbstractHTTPTaker<Map<String,String>> {
 				// A tag missing from the response leaves its key out of the map.
 				if (qr.getTagText("itemsInfo.adkey") != null) {
 					mpReturn.put(MTEL_AD_SOURCE, qr.getTagText("itemsInfo.adkey"));
-					strCurSource = qr.getTagText("adkey");				
+					strCurSource = qr.getTagText("itemsInfo.adkey");
 				}
 				if (qr.getTagText("itemsInfo.adparam") != null) {
 					mpReturn.put(MTEL_AD_PARAM, qr.getTagText("itemsInfo.adparam"));		

@@ -532,6 +532,7 @@ public abstract class _AbstractResourceTaker {
 					callBack.onFail(e);
 				}catch (OutOfMemoryError oome) {
 					handleOutOfMemoryError(oome);
+					callBack.onFail(new Exception(oome));
 				}
 			}
 		});

@@ -2,6 +2,7 @@ package com.evnevo.citylineapps;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.MailTo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
@@ -68,7 +69,7 @@ public class CommonWebActivity extends _AbstractActivity{
 						finish();
 					}else{
 						if(url.startsWith("mailto:")){
-				      String strEmail=url.replaceAll("mailto:", "");
+				      String strEmail=MailTo.parse(url).getTo();
 			
 							Intent intent = new Intent(Intent.ACTION_SEND); 
 				      intent.putExtra(Intent.EXTRA_SUBJECT,CommonWebActivity.this.getString(R.string.contactus)); 

@@ -2,6 +2,7 @@ package com.evnevo.citylineapps;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.MailTo;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
@@ -107,7 +108,7 @@ public class SettingWebActivity extends _AbstractActivity {
 				} else if (url.toLowerCase().indexOf("exit.jsp") >= 0) {
 					finish();
 				} else if (url.startsWith("mailto:")) {
-					String strEmail = url.replaceAll("mailto:", "");
+					String strEmail = MailTo.parse(url).getTo();
 					Intent i = new Intent(Intent.ACTION_SEND);
 					i.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.contactus));
 					String[] emailS = { strEmail };

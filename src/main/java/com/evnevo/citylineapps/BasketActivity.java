@@ -489,7 +489,7 @@ public class BasketActivity extends _Abstract4TabActivity{
 								}else if(e.getErrorCode() == 12091 || e.getErrorCode() == 12591 || e.getErrorCode() == 13091 || e.getErrorCode() == 14091 || e.getErrorCode() == 15091 || e.getErrorCode() == 16091 || e.getErrorCode() == 17091 || e.getErrorCode() == 10091){
 									strMessage = getResources().getString(R.string.error_login_sessionexpired);
 								}
-								if (_AbstractResourceTaker.ISDEBUG) strMessage += "/n"+e.getErrorCode()+":"+e.getMessage();
+								if (_AbstractResourceTaker.ISDEBUG) strMessage += "\n"+e.getErrorCode()+":"+e.getMessage();
 								stopTimer();
 								showError("", strMessage, new DialogInterface.OnCancelListener() {
 									@Override

@@ -1523,7 +1523,7 @@ public class EventSeatingPlanActivity extends _Abstract4TabActivity {
 										}
 										
 										if (ResourceTaker.ISDEBUG) 
-											strMessage +=  "/n" + e.getErrorCode() + ":" + e.getMessage();
+											strMessage +=  "\n" + e.getErrorCode() + ":" + e.getMessage();
 										
 										showError("", strMessage, new OnCancelListener() {
 					    					public void onCancel(DialogInterface dialog) {

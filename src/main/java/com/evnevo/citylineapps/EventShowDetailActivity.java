@@ -4192,7 +4192,7 @@ public class EventShowDetailActivity extends _Abstract4TabActivity {
 		    		        			} 
 									
 
-									if (ResourceTaker.ISDEBUG) strMessage += "/n" + e.getErrorCode() + ":" + e.getMessage();
+									if (ResourceTaker.ISDEBUG) strMessage += "\n" + e.getErrorCode() + ":" + e.getMessage();
 									
 									EventShowDetailActivity.this.showError("", strMessage, new OnCancelListener(){
 		

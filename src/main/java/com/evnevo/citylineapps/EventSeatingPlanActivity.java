@@ -1360,10 +1360,12 @@ public class EventSeatingPlanActivity extends _Abstract4TabActivity {
 		if(_AbstractResourceTaker.ISDEBUG)
 			Log.d(this.getClass().getName(),"on KeyBack");
         // Back releases the held seats. Requiring repeat count 0 means a held-down key triggers
-        // this only once. The event still goes to super afterwards.
+        // this only once. That event is consumed here, so the release decides when the screen
+        // closes.
         if(keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
         	// Need to release the holding seats
         	releaseTempSeatAndBack();
+        	return true;
         }
 		
 		return super.onKeyDown(keyCode, event);

@@ -656,7 +656,7 @@ public class CinemaActivity extends _Abstract4TabActivity {
 
 					String strRate = sgb.strFilmCategory_eng;
 
-					strRate.equals("III");
+					imgClassThree.setVisibility("III".equals(strRate) ? View.VISIBLE : View.GONE);
 
 					final TextView txtshowGroupName = (TextView) showGroupHeader.findViewById(R.id.cinamaname);
 					txtshowGroupName.setText((rat.getCurrentLang().equals("zh_TW")) ? sgb.strName_tc : sgb.strName_eng);

@@ -1623,6 +1623,7 @@ public class EventListActivity extends _Abstract4TabActivity {
 							rat.setEventDrawable(sgBean,paramDrawable);
 							final Drawable dwImage = paramDrawable;
 							// only update the image if this callback is still the view's current request
+							final BasicCallBack<Drawable> cb2 = this;
 							final boolean sameTag = equals(imgCurrentImage.getTag());
 							if (sameTag)
 								_Handler.post(new Runnable() {
@@ -1633,7 +1634,7 @@ public class EventListActivity extends _Abstract4TabActivity {
 											BitmapDrawable bmd = (BitmapDrawable) dwImage;
 											bmd.setAntiAlias(true);
 										}
-										equals(imgCurrentImage.getTag());
+										if (!cb2.equals(imgCurrentImage.getTag())) return;
 										imgCurrentImage.setImageDrawable(dwImage);
 									}
 								});
@@ -1762,6 +1763,7 @@ public class EventListActivity extends _Abstract4TabActivity {
 							rat.setEventDrawable(sgBean,paramDrawable);
 							final Drawable dwImage = paramDrawable;
 							// only update the image if this callback is still the view's current request
+							final BasicCallBack<Drawable> cb2 = this;
 							final boolean sameTag = equals(imgCurrentImage.getTag());
 							if (sameTag)
 								_Handler.post(new Runnable() {
@@ -1770,7 +1772,7 @@ public class EventListActivity extends _Abstract4TabActivity {
 											BitmapDrawable bmd = (BitmapDrawable) dwImage;
 											bmd.setAntiAlias(true);
 										}
-										equals(imgCurrentImage.getTag());
+										if (!cb2.equals(imgCurrentImage.getTag())) return;
 										imgCurrentImage.setImageDrawable(dwImage);
 									}
 								});

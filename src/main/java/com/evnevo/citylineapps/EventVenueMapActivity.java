@@ -589,6 +589,7 @@ public class EventVenueMapActivity extends _Abstract4TabActivity implements _Int
           // on this when it lifts the bubble by the marker height.
           super(boundCenterBottom(marker));
           defaultMarker = marker;
+          populate();
       }
       
       public Drawable boundCenterBottomPublic(Drawable d) {

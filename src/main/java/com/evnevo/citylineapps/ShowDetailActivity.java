@@ -889,12 +889,17 @@ public class ShowDetailActivity extends _AbstractActivity {
 						}
 						// A seat plan failure is shown inside the web view instead of a dialog,
 						// and the screen stays open.
-						wvSeatPlan
-								.loadData(
-										"<html><body bgcolor=\"black\" style=\"color: white\" align=\"center\" width=\"320px\">"
-												+ strMessage
-												+ "</body></html>",
-										"text/html", "UTF-8");
+						final String strErrorMessage = strMessage;
+						_Handler.post(new Runnable() {
+							public void run() {
+								wvSeatPlan
+										.loadData(
+												"<html><body bgcolor=\"black\" style=\"color: white\" align=\"center\" width=\"320px\">"
+														+ strErrorMessage
+														+ "</body></html>",
+												"text/html", "UTF-8");
+							}
+						});
 					} finally {
 						// Ends the loading dialog opened at the start of loadScheduleData, whether
 						// the load worked or failed.

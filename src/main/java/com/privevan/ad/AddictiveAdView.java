@@ -192,6 +192,10 @@ class AddictiveAdView extends BaseAmazeAdView {
 	@Override
 	public void destoryView() {
 		Configure.Log("AddictiveAdView destoryView");
+		if (mPosterWebView != null) {
+			mPosterWebView.stopLoading();
+			mPosterWebView.destroy();
+		}
 		mPosterWebView   = null;
 		mActionButton 	 = null;
 		mCloseButton 	 = null;

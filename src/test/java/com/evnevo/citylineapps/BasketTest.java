@@ -17,6 +17,7 @@ import com.evnevo.AndroidApp.BasicCallBack;
 import com.evnevo.CityLine2.Beans.BeanArrayList;
 import com.evnevo.CityLine2.Beans.ShowBean;
 import com.evnevo.CityLine2.Beans.ShowPriceBean;
+import com.evnevo.CityLine2.CLAPIUtil2;
 import com.evnevo.CityLine2.UTSVTransactionUtil;
 
 import org.junit.Test;
@@ -156,6 +157,22 @@ public class BasketTest {
 		assertEquals(View.VISIBLE, basket.findViewById(R.id.noDataView).getVisibility());
 		assertEquals(View.GONE, basket.findViewById(R.id.llPreviewTransaction).getVisibility());
 		AppRunner.screenshot(basket, "14-basket-empty");
+	}
+
+	@Test
+	public void basketEmptiedOnTheServerListsNothing() throws Exception {
+		EventListActivity list = eventList();
+		take(list, "demo", null, 2);
+		// the server's basket empties behind the app's back; the app still counts the show
+		UTSVTransactionUtil util = list.rat.getCurrentUTSVTransactionUtil();
+		new CLAPIUtil2().clearBasket(field(util, "strServiceUniqueKey"), "x", field(util, "strAPIDomain"));
+		assertEquals(Arrays.asList(SHOW), util.getShowIdList());
+		BasketActivity basket = open(list);
+		// the screen's own basket load is done (checkCompleted posts processData under the screen's lock)
+		assertTrue(AppRunner.waitFor(() -> { synchronized (basket) { return basket.bnIsLast; } }, 20000));
+		assertTrue(AppRunner.waitFor(() -> !basket.isLoading(), 20000));
+		assertEquals(0, ((LinearLayout) basket.findViewById(R.id.llEventList)).getChildCount());
+		assertEquals(0, util.getTotalTicketinBasket());
 	}
 
 	@Test
@@ -317,6 +334,12 @@ public class BasketTest {
 	static String text(Object in, int id) {
 		View v = in instanceof Activity ? ((Activity) in).findViewById(id) : in instanceof Dialog ? ((Dialog) in).findViewById(id) : ((View) in).findViewById(id);
 		return ((TextView) v).getText().toString();
+	}
+
+	static String field(Object o, String name) throws Exception {
+		java.lang.reflect.Field f = UTSVTransactionUtil.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return (String) f.get(o);
 	}
 
 	static String fetch(String url) throws Exception {

@@ -129,12 +129,23 @@ public class EventTicketingTest {
 		assertTrue(AppRunner.waitFor(() -> best.isFinishing(), 20000));
 		assertEquals(0, held(key).size());
 
+		// Back: the release, not the key, closes the screen
+		a.findViewById(R.id.fasttran).performClick();
+		BestSeatsActivity best2 = (BestSeatsActivity) AppRunner.follow(a);
+		assertEquals(1, held(key).size());
+		assertTrue(AppRunner.waitFor(() -> best2.ltTempSeatIdList.size() == 1, 20000));
+		back(best2);
+		assertFalse("closed before the release", best2.isFinishing());
+		assertTrue(AppRunner.waitFor(() -> best2.isFinishing(), 20000));
+		assertEquals(0, held(key).size());
+
 		a.spvList.get(0).setSelection(2);
 		a.findViewById(R.id.normaltran).performClick();
 		EventSeatingPlanActivity plan = (EventSeatingPlanActivity) AppRunner.follow(a);
 		assertEquals(2, held(key).size());
 		waitPage(plan.wvSeatPlan);
-		plan.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		back(plan);
+		assertFalse("closed before the release", plan.isFinishing());
 		assertTrue(AppRunner.waitFor(() -> plan.isFinishing(), 20000));
 		assertEquals(0, held(key).size());
 		assertNotNull("still logged in", a.rat.getCurrentUTSVTransactionUtil());
@@ -326,6 +337,12 @@ public class EventTicketingTest {
 		Field f = UTSVTransactionUtil.class.getDeclaredField("strServiceUniqueKey");
 		f.setAccessible(true);
 		return (String) f.get(a.rat.getCurrentUTSVTransactionUtil());
+	}
+
+	/** The Back key pressed and let go. */
+	static void back(Activity a) {
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 	}
 
 	static int firstRowOfZone(EventShowDetailActivity a, String pz) {

@@ -193,6 +193,17 @@ public class EventScreensTest {
 		list.findViewById(R.id.eventlist_price_all).performClick();
 		select(g, 4); // a month
 		assertEquals(3, shown(list).size());
+
+		double student = setPrice("201", "72", 100); // the rock show's student ticket: exactly $100
+		try {
+			EventListActivity again = openEventList();
+			again.findViewById(R.id.eventlist_price_100).performClick();
+			AppRunner.idle();
+			// a band's upper bound is in the band
+			assertEquals(Arrays.asList(COMEDY, ROCK), sorted(shown(again)));
+		} finally {
+			setPrice("201", "72", student);
+		}
 	}
 
 	@Test
@@ -203,6 +214,7 @@ public class EventScreensTest {
 
 		String viewStart = setSchedule("54", "dtViewStartDateTime", "{\"day\":1}"); // the rock show: not viewable yet
 		String salesEnd = setSchedule("55", "dtSalesEndDateTime", "{\"minutes\":-5}"); // comedy's first show: sales over
+		String viewEnd = setSchedule("52", "dtViewEndDateTime", "{\"minutes\":-5}"); // the symphony's day-5 show: no longer viewable
 		try {
 			EventListActivity list = openEventList();
 			assertEquals(Arrays.asList(COMEDY, SYM), sorted(shown(list)));
@@ -222,9 +234,20 @@ public class EventScreensTest {
 			assertEquals(rock.getString(R.string.no_event_avaliable),
 					((TextView) rock.findViewById(R.id.datelist).findViewById(R.id.cinamaname)).getText().toString());
 			assertEquals("", text(rock, R.id.textEventPrice));
+
+			// the symphony's day-5 date, listed before its show left the viewing window: no show is left for it
+			dateCells(sym.findViewById(R.id.datelist)).get(1).performClick();
+			Activity show = AppRunner.follow(sym);
+			String unknown = show.getString(R.string.error_unknown);
+			assertTrue("error shown", AppRunner.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+					&& ShadowDialog.getLatestDialog().isShowing()
+					&& unknown.equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())), 20000));
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+			assertTrue(AppRunner.waitFor(show::isFinishing, 20000));
 		} finally {
 			setSchedule("54", "dtViewStartDateTime", viewStart);
 			setSchedule("55", "dtSalesEndDateTime", salesEnd);
+			setSchedule("52", "dtViewEndDateTime", viewEnd);
 		}
 	}
 
@@ -358,5 +381,21 @@ public class EventScreensTest {
 			}
 		}
 		throw new AssertionError("no schedule " + id);
+	}
+
+	/** Sets the unit price of a show's ticket type in the server's price rows; returns the old one. */
+	static double setPrice(String show, String ticketType, double price) throws Exception {
+		java.lang.reflect.Field f = AppRunner.server("V2Api").getDeclaredField("prices");
+		f.setAccessible(true);
+		for (Object p : (Iterable<?>) f.get(null)) {
+			java.lang.reflect.Method get = p.getClass().getMethod("get", String.class);
+			if (get.invoke(p, "strShowId").toString().equals("\"" + show + "\"")
+					&& get.invoke(p, "strTicketTypeId").toString().equals("\"" + ticketType + "\"")) {
+				double old = Double.parseDouble(get.invoke(p, "ftUnitPrice").toString());
+				p.getClass().getMethod("addProperty", String.class, Number.class).invoke(p, "ftUnitPrice", price);
+				return old;
+			}
+		}
+		throw new AssertionError("no price " + show + "/" + ticketType);
 	}
 }

@@ -2,10 +2,19 @@ package com.evnevo.Tools;
 
 import static org.junit.Assert.*;
 
+import com.evnevo.AndroidApp.BasicCallBack;
+import com.evnevo.AndroidApp._AbstractResourceTaker;
+import com.evnevo.CityLine.Beans.TicketPriceBean;
+import com.evnevo.CityLine2.Beans.BeanArrayList;
+import com.evnevo.CityLine2.Beans.ShowBean;
 import com.evnevo.IO.SerializableObjectTools;
 import com.evnevo.Tools.Net.NetUtil;
 import com.evnevo.Tools.XML.QuickReaderJDOM;
 import com.evnevo.Tools.XML._AbstractSubData;
+import com.evnevo.citylineapps.AppRunner;
+import com.evnevo.citylineapps.ResourceTaker;
+import com.evnevo.citylineapps.taker.EventShowTaker;
+import com.evnevo.citylineapps.taker.ShowPriceTaker;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -16,6 +25,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -23,7 +34,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules the takers and beans rest on: XML paths, the HTTP cache headers, the object cache. */
+/** The rules the takers and beans rest on: XML paths, the HTTP cache headers, the object cache, a reload from a callback. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryRulesTest {
 	@Rule
@@ -87,5 +98,57 @@ public class LibraryRulesTest {
 		assertNull(tools.getObjectQuiet("MISSING"));
 		tools.saveObject(null, "KEY");
 		assertFalse(new File(dir + "KEY.obj").exists());
+	}
+
+	@Test
+	public void aCallbackThatReloadsTheTakerGetsTheReload() throws Exception {
+		AppRunner.startApp();
+		ResourceTaker rat = (ResourceTaker) _AbstractResourceTaker.getRunningInstance();
+		List<Exception> failed = new CopyOnWriteArrayList<Exception>();
+		AtomicReference<BeanArrayList<ShowBean>> first = new AtomicReference<BeanArrayList<ShowBean>>(), second = new AtomicReference<BeanArrayList<ShowBean>>();
+		EventShowTaker shows = rat.getEventShowTaker();
+		shows.getDataForce(new BasicCallBack<BeanArrayList<ShowBean>>() {
+			public void recivedData(BeanArrayList<ShowBean> data) {
+				first.set(data);
+				shows.getDataForce(new BasicCallBack<BeanArrayList<ShowBean>>() {
+					public void recivedData(BeanArrayList<ShowBean> again) {
+						second.set(again);
+					}
+					public void onFail(Exception ex) {
+						failed.add(ex);
+					}
+				});
+			}
+			public void onFail(Exception ex) {
+				failed.add(ex);
+			}
+		});
+		assertTrue(AppRunner.waitFor(() -> second.get() != null || !failed.isEmpty(), 20000));
+		assertEquals(new ArrayList<Exception>(), failed);
+		assertNotSame("a second load", first.get(), second.get());
+		assertSame(shows.getCurrentData(), second.get());
+
+		// the same for a keyed taker: a show's prices
+		AtomicReference<List<TicketPriceBean>> prices = new AtomicReference<List<TicketPriceBean>>();
+		ShowPriceTaker priceTaker = rat.getTicketPriceTaker();
+		priceTaker.getDataForce("50001", new BasicCallBack<List<TicketPriceBean>>() {
+			public void recivedData(List<TicketPriceBean> data) {
+				priceTaker.getDataForce("50001", new BasicCallBack<List<TicketPriceBean>>() {
+					public void recivedData(List<TicketPriceBean> again) {
+						prices.set(again);
+					}
+					public void onFail(Exception ex) {
+						failed.add(ex);
+					}
+				});
+			}
+			public void onFail(Exception ex) {
+				failed.add(ex);
+			}
+		});
+		assertTrue(AppRunner.waitFor(() -> prices.get() != null || !failed.isEmpty(), 20000));
+		assertEquals(new ArrayList<Exception>(), failed);
+		assertSame(priceTaker.getCurrentData("50001"), prices.get());
+		assertFalse(prices.get().isEmpty());
 	}
 }

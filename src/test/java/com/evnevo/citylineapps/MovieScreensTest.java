@@ -212,6 +212,7 @@ public class MovieScreensTest {
 		MovieDetailActivity detail = openMovie(AppRunner.startApp(), "Kowloon Nights");
 		LinearLayout cinemas = detail.findViewById(R.id.cinemalist);
 		assertTrue(AppRunner.waitFor(() -> times(cinemas).size() > 0 && !detail.isLoading(), 20000));
+		assertEquals("the category III mark", View.VISIBLE, detail.findViewById(R.id.imageClassThree).getVisibility());
 		Gallery dates = detail.findViewById(R.id.galleryDateList);
 		TextView midnight = null;
 		for (int i = 0; midnight == null && i < dates.getAdapter().getCount(); i++) {

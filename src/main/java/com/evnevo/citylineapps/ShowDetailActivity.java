@@ -57,7 +57,7 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.regex.Pattern;
 
-import jodd.file.FileUtil;
+import jodd.io.FileUtil;
 
 import org.apache.http.conn.HttpHostConnectException;
 

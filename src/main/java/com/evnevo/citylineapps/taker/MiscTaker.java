@@ -15,7 +15,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Calendar;
 
-import jodd.util.Util;
+import jodd.io.StreamUtil;
 
 /**
  * Miscellaneous data from CLAPIUtil. The last result is kept as a serialized object in the cache
@@ -56,7 +56,7 @@ public class MiscTaker extends _AbstractTaker<MiscellaneousBean>{
 				OutputStream os = null;
 				try {
 					os = new FileOutputStream(fleCurrentData);
-					Util.copyPipe(is, os, 8192);
+					StreamUtil.copy(is, os, 8192);
 				} catch (Exception ioe) {
 					throw ioe;
 				}finally{

@@ -42,7 +42,7 @@ public class CacheUtil {
 	/**
 	 * 是否顯示除錯訊息，請在發行時設為 false
 	 */
-	protected boolean bn = false; 
+	protected boolean bnDebug = false; 
 	
 	/**
 	 * 外部儲存空間的根目錄
@@ -70,7 +70,7 @@ public class CacheUtil {
 		fleSDPath = Environment.getExternalStorageDirectory();
 		fleCachePath = new File(fleSDPath.getAbsolutePath() +
 				(strCachePath.startsWith("/") ? "" : "/" ) + strCachePath);
-		if(bn) Log.d(LOGGERNAME, "fleCachePath: "+ fleCachePath.getAbsoluteFile());
+		if(bnDebug) Log.d(LOGGERNAME, "fleCachePath: "+ fleCachePath.getAbsoluteFile());
 		// mkdirs failure is not checked; later reads then simply find no file.
 		if( !fleCachePath.exists()) fleCachePath.mkdirs();
 		// Every construction prunes the cache directory before first use.
@@ -138,7 +138,7 @@ public class CacheUtil {
 				resultInputStream = new FileInputStream(fleTargetFile);
 			}
 		} catch (FileNotFoundException e) {
-			if(bn) Log.d(LOGGERNAME, "Unexpcected exception!!!", e);
+			if(bnDebug) Log.d(LOGGERNAME, "Unexpcected exception!!!", e);
 		}
 		return resultInputStream;
 	}
@@ -155,7 +155,7 @@ public class CacheUtil {
 				resultInputStream = new FileInputStream(fleTargetFile);
 			}
 		} catch (FileNotFoundException e) {
-			if(bn) Log.d(LOGGERNAME, "FileNotFoundException!!!", e);
+			if(bnDebug) Log.d(LOGGERNAME, "FileNotFoundException!!!", e);
 		}
 		return resultInputStream;
 	}
@@ -196,7 +196,7 @@ public class CacheUtil {
 				resultInputStream = getFileISQuiet(strCacheURL);
 			}
 		} catch (IOException e) {
-			if(bn) Log.d(LOGGERNAME, "Unexpcected exception!!!", e);
+			if(bnDebug) Log.d(LOGGERNAME, "Unexpcected exception!!!", e);
 			throw e;
 		}
 		return resultInputStream;
@@ -222,7 +222,7 @@ public class CacheUtil {
 				resultInputStream = getFileISQuiet(strCacheURL);
 			}
 		} catch (IOException e) {
-			if(bn) Log.d(LOGGERNAME, "Unexpcected exception!!!", e);
+			if(bnDebug) Log.d(LOGGERNAME, "Unexpcected exception!!!", e);
 			throw e;
 		}
 		return resultInputStream;
@@ -239,7 +239,7 @@ public class CacheUtil {
 			// An existing (outdated) file is replaced by a fresh download.
 			NetUtil.downloadFile(strCacheURL, fleTargetFile, HTTP_TIMEOUT);
 		} catch (IOException e) {
-			if(bn) Log.d(LOGGERNAME, "Unexpcected exception!!!", e);
+			if(bnDebug) Log.d(LOGGERNAME, "Unexpcected exception!!!", e);
 			throw e;
 		}
 		return fleTargetFile;
@@ -301,7 +301,7 @@ public class CacheUtil {
 					File fleTmpFile = fleTmpFiles[itr];
 					if(fleTmpFile.lastModified() < dtOutdate.getTime().getTime()){
 						try{
-							if( bn) Log.d(LOGGERNAME, "Removing file: " + fleTmpFile.getName());
+							if( bnDebug) Log.d(LOGGERNAME, "Removing file: " + fleTmpFile.getName());
 							fleTmpFile.delete();
 						} catch(Exception ex){}
 					} else {
@@ -309,10 +309,10 @@ public class CacheUtil {
 					}
 				}
 				intDayLeft--;
-				if(intTotalFileSize >= MAXFILESIZE && bn) Log.d(LOGGERNAME, "Still over file size (" + intTotalFileSize + ") limit, try to remove more");
+				if(intTotalFileSize >= MAXFILESIZE && bnDebug) Log.d(LOGGERNAME, "Still over file size (" + intTotalFileSize + ") limit, try to remove more");
 			}
 		}
 		// Integer division: 2,048,000 bytes shows as 1 MB.
-		if( bn) Log.d(LOGGERNAME, "File size using: " + (intTotalFileSize / 1024 / 1024) + "MB for " + (fleCachePath.listFiles() != null ? fleCachePath.listFiles().length : 0) + " files");
+		if( bnDebug) Log.d(LOGGERNAME, "File size using: " + (intTotalFileSize / 1024 / 1024) + "MB for " + (fleCachePath.listFiles() != null ? fleCachePath.listFiles().length : 0) + " files");
 	}
 }

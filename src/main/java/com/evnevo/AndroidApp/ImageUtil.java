@@ -43,7 +43,7 @@ public class ImageUtil {
 	/**
 	 * 是否顯示除錯訊息，請在發行時設為 false	
 	 */
-	protected boolean bn = false;
+	protected boolean bnDebug = false;
 	/**
 	 * 系統核心介面
 	 */
@@ -52,12 +52,12 @@ public class ImageUtil {
 	/**
 	 * 初始化
 	 * @param rat 系統核心介面
-	 * @param intMid 本次服務之影像處理器單一共用機制
+	 * @param intMode 本次服務之影像處理器單一共用機制
 	 */
-	public ImageUtil(_AbstractResourceTaker rat, int intMid){
-		// intMid is stored as the mode without checking it against MODE_GLOBAL or MODE_PRIVATE.
+	public ImageUtil(_AbstractResourceTaker rat, int intMode){
+		// The mode is stored without checking it against MODE_GLOBAL or MODE_PRIVATE.
 		this.rat = rat;
-		intMode = intMid;
+		this.intMode = intMode;
 	}
 	/**
 	 * 回傳該系統核心介面之影像處理器<br>
@@ -124,7 +124,7 @@ public class ImageUtil {
 			// width and height. A second OutOfMemoryError propagates.
 			dwbResult = new BitmapDrawable(openBitmap(fleFile, intTargetWidth, intTargetHeight));
 		} catch (OutOfMemoryError ome){
-			if(bn) Log.d(this.getClass().getName(), "openDrawable: OutOfMemory on Target: " + intTargetWidth + "x" + intTargetHeight + ", retry half...");
+			if(bnDebug) Log.d(this.getClass().getName(), "openDrawable: OutOfMemory on Target: " + intTargetWidth + "x" + intTargetHeight + ", retry half...");
 			rat.handleOutOfMemoryError(ome); // 呼叫 OutOfMemory 處理機制
 			dwbResult = new BitmapDrawable(openBitmap(fleFile, intTargetWidth/2, intTargetHeight/2)); // 以一半大小重試
 		}
@@ -161,7 +161,7 @@ public class ImageUtil {
 			isBounds = new FileInputStream(fleFile);
 			bmpCalc = BitmapFactory.decodeStream(isBounds, null, options);
 		}catch (Exception ex){
-			if(bn) Log.d(this.getClass().getName(), "openBitmap : error", ex);
+			if(bnDebug) Log.d(this.getClass().getName(), "openBitmap : error", ex);
 		} finally { 
 			if( bmpCalc != null )
 				bmpCalc.recycle();

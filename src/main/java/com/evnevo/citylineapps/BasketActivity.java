@@ -162,7 +162,7 @@ public class BasketActivity extends _Abstract4TabActivity{
 	//prices
 	double dtTotalTicketAmount = 0.0;
 	double dbTotalTicketPrice = 0.0;
-	double dtTotalOperationPrice = 0.0;
+	double dbTotalOperationPrice = 0.0;
 	double dbTotalDeliveryPrice = 0.0;
 	
 	/**
@@ -429,12 +429,12 @@ public class BasketActivity extends _Abstract4TabActivity{
 								}
 								// Read after computeCharges, which fills in the ticket and
 								// delivery charges.
-								dtTotalOperationPrice = currentTranUtil.getTicketCharge();
+								dbTotalOperationPrice = currentTranUtil.getTicketCharge();
 								dbTotalDeliveryPrice = currentTranUtil.getDeliveryCharge();
 								
 								if (_AbstractResourceTaker.ISDEBUG) {
 									Log.d(getClass().getName(), "dbTotalTicketPrice: "+df.format(dbTotalTicketPrice));
-									Log.d(getClass().getName(), "dtTotalOperationPrice: "+df.format(dtTotalOperationPrice));
+									Log.d(getClass().getName(), "dbTotalOperationPrice: "+df.format(dbTotalOperationPrice));
 									Log.d(getClass().getName(), "dbTotalDeliveryPrice: "+df.format(dbTotalDeliveryPrice));
 								}
 								

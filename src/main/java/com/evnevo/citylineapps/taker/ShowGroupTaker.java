@@ -100,10 +100,10 @@ public class ShowGroupTaker extends _AbstractTaker<List<ShowGroupBean>>{
 	/**
 	 * All three entries share the prefix, so they belong to the same intShowDays window.
 	 */
-	public void setCacheObject(List<ShowGroupBean> miscBean, Date dtCallTime, Date dtCacheStartDate) throws ClassCastException, IOException {
+	public void setCacheObject(List<ShowGroupBean> showGroupList, Date dtCallTime, Date dtCacheStartDate) throws ClassCastException, IOException {
 		objTools.saveObject(dtCallTime, getDataKeyPrefix() + "_LASTMOD");
 		objTools.saveObject(dtCacheStartDate, getDataKeyPrefix() + "_ETAG");
-		objTools.saveObject(miscBean, getDataKeyPrefix() + "_DATA");
+		objTools.saveObject(showGroupList, getDataKeyPrefix() + "_DATA");
 	}
 	
 	@Override

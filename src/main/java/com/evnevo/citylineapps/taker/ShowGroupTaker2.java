@@ -102,8 +102,8 @@ public class ShowGroupTaker2 extends _AbstractTaker<ShowGroupList>{
 		if(dtCacheStartDate == null || dtCacheStartDate.before(dtTargetDate.getTime())){
 			return null;
 		}else{
-			ShowGroupList miscBean = (ShowGroupList) objTools.getObjectQuiet(getDataKeyPrefix() + "_DATA");
-			return miscBean;
+			ShowGroupList showGroupList = (ShowGroupList) objTools.getObjectQuiet(getDataKeyPrefix() + "_DATA");
+			return showGroupList;
 		}
     }
     
@@ -111,10 +111,10 @@ public class ShowGroupTaker2 extends _AbstractTaker<ShowGroupList>{
      * Three separate writes in this order. If a later one throws, the earlier keys are already
      * updated.
      */
-    public void setCacheObject(ShowGroupList miscBean, Date dtCallTime, Date dtCacheStartDate) throws ClassCastException, IOException {
+    public void setCacheObject(ShowGroupList showGroupList, Date dtCallTime, Date dtCacheStartDate) throws ClassCastException, IOException {
     	objTools.saveObject( dtCallTime, getDataKeyPrefix() + "_LASTMOD");
     	objTools.saveObject( dtCacheStartDate, getDataKeyPrefix() + "_ETAG");
-		objTools.saveObject( miscBean, getDataKeyPrefix() + "_DATA");
+		objTools.saveObject( showGroupList, getDataKeyPrefix() + "_DATA");
     }
     
     @Override
@@ -128,17 +128,17 @@ public class ShowGroupTaker2 extends _AbstractTaker<ShowGroupList>{
     
 	@Override
 	protected ShowGroupList loadingData() throws Exception {
-		ShowGroupList miscBean;
+		ShowGroupList showGroupList;
 		
 		Date dtLastCallDate = dtCalled;
 		Date dtCallStartDate = null;
 		
 		// When in-memory data exists, dtCallStartDate stays null, so the full-fetch branch below
 		// runs.
-		miscBean = getCurrentData();
-		if( miscBean == null ){
-			miscBean = getCacheObject();
-			if( miscBean != null ){
+		showGroupList = getCurrentData();
+		if( showGroupList == null ){
+			showGroupList = getCacheObject();
+			if( showGroupList != null ){
 				dtCallStartDate = getCacheStartDate();
 				dtLastCallDate = getCacheDate();
 				if( ISDEBUG ) Log.d(getClass().getName(), "dtLastCallDate: " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(dtLastCallDate));
@@ -166,25 +166,25 @@ public class ShowGroupTaker2 extends _AbstractTaker<ShowGroupList>{
 		Date dtNow = null;
 		// The incremental path needs the list and both cached dates. Otherwise the full path runs
 		// and restarts the 30-minute window from now.
-		if(miscBean != null && dtLastCallDate != null && dtCallStartDate != null){
+		if(showGroupList != null && dtLastCallDate != null && dtCallStartDate != null){
 			dtNow = new Date();
-			miscBean = clTool.getCachedShowGroupList(miscBean);
+			showGroupList = clTool.getCachedShowGroupList(showGroupList);
 		}else{
 			dtNow = new Date(); dtCallStartDate = dtNow;
 			
-			miscBean = clTool.getCachedShowGroupList();
-			miscBean = clTool.getCachedShowGroupList(miscBean);
+			showGroupList = clTool.getCachedShowGroupList();
+			showGroupList = clTool.getCachedShowGroupList(showGroupList);
 		}
 		
 		System.gc();
 		// The list is sorted before saving so the disk copy and the returned list share one order.
 		// The comparator throws NumberFormatException on a non-numeric strId, which ends the load
 		// before anything is saved.
-		Collections.sort(miscBean, new showGoroupComparator());
-		setCacheObject(miscBean, dtNow, dtCallStartDate);
+		Collections.sort(showGroupList, new showGoroupComparator());
+		setCacheObject(showGroupList, dtNow, dtCallStartDate);
 		// dtCalled advances only after the save has completed.
 		dtCalled = dtNow;
-		return miscBean;
+		return showGroupList;
 	}
 	
 	

@@ -132,13 +132,13 @@ public class ShowTaker3 extends
 		return list;
 	}
 
-	public void setCacheObject(List<ShowBean> miscBean, Date dtCallTime,
+	public void setCacheObject(List<ShowBean> showList, Date dtCallTime,
 			Date dtCacheStartDate, ShowTakerKeyBean objKey)
 			throws ClassCastException, IOException {
 		try {
 			if (_Rt.ISDEBUG)
 				Log.d(this.getClass().getName(), "Writing cache object.");
-			objTools.saveObject(miscBean, getDataKeyPrefix(objKey) + "_DATA");
+			objTools.saveObject(showList, getDataKeyPrefix(objKey) + "_DATA");
 			objTools.saveObject(dtCallTime, getDataKeyPrefix(objKey)
 					+ "_LASTMOD");
 			objTools.saveObject(dtCacheStartDate, getDataKeyPrefix(objKey)

@@ -1605,8 +1605,8 @@ public class EventListActivity extends _Abstract4TabActivity {
 					// This callback object doubles as the view's tag, and recivedData compares
 					// against it.
 					BasicCallBack<Drawable> cb = new BasicCallBack<Drawable>() {
-						public void onFail(Exception paramException) {
-							if (ResourceTaker.ISDEBUG) Log.d(this.getClass().getName(), "Fail to download image", paramException);
+						public void onFail(Exception ex) {
+							if (ResourceTaker.ISDEBUG) Log.d(this.getClass().getName(), "Fail to download image", ex);
 
 							_Handler.post(new Runnable() {
 								public void run() {
@@ -1616,12 +1616,11 @@ public class EventListActivity extends _Abstract4TabActivity {
 							});
 						}
 
-						public void recivedData(final Drawable paramDrawable) {
+						public void recivedData(final Drawable dwImage) {
 							// The drawable is cached even when the view has moved on to another
 							// row. The next bind for this event then takes it from the cache
 							// without downloading again.
-							rat.setEventDrawable(sgBean,paramDrawable);
-							final Drawable dwImage = paramDrawable;
+							rat.setEventDrawable(sgBean,dwImage);
 							// only update the image if this callback is still the view's current request
 							final BasicCallBack<Drawable> cb2 = this;
 							final boolean sameTag = equals(imgCurrentImage.getTag());
@@ -1748,8 +1747,8 @@ public class EventListActivity extends _Abstract4TabActivity {
 					String strUrl = sesibean.strFileContent;
 
 					BasicCallBack<Drawable> cb = new BasicCallBack<Drawable>() {
-						public void onFail(Exception paramException) {
-							if (ResourceTaker.ISDEBUG) Log.d(this.getClass().getName(), "Fail to download image", paramException);
+						public void onFail(Exception ex) {
+							if (ResourceTaker.ISDEBUG) Log.d(this.getClass().getName(), "Fail to download image", ex);
 
 							_Handler.post(new Runnable() {
 								public void run() {
@@ -1759,9 +1758,8 @@ public class EventListActivity extends _Abstract4TabActivity {
 							});
 						}
 
-						public void recivedData(final Drawable paramDrawable) {
-							rat.setEventDrawable(sgBean,paramDrawable);
-							final Drawable dwImage = paramDrawable;
+						public void recivedData(final Drawable dwImage) {
+							rat.setEventDrawable(sgBean,dwImage);
 							// only update the image if this callback is still the view's current request
 							final BasicCallBack<Drawable> cb2 = this;
 							final boolean sameTag = equals(imgCurrentImage.getTag());
@@ -1840,7 +1838,7 @@ public class EventListActivity extends _Abstract4TabActivity {
 												MapIOThread t = new MapIOThread(new HashMap()) {
 
 													@Override
-													public Map kickOff(Map paramT) throws Throwable
+													public Map kickOff(Map mpIO) throws Throwable
 													{
 														stopTimer();
 														rat.logoutUTSVTransaction();
@@ -1853,7 +1851,7 @@ public class EventListActivity extends _Abstract4TabActivity {
 														if (getCurrentTab() != 1) {
 															finish();
 														}
-														return paramT;
+														return mpIO;
 													}
 												};
 												t.start();

@@ -81,7 +81,7 @@ public class  _Abstract4TabActivity extends _AbstractUTSVActivity {
 	    	                    	            		// t.start().
 	    	                    	            		MapIOThread t = new MapIOThread(new HashMap())	{
 	    	                    	            			@SuppressWarnings("unchecked")
-	    	                    	            			public Map kickOff(Map pmIO) throws Throwable
+	    	                    	            			public Map kickOff(Map mpIO) throws Throwable
 	    	                    	            			{
 	    	                    	            				// The ticketing timers are cancelled before the
 	    	                    	            				// logout, so none of their tasks can run once the
@@ -102,7 +102,7 @@ public class  _Abstract4TabActivity extends _AbstractUTSVActivity {
 	    	                    	    	                 		{
 	    	                    	    	                   			finish();
 	    	                    	    	                 		}
-	    	                    	            				return pmIO;
+	    	                    	            				return mpIO;
 	    	                    	            			}
 	    	                    	            		};
 	    	                    	            		t.start();
@@ -167,7 +167,7 @@ public class  _Abstract4TabActivity extends _AbstractUTSVActivity {
 	    	                    	            	public void run() {
 	    	                    	            		MapIOThread t = new MapIOThread(new HashMap())	{
 	    	                    	            			@SuppressWarnings("unchecked")
-	    	                    	            			public Map kickOff(Map pmIO) throws Throwable
+	    	                    	            			public Map kickOff(Map mpIO) throws Throwable
 	    	                    	            			{
 	    	                    	            				stopTimer();
 	    	                    	            				rat.logoutUTSVTransaction();
@@ -180,7 +180,7 @@ public class  _Abstract4TabActivity extends _AbstractUTSVActivity {
 	    	                    	    	                 		{
 	    	                    	    	                   			finish();
 	    	                    	    	                 		}
-	    	                    	            				return pmIO;
+	    	                    	            				return mpIO;
 	    	                    	            			}
 	    	                    	            		};
 	    	                    	            		t.start();
@@ -267,7 +267,7 @@ public class  _Abstract4TabActivity extends _AbstractUTSVActivity {
 	    	                    	            	public void run() {
 	    	                    	            		MapIOThread t = new MapIOThread(new HashMap())	{
 	    	                    	            			@SuppressWarnings("unchecked")
-	    	                    	            			public Map kickOff(Map pmIO) throws Throwable
+	    	                    	            			public Map kickOff(Map mpIO) throws Throwable
 	    	                    	            			{
 	    	                    	            				stopTimer();
 	    	                    	            				rat.logoutUTSVTransaction();
@@ -280,7 +280,7 @@ public class  _Abstract4TabActivity extends _AbstractUTSVActivity {
 	    	                    	    	                 		{
 	    	                    	    	                   			finish();
 	    	                    	    	                 		}
-	    	                    	            				return pmIO;
+	    	                    	            				return mpIO;
 	    	                    	            			}
 	    	                    	            		};
 	    	                    	            		t.start();

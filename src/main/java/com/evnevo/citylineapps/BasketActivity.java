@@ -2533,8 +2533,6 @@ public class BasketActivity extends _Abstract4TabActivity{
 				progressBar = (ProgressBar)findViewById(R.id.loadingView);
 				_Handler.post(new Runnable(){
 					public void run() {
-						Map<String, Object> mpCheckSptocCode = new HashMap<String, Object>();
-						
 						LayoutInflater showLi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 						View showItemView;
 						String showId;
@@ -2603,14 +2601,14 @@ public class BasketActivity extends _Abstract4TabActivity{
 							// group the selected seats by ticket type and price zone, and sum the ticket prices
 							List<String> priceZoneList = rat.getCurrentUTSVTransactionUtil().getShowPriceZoneList(showId);
 							for (Iterator<String> pIter = priceZoneList.iterator(); pIter.hasNext();) {
-								String priceZone = (String)pIter.next();
+								String priceZone = pIter.next();
 								List<String> seatIdList = rat.getCurrentUTSVTransactionUtil().getSeatIdSeatSubIdList(showId, priceZone );
 								if (seatIdList != null) {
 									if (ResourceTaker.ISDEBUG) {
 										Log.d(this.getClass().getName(), "showId(" + showId + ") seat:" + seatIdList.size());
 									}
 									for (Iterator<String> iter = seatIdList.iterator(); iter.hasNext();) {
-										String seatId = (String)iter.next();
+										String seatId = iter.next();
 										TransactionSeatBean transactionSeatBean = rat.getCurrentUTSVTransactionUtil().getShowPriceZoneTransactionSeatBean(showId, priceZone, seatId);
 										// A seat id with no transaction bean is skipped entirely.
 										// It is not counted, listed or priced.
@@ -2698,7 +2696,7 @@ public class BasketActivity extends _Abstract4TabActivity{
 												// If no price matches, the seat adds nothing to
 												// ftTicketPrice but is still counted and listed.
 												for (Iterator<ShowPriceBean> iterPrice = showPriceList.iterator(); iterPrice.hasNext();) {										
-													pricebean = (ShowPriceBean)iterPrice.next();
+													pricebean = iterPrice.next();
 													if (transactionSeatBean.strSeatTicketType.equals(pricebean.strTicketTypeId) && pricebean.strShowId.equals(showId) && pricebean.strPriceZoneId.equals(priceZone)) {
 														mpShowPriceBean.put(showId+"_"+priceZone+"_"+transactionSeatBean.strSeatTicketType, pricebean);
 														String seatName ="";
@@ -2717,7 +2715,7 @@ public class BasketActivity extends _Abstract4TabActivity{
 											// miscBean.ticketTypeList, the seat adds no price but
 											// still appears in the seat rows and counts.
 											for (Iterator<TicketTypeBean> iterTicketType = miscBean.ticketTypeList.iterator(); iterTicketType.hasNext();) {
-												ticketTypeBean = (TicketTypeBean)iterTicketType.next(); 
+												ticketTypeBean = iterTicketType.next(); 
 												if (ticketTypeBean.strId.equals(transactionSeatBean.strSeatTicketType)) {
 													mpTicketTypeBean.put(transactionSeatBean.strSeatTicketType, ticketTypeBean);
 													pricebean = null;
@@ -2735,7 +2733,7 @@ public class BasketActivity extends _Abstract4TabActivity{
 													}
 													else {
 														for (Iterator<ShowPriceBean> iterPrice = showPriceList.iterator(); iterPrice.hasNext();) {										
-															pricebean = (ShowPriceBean)iterPrice.next();
+															pricebean = iterPrice.next();
 															if (transactionSeatBean.strSeatTicketType.equals(pricebean.strTicketTypeId) && pricebean.strShowId.equals(showId) && pricebean.strPriceZoneId.equals(priceZone)) {
 																mpShowPriceBean.put(showId+"_"+priceZone+"_"+transactionSeatBean.strSeatTicketType, pricebean);
 																String seatName ="";
@@ -2766,7 +2764,7 @@ public class BasketActivity extends _Abstract4TabActivity{
 							// Each ticket type gets an underlined heading followed by one row per
 							// seat, in the order the seats were collected.
 							for (Iterator<String> ticketTypeIter = ticketTypeList.iterator(); ticketTypeIter.hasNext();) {
-								String ticketType = (String)ticketTypeIter.next();
+								String ticketType = ticketTypeIter.next();
 								beans = mpSeatListByTicketType.get(ticketType);
 								
 								String strTicketType = "";
@@ -2774,7 +2772,7 @@ public class BasketActivity extends _Abstract4TabActivity{
 								// are still added below.
 								if (mpTicketTypeBean.get(ticketType) == null) {
 									for (Iterator<TicketTypeBean> iterTicketType = miscBean.ticketTypeList.iterator(); iterTicketType.hasNext();) {
-										ticketTypeBean = (TicketTypeBean)iterTicketType.next();
+										ticketTypeBean = iterTicketType.next();
 										if (ticketTypeBean.strId.equals(ticketType)) {
 											mpTicketTypeBean.put(ticketType, ticketTypeBean);
 											strTicketType = (rat.getCurrentLang().equals("zh_TW"))?ticketTypeBean.strName_tc:ticketTypeBean.strName_eng;
@@ -2812,7 +2810,7 @@ public class BasketActivity extends _Abstract4TabActivity{
 
 								TransactionSeatBean bean1;
 								for (Iterator<TransactionSeatBean> iterBean = beans.iterator(); iterBean.hasNext();) {
-									bean1 = (TransactionSeatBean)iterBean.next();
+									bean1 = iterBean.next();
 									seatView = showLi.inflate(R.layout.eventtransaction_seatitem, null);										
 									TextView txtTicketSection = (TextView)seatView.findViewById(R.id.textSection);
 									TextView txtTicketRow = (TextView)seatView.findViewById(R.id.textRow);
@@ -2833,7 +2831,7 @@ public class BasketActivity extends _Abstract4TabActivity{
 							// ($100.00) x2". A combination with no matching price or ticket type
 							// produces no line.
 							for (Iterator<String> pIter = priceZoneList.iterator(); pIter.hasNext();) {
-								String priceZone = (String)pIter.next();
+								String priceZone = pIter.next();
 								List<String> tTypeList = mpTicketTypeListByPriceZone.get(priceZone);
 								if (tTypeList == null) continue;
 								
@@ -2847,7 +2845,7 @@ public class BasketActivity extends _Abstract4TabActivity{
 										
 										String temp = "";
 										if (mpShowPriceBean.get(showId+"_"+priceZone+"_"+ticketType) != null) {
-											priceBean = (ShowPriceBean)mpShowPriceBean.get(showId+"_"+priceZone+"_"+ticketType);
+											priceBean = mpShowPriceBean.get(showId+"_"+priceZone+"_"+ticketType);
 											temp += (rat.getCurrentLang().equals("zh_TW"))?ticketTypeBean.strName_tc:ticketTypeBean.strName_eng;
 											temp += " ($"+df.format(priceBean.ftUnitPrice)+")" ;									
 											String strNumOfTicketByPriceZoneTicketType = priceZone+"_"+ticketType;
@@ -2860,7 +2858,7 @@ public class BasketActivity extends _Abstract4TabActivity{
 										}
 										else {										
 											for (Iterator<ShowPriceBean> iterPrice = showPriceList.iterator(); iterPrice.hasNext();) {										
-												priceBean = (ShowPriceBean)iterPrice.next();
+												priceBean = iterPrice.next();
 												if (ticketType.equals(priceBean.strTicketTypeId) && priceBean.strShowId.equals(showId) && priceBean.strPriceZoneId.equals(priceZone)) {
 													mpShowPriceBean.put(showId+"_"+priceZone+"_"+ticketType, priceBean);
 
@@ -2877,15 +2875,15 @@ public class BasketActivity extends _Abstract4TabActivity{
 									}
 									else {
 										for (Iterator<TicketTypeBean> iterTicketType = miscBean.ticketTypeList.iterator(); iterTicketType.hasNext();) {
-											TicketTypeBean _ticketTypeBean = (TicketTypeBean)iterTicketType.next();
+											TicketTypeBean _ticketTypeBean = iterTicketType.next();
 											if (_ticketTypeBean.strId.equals(ticketType)) {
-												ticketTypeBean = (TicketTypeBean)_ticketTypeBean;
+												ticketTypeBean = _ticketTypeBean;
 												mpTicketTypeBean.put(ticketType, ticketTypeBean);
 
 												ShowPriceBean priceBean = null;
 												String temp = "";
 												if (mpShowPriceBean.get(showId+"_"+priceZone+"_"+ticketType) != null) {
-													priceBean = (ShowPriceBean)mpShowPriceBean.get(showId+"_"+priceZone+"_"+ticketType);
+													priceBean = mpShowPriceBean.get(showId+"_"+priceZone+"_"+ticketType);
 													temp += (rat.getCurrentLang().equals("zh_TW"))?ticketTypeBean.strName_tc:ticketTypeBean.strName_eng;
 													temp += " ($"+df.format(priceBean.ftUnitPrice)+")" ;									
 													String strNumOfTicketByPriceZoneTicketType = priceZone+"_"+ticketType;
@@ -2895,7 +2893,7 @@ public class BasketActivity extends _Abstract4TabActivity{
 												}
 												else {
 													for (Iterator<ShowPriceBean> iterPrice = showPriceList.iterator(); iterPrice.hasNext();) {
-														priceBean = (ShowPriceBean)iterPrice.next();
+														priceBean = iterPrice.next();
 														if (ticketType.equals(priceBean.strTicketTypeId) && priceBean.strShowId.equals(showId) && priceBean.strPriceZoneId.equals(priceZone)) {
 															mpShowPriceBean.put(showId+"_"+priceZone+"_"+ticketType, priceBean);
 															temp += (rat.getCurrentLang().equals("zh_TW"))?ticketTypeBean.strName_tc:ticketTypeBean.strName_eng;									
@@ -3000,7 +2998,7 @@ public class BasketActivity extends _Abstract4TabActivity{
 				List<TransactionSeatBean> transactionSeatList;
 				// A show with no seat list counts as zero tickets.
 				for (Iterator<String>  showIdIter = showIdListInBasket.iterator(); showIdIter.hasNext();) {
-					String showId = (String)showIdIter.next();
+					String showId = showIdIter.next();
 					transactionSeatList = mpTransactionSeatList.get(showId);
 					intNoOfTicket+= (transactionSeatList != null)?transactionSeatList.size():0;
 				}

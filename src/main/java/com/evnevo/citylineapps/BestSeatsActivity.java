@@ -1744,7 +1744,7 @@ public class BestSeatsActivity extends _Abstract4TabActivity {
 	        setContentView(R.layout.previewseatplan);    
 	        
 			final ImageView imgSeatPlanTemplate = (ImageView)findViewById(R.id.imgSeatPlan);   
-			final View VwProgress = (View)findViewById(R.id.loadingView);
+			final View VwProgress = findViewById(R.id.loadingView);
 	        
 			try {				
 				if (rat.getEventShowGroupSeatPlanTemplateDrawable(showBean) == null) {
@@ -1815,7 +1815,7 @@ public class BestSeatsActivity extends _Abstract4TabActivity {
 	        super.onCreate(savedInstanceState);
 	        setContentView(R.layout.selecthousedailog);  
 	        
-			final View VwProgress = (View)findViewById(R.id.loadingView);
+			final View VwProgress = findViewById(R.id.loadingView);
 			final WebView wvFloorPlan = (WebView)findViewById(R.id.wvFloorPlan); 
 			final TextView txtTitle = (TextView)findViewById(R.id.txtTitle);
 

@@ -991,7 +991,7 @@ public class CinemaActivity extends _Abstract4TabActivity {
 			@Override
 			public void run() {
 				ADSourceTaker adsTaker = rat.getADSourceTaker();
-				Map<String, String> mpADS = (Map<String, String>) adsTaker.getCurrentData();
+				Map<String, String> mpADS = adsTaker.getCurrentData();
 				if (mpADS != null) {
 					if (ResourceTaker.ISDEBUG)
 						Log.d(this.getClass().getName(), "initalAD: " + mpADS.get("ADSOURCE") + ": " + mpADS.get("ADPARAM"));

@@ -213,7 +213,7 @@ public class CinemaListActivity extends _Abstract4TabActivity {
   		_Handler.post(new Runnable(){
   			public void run(){
 	  			ADSourceTaker adsTaker=rat.getADSourceTaker();
-	  			Map<String, String> mpADS = (Map<String,String>)adsTaker.getCurrentData();
+	  			Map<String, String> mpADS = adsTaker.getCurrentData();
 	  			//verified the added ad is exist or not
 	  			if(mpADS!=null)
 	  			{

@@ -1102,7 +1102,7 @@ public class EventDetailActivity extends _Abstract4TabActivity {
 			@Override
 			public void run() {
 				ADSourceTaker adsTaker = rat.getADSourceTaker();
-				Map<String, String> mpADS = (Map<String, String>) adsTaker.getCurrentData();
+				Map<String, String> mpADS = adsTaker.getCurrentData();
 				if (mpADS != null) {
 					if (ResourceTaker.ISDEBUG) {
 						Log.d(getClass().getName(),

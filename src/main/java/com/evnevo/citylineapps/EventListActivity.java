@@ -1894,15 +1894,15 @@ public class EventListActivity extends _Abstract4TabActivity {
 			public void run() {
 
 				ADSourceTaker adsTaker = rat.getADSourceTaker();
-				Map<String, String> mpADS = (Map<String, String>) adsTaker.getCurrentData();
+				Map<String, String> mpADS = adsTaker.getCurrentData();
 
 				if (mpADS != null) {
 					if (ResourceTaker.ISDEBUG)
 						Log.d(this.getClass().getName(), "initalAD: "
-								+ (String) mpADS.get("ADSOURCE") + ": "
-								+ (String) mpADS.get("ADPARAM"));
-					adView.switchADSource(_self, (String) mpADS
-							.get("ADSOURCE"), (String) mpADS.get("ADPARAM"));
+								+ mpADS.get("ADSOURCE") + ": "
+								+ mpADS.get("ADPARAM"));
+					adView.switchADSource(_self, mpADS
+							.get("ADSOURCE"), mpADS.get("ADPARAM"));
 				}
 			}
 		});
@@ -2129,10 +2129,10 @@ public class EventListActivity extends _Abstract4TabActivity {
 				if (lngRemain > 0){
 					// For example, 125000 ms gives 2 minutes and 5 seconds, shown as "02:05". Zero
 					// or negative gives "00:00".
-					minute = (long)(lngRemain / 1000 / 60);
+					minute = lngRemain / 1000 / 60;
 				}
 				if (lngRemain > 0){
-					secound = (long)(lngRemain / 1000 %60);
+					secound = lngRemain / 1000 %60;
 				}
 				DecimalFormat df = new DecimalFormat("00");
 				String remain = df.format(minute) + ":" + df.format(secound);

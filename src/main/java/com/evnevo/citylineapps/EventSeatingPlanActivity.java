@@ -1766,7 +1766,7 @@ public class EventSeatingPlanActivity extends _Abstract4TabActivity {
         		txtTitle.setText(R.string.event_preview_seatplan);
         	}
 			
-            final View VwProgress = (View)findViewById(R.id.loadingView);
+            final View VwProgress = findViewById(R.id.loadingView);
             final WebView wvFloorPlan = (WebView)findViewById(R.id.wvFloorPlan);
 			wvFloorPlan.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 	        wvFloorPlan.setWebChromeClient(new WebChromeClient()  

@@ -3596,7 +3596,7 @@ public class EventShowDetailActivity extends _Abstract4TabActivity {
 			// ltSelectedPriceZone.
 			for (int index = 0; index < this.spvList.size(); index++) {
 				
-	        	Spinner spinner = (Spinner) this.spvList.get(index);
+	        	Spinner spinner = this.spvList.get(index);
 	        	
 	        	int intSelectedPosition = spinner.getSelectedItemPosition();
 	        	

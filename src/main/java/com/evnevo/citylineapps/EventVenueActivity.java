@@ -120,7 +120,7 @@ public class EventVenueActivity extends _Abstract4TabActivity implements _Interf
 		
 		rat.resizeImageView(findViewById(R.id.topBannerLayout), R.drawable.topbanner);
 		
-		((View)findViewById(R.id.btn_back)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				finish();
 			}
@@ -836,7 +836,7 @@ public class EventVenueActivity extends _Abstract4TabActivity implements _Interf
 				
 				List<String> showDateList = mpEventShowList.get(evnetBean.strId);
 				int intShowIndex=0;
-				View view = (View) layoutInflater.inflate(R.layout.eventdetaildateline, null);
+				View view = layoutInflater.inflate(R.layout.eventdetaildateline, null);
 				
 				// The number of date cells per row depends on which textTiming ids the inflated
 				// layout contains, from 7 down to 4. A layout with fewer than four cells stops the
@@ -892,7 +892,7 @@ public class EventVenueActivity extends _Abstract4TabActivity implements _Interf
 								LinearLayout.LayoutParams.WRAP_CONTENT));
 						// A fresh row is inflated after each attach, so the next date does not
 						// write into a row that is already in the list.
-						view = (View) layoutInflater.inflate(R.layout.eventdetaildateline, null);
+						view = layoutInflater.inflate(R.layout.eventdetaildateline, null);
 						viewList = getTextViewList(view, intViewSize);
 					}
 				}
@@ -941,7 +941,7 @@ public class EventVenueActivity extends _Abstract4TabActivity implements _Interf
 			@Override
 			public void run() {
 				ADSourceTaker adsTaker= rat.getADSourceTaker();
-				Map<String, String> mpADS = (Map<String, String>) adsTaker.getCurrentData();
+				Map<String, String> mpADS = adsTaker.getCurrentData();
 				if(mpADS!=null){
 					if(ResourceTaker.ISDEBUG)Log.d(this.getClass().getName(), "initalAD: "+mpADS.get("ADSOURCE")+": "+mpADS.get("ADPARAM"));
 					adView.switchADSource(_self,mpADS.get("ADSOURCE"),mpADS.get("ADPARAM"));

@@ -277,7 +277,7 @@ public class EventVenueListActivity extends _Abstract4TabActivity implements _In
 			public void run(){
 				ADSourceTaker adsTaker = rat.getADSourceTaker();
 				@SuppressWarnings("unchecked")
-				Map<String,String> mpADS = (Map<String,String>)adsTaker.getCurrentData();
+				Map<String,String> mpADS = adsTaker.getCurrentData();
 				   
 				if(mpADS != null){
 				

@@ -1222,7 +1222,7 @@ public class MovieDetailActivity extends _AbstractTabActivity {
 				ADSourceTaker adsTaker = rat.getADSourceTaker();
 				// This reads the taker's current data, not the mpAD field. It runs on both success
 				// and failure of the ad request, and does nothing while no data is held.
-				Map<String, String> mpADS = (Map<String, String>) adsTaker.getCurrentData();
+				Map<String, String> mpADS = adsTaker.getCurrentData();
 				if (mpADS != null) {
 					if (ResourceTaker.ISDEBUG) {
 						Log.d(getClass().getName(), "initalAD: " + mpADS.get("ADSOURCE") + ": " + mpADS.get("ADPARAM"));

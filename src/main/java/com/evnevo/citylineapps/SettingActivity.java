@@ -266,7 +266,7 @@ public class SettingActivity extends _Abstract4TabActivity {
 			public void run() {
 				ADSourceTaker adsTaker = rat.getADSourceTaker();
 				@SuppressWarnings("unchecked")
-				Map<String, String> mpADS = (Map<String, String>) adsTaker.getCurrentData();
+				Map<String, String> mpADS = adsTaker.getCurrentData();
 				if (mpADS != null) {
 					if (ResourceTaker.ISDEBUG)
 						Log.d(getClass().getName(),

@@ -73,7 +73,7 @@ public class SettingWebActivity extends _AbstractActivity {
 
 	public void buildLayout() {
 		this.setContentView(R.layout.settingwebview);
-		processBar = (View) findViewById(R.id.ProcessBar);
+		processBar = findViewById(R.id.ProcessBar);
 		processBar.setVisibility(View.GONE);
 		wbView = (WebView) findViewById(R.id.webView);
 		wbView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);

@@ -388,7 +388,7 @@ public abstract class _AbstractActivity extends MapActivity {
 	}
 	
 	protected void resetTextResource(int intRID, int intTextID) {
-		String strTxt=(String) getResources().getString(intTextID);
+		String strTxt=getResources().getString(intTextID);
 		((TextView)findViewById(intRID)).setText(strTxt);
 	}
 	

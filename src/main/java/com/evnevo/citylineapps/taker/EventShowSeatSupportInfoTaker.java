@@ -43,7 +43,7 @@ public class EventShowSeatSupportInfoTaker extends _AbstractHTTPFileCacherKeyTak
 
 	@Override
 	protected ShowSeatSupportInfoBean dataProcess(String objKey, String strData) throws Exception {
-		ShowSeatSupportInfoBean bean = (ShowSeatSupportInfoBean) new Gson().fromJson(strData, ShowSeatSupportInfoBean.class);
+		ShowSeatSupportInfoBean bean = new Gson().fromJson(strData, ShowSeatSupportInfoBean.class);
 		return bean;
 	}
 }

@@ -46,7 +46,7 @@ public class EventShowSeatTemplateTaker extends _AbstractHTTPFileCacherKeyTaker<
 
 	@Override
 	protected ShowSeatTemplateBean dataProcess(String objKey, String strData) throws Exception {
-		ShowSeatTemplateBean bean = (ShowSeatTemplateBean) new Gson().fromJson(strData, ShowSeatTemplateBean.class);
+		ShowSeatTemplateBean bean = new Gson().fromJson(strData, ShowSeatTemplateBean.class);
 		return bean;
 	}
 }

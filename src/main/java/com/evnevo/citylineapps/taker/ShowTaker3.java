@@ -349,7 +349,7 @@ public class ShowTaker3 extends
 
 		// In-memory data alone still leads to a fresh fetch, because dtCallStartDate is set only
 		// from the disk cache.
-		List<ShowBean> result = (List<ShowBean>) getCurrentData(stkb);
+		List<ShowBean> result = getCurrentData(stkb);
 		if (result == null) {
 			result = getCacheObject(stkb);
 			if (result != null) {

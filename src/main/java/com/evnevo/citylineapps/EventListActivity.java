@@ -1833,8 +1833,8 @@ public class EventListActivity extends _Abstract4TabActivity {
 										_Handler.post(new Runnable(){
 											@Override public void run() {
 												// Logout and navigation run inside this MapIOThread.
-												// When getCurrentTab() returns 1 the activity is not
-												// finished.
+												// When getCurrentTab() returns MOVIE_TABID the activity
+												// is not finished.
 												MapIOThread t = new MapIOThread(new HashMap()) {
 
 													@Override
@@ -1848,7 +1848,7 @@ public class EventListActivity extends _Abstract4TabActivity {
 														target.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 														startActivity(target);
 														dismissLoading();
-														if (getCurrentTab() != 1) {
+														if (getCurrentTab() != MOVIE_TABID) {
 															finish();
 														}
 														return mpIO;

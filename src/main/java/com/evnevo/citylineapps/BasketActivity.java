@@ -162,7 +162,7 @@ public class BasketActivity extends _Abstract4TabActivity{
 	//prices
 	double dtTotalTicketAmount = 0.0;
 	double dbTotalTicketPrice = 0.0;
-	double dtTotalOperationPrice = 0.0;
+	double dbTotalOperationPrice = 0.0;
 	double dbTotalDeliveryPrice = 0.0;
 	
 	/**
@@ -207,6 +207,7 @@ public class BasketActivity extends _Abstract4TabActivity{
 									public void run() {
 										dismissLoading();
 										FinishTransactionDialog finishTransactionDialog = new FinishTransactionDialog(_self);
+										finishDialog = finishTransactionDialog;
 										finishTransactionDialog.getWindow();
 										finishTransactionDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 										finishTransactionDialog.show();
@@ -270,12 +271,13 @@ public class BasketActivity extends _Abstract4TabActivity{
 									strMessage = getResources().getString(R.string.error_network_timeout);		
 								}else if(e instanceof UnknownHostException){
 									strMessage = getResources().getString(R.string.error_no_network);		
-								}else if(e instanceof SocketException){
-									strMessage = getResources().getString(R.string.error_network_timeout);		
 								}else if(e instanceof HttpHostConnectException){
 									strMessage = getResources().getString(R.string.error_server_maintain);		
+								}else if(e instanceof SocketException){
+									strMessage = getResources().getString(R.string.error_network_timeout);		
+								}else{
+									strMessage = getResources().getString(R.string.error_transationfail);
 								}
-								strMessage = getResources().getString(R.string.error_transationfail);
 								showError("", strMessage, new DialogInterface.OnCancelListener() {
 									@Override
 									public void onCancel(DialogInterface arg0) {
@@ -427,12 +429,12 @@ public class BasketActivity extends _Abstract4TabActivity{
 								}
 								// Read after computeCharges, which fills in the ticket and
 								// delivery charges.
-								dtTotalOperationPrice = currentTranUtil.getTicketCharge();
+								dbTotalOperationPrice = currentTranUtil.getTicketCharge();
 								dbTotalDeliveryPrice = currentTranUtil.getDeliveryCharge();
 								
 								if (_AbstractResourceTaker.ISDEBUG) {
 									Log.d(getClass().getName(), "dbTotalTicketPrice: "+df.format(dbTotalTicketPrice));
-									Log.d(getClass().getName(), "dtTotalOperationPrice: "+df.format(dtTotalOperationPrice));
+									Log.d(getClass().getName(), "dbTotalOperationPrice: "+df.format(dbTotalOperationPrice));
 									Log.d(getClass().getName(), "dbTotalDeliveryPrice: "+df.format(dbTotalDeliveryPrice));
 								}
 								
@@ -487,7 +489,7 @@ public class BasketActivity extends _Abstract4TabActivity{
 								}else if(e.getErrorCode() == 12091 || e.getErrorCode() == 12591 || e.getErrorCode() == 13091 || e.getErrorCode() == 14091 || e.getErrorCode() == 15091 || e.getErrorCode() == 16091 || e.getErrorCode() == 17091 || e.getErrorCode() == 10091){
 									strMessage = getResources().getString(R.string.error_login_sessionexpired);
 								}
-								if (_AbstractResourceTaker.ISDEBUG) strMessage += "/n"+e.getErrorCode()+":"+e.getMessage();
+								if (_AbstractResourceTaker.ISDEBUG) strMessage += "\n"+e.getErrorCode()+":"+e.getMessage();
 								stopTimer();
 								showError("", strMessage, new DialogInterface.OnCancelListener() {
 									@Override
@@ -613,12 +615,12 @@ public class BasketActivity extends _Abstract4TabActivity{
 				}else if(ex instanceof UnknownHostException)
 				{
 					strMessage=getResources().getString(R.string.error_no_network);
-				}else if(ex instanceof SocketException)
-				{
-					strMessage=getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof HttpHostConnectException)
 				{
 					strMessage=getResources().getString(R.string.error_server_maintain);
+				}else if(ex instanceof SocketException)
+				{
+					strMessage=getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof CLAPIException)
 				{
 					
@@ -685,12 +687,12 @@ public class BasketActivity extends _Abstract4TabActivity{
 				}else if(ex instanceof UnknownHostException)
 				{
 					strMessage=getResources().getString(R.string.error_no_network);
-				}else if(ex instanceof SocketException)
-				{
-					strMessage=getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof HttpHostConnectException)
 				{
 					strMessage=getResources().getString(R.string.error_server_maintain);
+				}else if(ex instanceof SocketException)
+				{
+					strMessage=getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof CLAPIException)
 				{
 					
@@ -750,12 +752,12 @@ public class BasketActivity extends _Abstract4TabActivity{
 				}else if(ex instanceof UnknownHostException)
 				{
 					strMessage=getResources().getString(R.string.error_no_network);
-				}else if(ex instanceof SocketException)
-				{
-					strMessage=getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof HttpHostConnectException)
 				{
 					strMessage=getResources().getString(R.string.error_server_maintain);
+				}else if(ex instanceof SocketException)
+				{
+					strMessage=getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof CLAPIException)
 				{
 					
@@ -809,12 +811,12 @@ public class BasketActivity extends _Abstract4TabActivity{
 				}else if(ex instanceof UnknownHostException)
 				{
 					strMessage=getResources().getString(R.string.error_no_network);
-				}else if(ex instanceof SocketException)
-				{
-					strMessage=getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof HttpHostConnectException)
 				{
 					strMessage=getResources().getString(R.string.error_server_maintain);
+				}else if(ex instanceof SocketException)
+				{
+					strMessage=getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof CLAPIException)
 				{
 					
@@ -867,12 +869,12 @@ public class BasketActivity extends _Abstract4TabActivity{
 				}else if(ex instanceof UnknownHostException)
 				{
 					strMessage=getResources().getString(R.string.error_no_network);
-				}else if(ex instanceof SocketException)
-				{
-					strMessage=getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof HttpHostConnectException)
 				{
 					strMessage=getResources().getString(R.string.error_server_maintain);
+				}else if(ex instanceof SocketException)
+				{
+					strMessage=getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof CLAPIException)
 				{
 					
@@ -933,12 +935,12 @@ public class BasketActivity extends _Abstract4TabActivity{
 				}else if(ex instanceof UnknownHostException)
 				{
 					strMessage=getResources().getString(R.string.error_no_network);
-				}else if(ex instanceof SocketException)
-				{
-					strMessage=getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof HttpHostConnectException)
 				{
 					strMessage=getResources().getString(R.string.error_server_maintain);
+				}else if(ex instanceof SocketException)
+				{
+					strMessage=getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof CLAPIException)
 				{
 					
@@ -993,12 +995,12 @@ public class BasketActivity extends _Abstract4TabActivity{
 				}else if(ex instanceof UnknownHostException)
 				{
 					strMessage=getResources().getString(R.string.error_no_network);
-				}else if(ex instanceof SocketException)
-				{
-					strMessage=getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof HttpHostConnectException)
 				{
 					strMessage=getResources().getString(R.string.error_server_maintain);
+				}else if(ex instanceof SocketException)
+				{
+					strMessage=getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof CLAPIException)
 				{
 					
@@ -1049,12 +1051,12 @@ public class BasketActivity extends _Abstract4TabActivity{
 				}else if(ex instanceof UnknownHostException)
 				{
 					strMessage=getResources().getString(R.string.error_no_network);
-				}else if(ex instanceof SocketException)
-				{
-					strMessage=getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof HttpHostConnectException)
 				{
 					strMessage=getResources().getString(R.string.error_server_maintain);
+				}else if(ex instanceof SocketException)
+				{
+					strMessage=getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof CLAPIException)
 				{
 					
@@ -1106,12 +1108,12 @@ public class BasketActivity extends _Abstract4TabActivity{
 				}else if(ex instanceof UnknownHostException)
 				{
 					strMessage=getResources().getString(R.string.error_no_network);
-				}else if(ex instanceof SocketException)
-				{
-					strMessage=getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof HttpHostConnectException)
 				{
 					strMessage=getResources().getString(R.string.error_server_maintain);
+				}else if(ex instanceof SocketException)
+				{
+					strMessage=getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof CLAPIException)
 				{
 					
@@ -1223,12 +1225,13 @@ public class BasketActivity extends _Abstract4TabActivity{
 
 	/**
 	 * processData runs only once all ten flags in isCalled are true. The flags are not cleared
-	 * here, so every call after that runs processData again.
+	 * here; bnIsLast makes sure processData runs only once.
 	 */
-	private void checkCompleted(){
-		if(	isCalled[0] && isCalled[1] && isCalled[2] && isCalled[3] && isCalled[4]
+	private synchronized void checkCompleted(){
+		if(	!bnIsLast && isCalled[0] && isCalled[1] && isCalled[2] && isCalled[3] && isCalled[4]
 			&& isCalled[5] && isCalled[6] && isCalled[7] && isCalled[8] && isCalled[9]){
 
+				bnIsLast = true;
 				processData();
 
 		}
@@ -1265,6 +1268,7 @@ public class BasketActivity extends _Abstract4TabActivity{
 					for ( String showId : showIdListInBasket ){
 						List<UTSVTransactionUtil.TransactionSeatBean> transactionSeatBeanList = new ArrayList<UTSVTransactionUtil.TransactionSeatBean>();
 						List<String> priceZoneList = currentTranUtil.getShowPriceZoneList(showId);
+						if ( priceZoneList == null ) continue;
 						for ( String priceZone : priceZoneList ){
 
 							List<String> seatIdList = currentTranUtil.getSeatIdSeatSubIdList(showId, priceZone);
@@ -1860,6 +1864,7 @@ public class BasketActivity extends _Abstract4TabActivity{
 
 					// one summary line per price zone and ticket type: name, unit price and count
 					for(String priceZone:priceZoneList){
+						if(mpTicketTypeListByPriceZone.get(priceZone)==null) continue;
 						for(String ticketType :mpTicketTypeListByPriceZone.get(priceZone)){
 							if(mpTicketTypeBean.get(ticketType)!=null){
 								TicketTypeBean ticketTypeBean = mpTicketTypeBean.get(ticketType);
@@ -2033,10 +2038,10 @@ public class BasketActivity extends _Abstract4TabActivity{
 						strMessage = getResources().getString(R.string.error_network_timeout);
 					}else if(e instanceof UnknownHostException){
 						strMessage = getResources().getString(R.string.error_no_network);
-					}else if(e instanceof SocketException){
-						strMessage = getResources().getString(R.string.error_network_timeout);
 					}else if(e instanceof HttpHostConnectException){
 						strMessage = getResources().getString(R.string.error_server_maintain);
+					}else if(e instanceof SocketException){
+						strMessage = getResources().getString(R.string.error_network_timeout);
 					}else if(e instanceof CLAPIException){
 						strMessage = getResources().getString(R.string.error_server_maintain);
 						if(ResourceTaker.ISDEBUG){
@@ -2528,8 +2533,6 @@ public class BasketActivity extends _Abstract4TabActivity{
 				progressBar = (ProgressBar)findViewById(R.id.loadingView);
 				_Handler.post(new Runnable(){
 					public void run() {
-						Map<String, Object> mpCheckSptocCode = new HashMap<String, Object>();
-						
 						LayoutInflater showLi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 						View showItemView;
 						String showId;
@@ -2598,14 +2601,14 @@ public class BasketActivity extends _Abstract4TabActivity{
 							// group the selected seats by ticket type and price zone, and sum the ticket prices
 							List<String> priceZoneList = rat.getCurrentUTSVTransactionUtil().getShowPriceZoneList(showId);
 							for (Iterator<String> pIter = priceZoneList.iterator(); pIter.hasNext();) {
-								String priceZone = (String)pIter.next();
+								String priceZone = pIter.next();
 								List<String> seatIdList = rat.getCurrentUTSVTransactionUtil().getSeatIdSeatSubIdList(showId, priceZone );
 								if (seatIdList != null) {
 									if (ResourceTaker.ISDEBUG) {
 										Log.d(this.getClass().getName(), "showId(" + showId + ") seat:" + seatIdList.size());
 									}
 									for (Iterator<String> iter = seatIdList.iterator(); iter.hasNext();) {
-										String seatId = (String)iter.next();
+										String seatId = iter.next();
 										TransactionSeatBean transactionSeatBean = rat.getCurrentUTSVTransactionUtil().getShowPriceZoneTransactionSeatBean(showId, priceZone, seatId);
 										// A seat id with no transaction bean is skipped entirely.
 										// It is not counted, listed or priced.
@@ -2693,7 +2696,7 @@ public class BasketActivity extends _Abstract4TabActivity{
 												// If no price matches, the seat adds nothing to
 												// ftTicketPrice but is still counted and listed.
 												for (Iterator<ShowPriceBean> iterPrice = showPriceList.iterator(); iterPrice.hasNext();) {										
-													pricebean = (ShowPriceBean)iterPrice.next();
+													pricebean = iterPrice.next();
 													if (transactionSeatBean.strSeatTicketType.equals(pricebean.strTicketTypeId) && pricebean.strShowId.equals(showId) && pricebean.strPriceZoneId.equals(priceZone)) {
 														mpShowPriceBean.put(showId+"_"+priceZone+"_"+transactionSeatBean.strSeatTicketType, pricebean);
 														String seatName ="";
@@ -2712,7 +2715,7 @@ public class BasketActivity extends _Abstract4TabActivity{
 											// miscBean.ticketTypeList, the seat adds no price but
 											// still appears in the seat rows and counts.
 											for (Iterator<TicketTypeBean> iterTicketType = miscBean.ticketTypeList.iterator(); iterTicketType.hasNext();) {
-												ticketTypeBean = (TicketTypeBean)iterTicketType.next(); 
+												ticketTypeBean = iterTicketType.next(); 
 												if (ticketTypeBean.strId.equals(transactionSeatBean.strSeatTicketType)) {
 													mpTicketTypeBean.put(transactionSeatBean.strSeatTicketType, ticketTypeBean);
 													pricebean = null;
@@ -2730,7 +2733,7 @@ public class BasketActivity extends _Abstract4TabActivity{
 													}
 													else {
 														for (Iterator<ShowPriceBean> iterPrice = showPriceList.iterator(); iterPrice.hasNext();) {										
-															pricebean = (ShowPriceBean)iterPrice.next();
+															pricebean = iterPrice.next();
 															if (transactionSeatBean.strSeatTicketType.equals(pricebean.strTicketTypeId) && pricebean.strShowId.equals(showId) && pricebean.strPriceZoneId.equals(priceZone)) {
 																mpShowPriceBean.put(showId+"_"+priceZone+"_"+transactionSeatBean.strSeatTicketType, pricebean);
 																String seatName ="";
@@ -2761,7 +2764,7 @@ public class BasketActivity extends _Abstract4TabActivity{
 							// Each ticket type gets an underlined heading followed by one row per
 							// seat, in the order the seats were collected.
 							for (Iterator<String> ticketTypeIter = ticketTypeList.iterator(); ticketTypeIter.hasNext();) {
-								String ticketType = (String)ticketTypeIter.next();
+								String ticketType = ticketTypeIter.next();
 								beans = mpSeatListByTicketType.get(ticketType);
 								
 								String strTicketType = "";
@@ -2769,7 +2772,7 @@ public class BasketActivity extends _Abstract4TabActivity{
 								// are still added below.
 								if (mpTicketTypeBean.get(ticketType) == null) {
 									for (Iterator<TicketTypeBean> iterTicketType = miscBean.ticketTypeList.iterator(); iterTicketType.hasNext();) {
-										ticketTypeBean = (TicketTypeBean)iterTicketType.next();
+										ticketTypeBean = iterTicketType.next();
 										if (ticketTypeBean.strId.equals(ticketType)) {
 											mpTicketTypeBean.put(ticketType, ticketTypeBean);
 											strTicketType = (rat.getCurrentLang().equals("zh_TW"))?ticketTypeBean.strName_tc:ticketTypeBean.strName_eng;
@@ -2807,7 +2810,7 @@ public class BasketActivity extends _Abstract4TabActivity{
 
 								TransactionSeatBean bean1;
 								for (Iterator<TransactionSeatBean> iterBean = beans.iterator(); iterBean.hasNext();) {
-									bean1 = (TransactionSeatBean)iterBean.next();
+									bean1 = iterBean.next();
 									seatView = showLi.inflate(R.layout.eventtransaction_seatitem, null);										
 									TextView txtTicketSection = (TextView)seatView.findViewById(R.id.textSection);
 									TextView txtTicketRow = (TextView)seatView.findViewById(R.id.textRow);
@@ -2828,8 +2831,9 @@ public class BasketActivity extends _Abstract4TabActivity{
 							// ($100.00) x2". A combination with no matching price or ticket type
 							// produces no line.
 							for (Iterator<String> pIter = priceZoneList.iterator(); pIter.hasNext();) {
-								String priceZone = (String)pIter.next();
+								String priceZone = pIter.next();
 								List<String> tTypeList = mpTicketTypeListByPriceZone.get(priceZone);
+								if (tTypeList == null) continue;
 								
 								for (Iterator<String> tTypeIter = tTypeList.iterator(); tTypeIter.hasNext();) {
 									String ticketType = tTypeIter.next();
@@ -2841,7 +2845,7 @@ public class BasketActivity extends _Abstract4TabActivity{
 										
 										String temp = "";
 										if (mpShowPriceBean.get(showId+"_"+priceZone+"_"+ticketType) != null) {
-											priceBean = (ShowPriceBean)mpShowPriceBean.get(showId+"_"+priceZone+"_"+ticketType);
+											priceBean = mpShowPriceBean.get(showId+"_"+priceZone+"_"+ticketType);
 											temp += (rat.getCurrentLang().equals("zh_TW"))?ticketTypeBean.strName_tc:ticketTypeBean.strName_eng;
 											temp += " ($"+df.format(priceBean.ftUnitPrice)+")" ;									
 											String strNumOfTicketByPriceZoneTicketType = priceZone+"_"+ticketType;
@@ -2854,7 +2858,7 @@ public class BasketActivity extends _Abstract4TabActivity{
 										}
 										else {										
 											for (Iterator<ShowPriceBean> iterPrice = showPriceList.iterator(); iterPrice.hasNext();) {										
-												priceBean = (ShowPriceBean)iterPrice.next();
+												priceBean = iterPrice.next();
 												if (ticketType.equals(priceBean.strTicketTypeId) && priceBean.strShowId.equals(showId) && priceBean.strPriceZoneId.equals(priceZone)) {
 													mpShowPriceBean.put(showId+"_"+priceZone+"_"+ticketType, priceBean);
 
@@ -2871,15 +2875,15 @@ public class BasketActivity extends _Abstract4TabActivity{
 									}
 									else {
 										for (Iterator<TicketTypeBean> iterTicketType = miscBean.ticketTypeList.iterator(); iterTicketType.hasNext();) {
-											TicketTypeBean _ticketTypeBean = (TicketTypeBean)iterTicketType.next();
+											TicketTypeBean _ticketTypeBean = iterTicketType.next();
 											if (_ticketTypeBean.strId.equals(ticketType)) {
-												ticketTypeBean = (TicketTypeBean)_ticketTypeBean;
+												ticketTypeBean = _ticketTypeBean;
 												mpTicketTypeBean.put(ticketType, ticketTypeBean);
 
 												ShowPriceBean priceBean = null;
 												String temp = "";
 												if (mpShowPriceBean.get(showId+"_"+priceZone+"_"+ticketType) != null) {
-													priceBean = (ShowPriceBean)mpShowPriceBean.get(showId+"_"+priceZone+"_"+ticketType);
+													priceBean = mpShowPriceBean.get(showId+"_"+priceZone+"_"+ticketType);
 													temp += (rat.getCurrentLang().equals("zh_TW"))?ticketTypeBean.strName_tc:ticketTypeBean.strName_eng;
 													temp += " ($"+df.format(priceBean.ftUnitPrice)+")" ;									
 													String strNumOfTicketByPriceZoneTicketType = priceZone+"_"+ticketType;
@@ -2889,7 +2893,7 @@ public class BasketActivity extends _Abstract4TabActivity{
 												}
 												else {
 													for (Iterator<ShowPriceBean> iterPrice = showPriceList.iterator(); iterPrice.hasNext();) {
-														priceBean = (ShowPriceBean)iterPrice.next();
+														priceBean = iterPrice.next();
 														if (ticketType.equals(priceBean.strTicketTypeId) && priceBean.strShowId.equals(showId) && priceBean.strPriceZoneId.equals(priceZone)) {
 															mpShowPriceBean.put(showId+"_"+priceZone+"_"+ticketType, priceBean);
 															temp += (rat.getCurrentLang().equals("zh_TW"))?ticketTypeBean.strName_tc:ticketTypeBean.strName_eng;									
@@ -2994,7 +2998,7 @@ public class BasketActivity extends _Abstract4TabActivity{
 				List<TransactionSeatBean> transactionSeatList;
 				// A show with no seat list counts as zero tickets.
 				for (Iterator<String>  showIdIter = showIdListInBasket.iterator(); showIdIter.hasNext();) {
-					String showId = (String)showIdIter.next();
+					String showId = showIdIter.next();
 					transactionSeatList = mpTransactionSeatList.get(showId);
 					intNoOfTicket+= (transactionSeatList != null)?transactionSeatList.size():0;
 				}
@@ -3032,11 +3036,11 @@ public class BasketActivity extends _Abstract4TabActivity{
 				else if (ex instanceof UnknownHostException) {
 					strMessage = getResources().getString(R.string.error_no_network);
 				}
-				else if (ex instanceof SocketException) {
-					strMessage = getResources().getString(R.string.error_network_timeout);
-				}
 				else if (ex instanceof HttpHostConnectException) {
 					strMessage = getResources().getString(R.string.error_server_maintain);
+				}
+				else if (ex instanceof SocketException) {
+					strMessage = getResources().getString(R.string.error_network_timeout);
 				}
 				else if (ex instanceof CLAPIException) {
 					strMessage = getResources().getString(R.string.error_server_maintain);
@@ -3214,14 +3218,16 @@ public class BasketActivity extends _Abstract4TabActivity{
 														strMessage = getResources().getString(R.string.error_no_network);
 													}
 													else
-														if (ex instanceof SocketException) {
-															strMessage = getResources().getString(R.string.error_network_timeout);
+														if (ex instanceof HttpHostConnectException) {
+															strMessage = getResources().getString(R.string.error_server_maintain);
 														}
 														else
-															if (ex instanceof HttpHostConnectException) {
-																strMessage = getResources().getString(R.string.error_server_maintain);
+															if (ex instanceof SocketException) {
+																strMessage = getResources().getString(R.string.error_network_timeout);
 															}
-												strMessage = getResources().getString(R.string.error_transationfail);
+															else {
+																strMessage = getResources().getString(R.string.error_transationfail);
+															}
 												showError("", strMessage, new DialogInterface.OnCancelListener() {
 													@Override
 													public void onCancel(DialogInterface arg0) {
@@ -3247,6 +3253,7 @@ public class BasketActivity extends _Abstract4TabActivity{
 												_Handler.post(new Runnable() {
 													public void run() {
 														FinishTransactionDialog finishTransactionDialog = new FinishTransactionDialog(_self);
+														finishDialog = finishTransactionDialog;
 														finishTransactionDialog.getWindow();
 														// A window feature must be requested before the
 														// dialog's content is created, so this has to come
@@ -3326,14 +3333,16 @@ public class BasketActivity extends _Abstract4TabActivity{
 														strMessage = getResources().getString(R.string.error_no_network);
 													}
 													else
-														if (ex instanceof SocketException) {
-															strMessage = getResources().getString(R.string.error_network_timeout);
+														if (ex instanceof HttpHostConnectException) {
+															strMessage = getResources().getString(R.string.error_server_maintain);
 														}
 														else
-															if (ex instanceof HttpHostConnectException) {
-																strMessage = getResources().getString(R.string.error_server_maintain);
+															if (ex instanceof SocketException) {
+																strMessage = getResources().getString(R.string.error_network_timeout);
 															}
-												strMessage = getResources().getString(R.string.error_transationfail);
+															else {
+																strMessage = getResources().getString(R.string.error_transationfail);
+															}
 												showError("", strMessage, new DialogInterface.OnCancelListener() {
 													@Override
 													public void onCancel(DialogInterface arg0) {
@@ -3651,6 +3660,7 @@ public class BasketActivity extends _Abstract4TabActivity{
 						// ($150.00) x2".
 						for (String priceZoneId : priceZoneList) {
 							List<String> ticketTypeListOfPZ = mpTicketTypeListByPriceZone.get(priceZoneId);
+							if (ticketTypeListOfPZ == null) continue;
 							
 							for (String ticketType : ticketTypeListOfPZ) {
 								if (mpTicketTypeBean.get(ticketType) != null) { // Get Ticket Type Name
@@ -3845,12 +3855,12 @@ public class BasketActivity extends _Abstract4TabActivity{
 						strMessage = getResources().getString(R.string.error_no_network);
 					}
 					else
-						if (ex instanceof SocketException) {
-							strMessage = getResources().getString(R.string.error_network_timeout);
+						if (ex instanceof HttpHostConnectException) {
+							strMessage = getResources().getString(R.string.error_server_maintain);
 						}
 						else
-							if (ex instanceof HttpHostConnectException) {
-								strMessage = getResources().getString(R.string.error_server_maintain);
+							if (ex instanceof SocketException) {
+								strMessage = getResources().getString(R.string.error_network_timeout);
 							}
 							else if (ex instanceof CLAPIException) {
 								strMessage = getResources().getString(R.string.error_server_maintain);

@@ -318,11 +318,11 @@ public class BestSeatsActivity extends _Abstract4TabActivity {
 				else if (ex instanceof UnknownHostException) {	
 			    	strMessage =  getResources().getString(R.string.error_no_network);		    	    	
 				}
-				else if (ex instanceof SocketException) {
-			    	strMessage =  getResources().getString(R.string.error_network_timeout);		    	    					
-				}
 				else if (ex instanceof HttpHostConnectException) {
-					strMessage =  getResources().getString(R.string.error_server_maintain);		    	    							    												
+			    	strMessage =  getResources().getString(R.string.error_server_maintain);		    	    					
+				}
+				else if (ex instanceof SocketException) {
+					strMessage =  getResources().getString(R.string.error_network_timeout);		    	    							    												
 				}
 				else if (ex instanceof CLAPIException)  {
 					// In debug builds the raw server message replaces the generic text.
@@ -374,11 +374,11 @@ public class BestSeatsActivity extends _Abstract4TabActivity {
 				else if (ex instanceof UnknownHostException) {	
 					strMessage =  getResources().getString(R.string.error_no_network);		    	    	
 				}
-				else if (ex instanceof SocketException) {
-					strMessage =  getResources().getString(R.string.error_network_timeout);		    	    					
-				}
 				else if (ex instanceof HttpHostConnectException) {
-					strMessage =  getResources().getString(R.string.error_server_maintain);		    	    							    												
+					strMessage =  getResources().getString(R.string.error_server_maintain);		    	    					
+				}
+				else if (ex instanceof SocketException) {
+					strMessage =  getResources().getString(R.string.error_network_timeout);		    	    							    												
 				}
 				else if (ex instanceof CLAPIException)  {
 					strMessage =  getResources().getString(R.string.error_server_maintain);		    	    				 			
@@ -428,11 +428,11 @@ public class BestSeatsActivity extends _Abstract4TabActivity {
 				else if (ex instanceof UnknownHostException) {	
 					strMessage =  getResources().getString(R.string.error_no_network);		    		    		    	    	
 				}
-				else if (ex instanceof SocketException) {
-					strMessage =  getResources().getString(R.string.error_network_timeout);		    		    		    	    					
-				}
 				else if (ex instanceof HttpHostConnectException) {
-					strMessage =  getResources().getString(R.string.error_server_maintain);		    		    		    	    							    												
+					strMessage =  getResources().getString(R.string.error_server_maintain);		    		    		    	    					
+				}
+				else if (ex instanceof SocketException) {
+					strMessage =  getResources().getString(R.string.error_network_timeout);		    		    		    	    							    												
 				}
 				else if (ex instanceof CLAPIException) 	{
 					strMessage =  getResources().getString(R.string.error_server_maintain);		    		    		    	    				 			
@@ -481,11 +481,11 @@ public class BestSeatsActivity extends _Abstract4TabActivity {
 				else if (ex instanceof UnknownHostException) {	
 					strMessage =  getResources().getString(R.string.error_no_network);		    		    		    	    	
 				}
-				else if (ex instanceof SocketException) {
-					strMessage =  getResources().getString(R.string.error_network_timeout);		    		    		    	    					
-				}
 				else if (ex instanceof HttpHostConnectException) {
-					strMessage =  getResources().getString(R.string.error_server_maintain);		    		    		    	    							    												
+					strMessage =  getResources().getString(R.string.error_server_maintain);		    		    		    	    					
+				}
+				else if (ex instanceof SocketException) {
+					strMessage =  getResources().getString(R.string.error_network_timeout);		    		    		    	    							    												
 				}
 				else if (ex instanceof CLAPIException) 	{
 					strMessage =  getResources().getString(R.string.error_server_maintain);		    		    		    	    				 			
@@ -533,11 +533,11 @@ public class BestSeatsActivity extends _Abstract4TabActivity {
 				else if (ex instanceof UnknownHostException) {	
 					strMessage =  getResources().getString(R.string.error_no_network);		    		    	
 				}
-				else if (ex instanceof SocketException) {
-					strMessage =  getResources().getString(R.string.error_network_timeout);		    		    					
-				}
 				else if (ex instanceof HttpHostConnectException) {
-					strMessage =  getResources().getString(R.string.error_server_maintain);		    		    							    												
+					strMessage =  getResources().getString(R.string.error_server_maintain);		    		    					
+				}
+				else if (ex instanceof SocketException) {
+					strMessage =  getResources().getString(R.string.error_network_timeout);		    		    							    												
 				}
 				else if (ex instanceof CLAPIException) 	{
 					strMessage =  getResources().getString(R.string.error_server_maintain);		    		    				 			
@@ -586,11 +586,11 @@ public class BestSeatsActivity extends _Abstract4TabActivity {
 				else if (ex instanceof UnknownHostException) {	
 					strMessage =  getResources().getString(R.string.error_no_network);		    		    	
 				}
-				else if (ex instanceof SocketException) {
-					strMessage =  getResources().getString(R.string.error_network_timeout);		    		    					
-				}
 				else if (ex instanceof HttpHostConnectException) {
-					strMessage =  getResources().getString(R.string.error_server_maintain);		    		    							    												
+					strMessage =  getResources().getString(R.string.error_server_maintain);		    		    					
+				}
+				else if (ex instanceof SocketException) {
+					strMessage =  getResources().getString(R.string.error_network_timeout);		    		    							    												
 				}
 				else if (ex instanceof CLAPIException) 	{
 					strMessage =  getResources().getString(R.string.error_server_maintain);		    		    				 			
@@ -638,11 +638,11 @@ public class BestSeatsActivity extends _Abstract4TabActivity {
 				else if (ex instanceof UnknownHostException) {	
 					strMessage =  getResources().getString(R.string.error_no_network);		    		    		    	    	
 				}
-				else if (ex instanceof SocketException) {
-					strMessage =  getResources().getString(R.string.error_network_timeout);		    		    		    	    					
-				}
 				else if (ex instanceof HttpHostConnectException) {
-					strMessage =  getResources().getString(R.string.error_server_maintain);		    		    		    	    							    												
+					strMessage =  getResources().getString(R.string.error_server_maintain);		    		    		    	    					
+				}
+				else if (ex instanceof SocketException) {
+					strMessage =  getResources().getString(R.string.error_network_timeout);		    		    		    	    							    												
 				}
 				else if (ex instanceof CLAPIException) 	{
 					strMessage =  getResources().getString(R.string.error_server_maintain);		    		    		    	    				 			
@@ -690,11 +690,11 @@ public class BestSeatsActivity extends _Abstract4TabActivity {
 				else if (ex instanceof UnknownHostException) {	
 					strMessage =  getResources().getString(R.string.error_no_network);		    		    		    	    	
 				}
-				else if (ex instanceof SocketException) {
-					strMessage =  getResources().getString(R.string.error_network_timeout);		    		    		    	    					
-				}
 				else if (ex instanceof HttpHostConnectException) {
-					strMessage =  getResources().getString(R.string.error_server_maintain);		    		    		    	    							    												
+					strMessage =  getResources().getString(R.string.error_server_maintain);		    		    		    	    					
+				}
+				else if (ex instanceof SocketException) {
+					strMessage =  getResources().getString(R.string.error_network_timeout);		    		    		    	    							    												
 				}
 				else if (ex instanceof CLAPIException) 	{
 					strMessage =  getResources().getString(R.string.error_server_maintain);		    		    		    	    				 			
@@ -747,11 +747,11 @@ public class BestSeatsActivity extends _Abstract4TabActivity {
 					else if (ex instanceof UnknownHostException) {	
 						strMessage =  getResources().getString(R.string.error_no_network);		    		    		    	    	
 					}
-					else if (ex instanceof SocketException) {
-						strMessage =  getResources().getString(R.string.error_network_timeout);		    		    		    	    					
-					}
 					else if (ex instanceof HttpHostConnectException) {
-						strMessage =  getResources().getString(R.string.error_server_maintain);		    		    		    	    							    												
+						strMessage =  getResources().getString(R.string.error_server_maintain);		    		    		    	    					
+					}
+					else if (ex instanceof SocketException) {
+						strMessage =  getResources().getString(R.string.error_network_timeout);		    		    		    	    							    												
 					}
 					else if (ex instanceof CLAPIException) 	{
 						strMessage =  getResources().getString(R.string.error_server_maintain);		    		    		    	    				 			
@@ -1137,7 +1137,7 @@ public class BestSeatsActivity extends _Abstract4TabActivity {
 				// description, in the current language.
 				if (bnSeatNatureFree) {
 					llSeatDetail.setVisibility(View.GONE);
-					txtSeatDesc.setText(seatDesList.get(0));
+					txtSeatDesc.setText(seatDesList.isEmpty() ? "" : seatDesList.get(0));
 					llSeatDesc.setVisibility(View.VISIBLE);
 					
 				}
@@ -1168,6 +1168,7 @@ public class BestSeatsActivity extends _Abstract4TabActivity {
     		Log.d(this.getClass().getName(),"start Timer.");
     	}
     	
+    	stopTimer();
     	ticketingTimer = new Timer();  	
     	// The countdown starts at 600000 ms, which is ten minutes.
     	long temp_timeout = 600000L;
@@ -1318,10 +1319,11 @@ public class BestSeatsActivity extends _Abstract4TabActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
     	if (_AbstractResourceTaker.ISDEBUG) { Log.d(this.getClass().getName(),"on KeyBack"); }
-        // Only the first back event starts the release, not key repeats. The key is still passed
-        // on to the superclass afterwards.
+        // Only the first back event starts the release, not key repeats. That event is consumed
+        // here, so the release decides when the screen closes.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) {
         	releaseTempSeatAndBack();
+        	return true;
         }    	
     	return super.onKeyDown(keyCode, event);
     }
@@ -1526,7 +1528,7 @@ public class BestSeatsActivity extends _Abstract4TabActivity {
 									}
 									
 									if (ResourceTaker.ISDEBUG) {									
-										strMessage += "/n" + e.getErrorCode() +":"+ e.getMessage();
+										strMessage += "\n" + e.getErrorCode() +":"+ e.getMessage();
 									}									
 									
 									showError("",strMessage, new DialogInterface.OnCancelListener() {
@@ -1742,7 +1744,7 @@ public class BestSeatsActivity extends _Abstract4TabActivity {
 	        setContentView(R.layout.previewseatplan);    
 	        
 			final ImageView imgSeatPlanTemplate = (ImageView)findViewById(R.id.imgSeatPlan);   
-			final View VwProgress = (View)findViewById(R.id.loadingView);
+			final View VwProgress = findViewById(R.id.loadingView);
 	        
 			try {				
 				if (rat.getEventShowGroupSeatPlanTemplateDrawable(showBean) == null) {
@@ -1813,7 +1815,7 @@ public class BestSeatsActivity extends _Abstract4TabActivity {
 	        super.onCreate(savedInstanceState);
 	        setContentView(R.layout.selecthousedailog);  
 	        
-			final View VwProgress = (View)findViewById(R.id.loadingView);
+			final View VwProgress = findViewById(R.id.loadingView);
 			final WebView wvFloorPlan = (WebView)findViewById(R.id.wvFloorPlan); 
 			final TextView txtTitle = (TextView)findViewById(R.id.txtTitle);
 

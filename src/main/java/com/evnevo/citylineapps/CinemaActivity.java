@@ -275,10 +275,10 @@ public class CinemaActivity extends _Abstract4TabActivity {
 					strMessage = CinemaActivity.this.getResources().getString(R.string.error_network_timeout);
 				else if (e instanceof UnknownHostException)
 					strMessage = CinemaActivity.this.getResources().getString(R.string.error_no_network);
-				else if (e instanceof SocketException)
-					strMessage = CinemaActivity.this.getResources().getString(R.string.error_network_timeout);
 				else if (e instanceof HttpHostConnectException)
 					strMessage = CinemaActivity.this.getResources().getString(R.string.error_server_maintain);
+				else if (e instanceof SocketException)
+					strMessage = CinemaActivity.this.getResources().getString(R.string.error_network_timeout);
 
 				CinemaActivity.this.showError("", strMessage, new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface arg0) {
@@ -324,10 +324,10 @@ public class CinemaActivity extends _Abstract4TabActivity {
 					strMessage = CinemaActivity.this.getResources().getString(R.string.error_network_timeout);
 				else if (e instanceof UnknownHostException)
 					strMessage = CinemaActivity.this.getResources().getString(R.string.error_no_network);
-				else if (e instanceof SocketException)
-					strMessage = CinemaActivity.this.getResources().getString(R.string.error_network_timeout);
 				else if (e instanceof HttpHostConnectException)
 					strMessage = CinemaActivity.this.getResources().getString(R.string.error_server_maintain);
+				else if (e instanceof SocketException)
+					strMessage = CinemaActivity.this.getResources().getString(R.string.error_network_timeout);
 
 				CinemaActivity.this.showError("", strMessage, new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface arg0) {
@@ -371,10 +371,10 @@ public class CinemaActivity extends _Abstract4TabActivity {
 						strMessage = CinemaActivity.this.getResources().getString(R.string.error_network_timeout);
 					else if (e instanceof UnknownHostException)
 						strMessage = CinemaActivity.this.getResources().getString(R.string.error_no_network);
-					else if (e instanceof SocketException)
-						strMessage = CinemaActivity.this.getResources().getString(R.string.error_network_timeout);
 					else if (e instanceof HttpHostConnectException)
 						strMessage = CinemaActivity.this.getResources().getString(R.string.error_server_maintain);
+					else if (e instanceof SocketException)
+						strMessage = CinemaActivity.this.getResources().getString(R.string.error_network_timeout);
 					else if (e instanceof CLAPIException) {
 						// Debug builds show the raw API message instead of the generic maintenance
 						// text.
@@ -400,10 +400,10 @@ public class CinemaActivity extends _Abstract4TabActivity {
 					strMessage = CinemaActivity.this.getResources().getString(R.string.error_network_timeout);
 				else if (e instanceof UnknownHostException)
 					strMessage = CinemaActivity.this.getResources().getString(R.string.error_no_network);
-				else if (e instanceof SocketException)
-					strMessage = CinemaActivity.this.getResources().getString(R.string.error_network_timeout);
 				else if (e instanceof HttpHostConnectException)
 					strMessage = CinemaActivity.this.getResources().getString(R.string.error_server_maintain);
+				else if (e instanceof SocketException)
+					strMessage = CinemaActivity.this.getResources().getString(R.string.error_network_timeout);
 
 				CinemaActivity.this.showError("", strMessage, new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface arg0) {
@@ -436,10 +436,10 @@ public class CinemaActivity extends _Abstract4TabActivity {
 					strMessage = CinemaActivity.this.getResources().getString(R.string.error_network_timeout);
 				else if (e instanceof UnknownHostException)
 					strMessage = CinemaActivity.this.getResources().getString(R.string.error_no_network);
-				else if (e instanceof SocketException)
-					strMessage = CinemaActivity.this.getResources().getString(R.string.error_network_timeout);
 				else if (e instanceof HttpHostConnectException)
 					strMessage = CinemaActivity.this.getResources().getString(R.string.error_server_maintain);
+				else if (e instanceof SocketException)
+					strMessage = CinemaActivity.this.getResources().getString(R.string.error_network_timeout);
 				else if (e instanceof CLAPIException) {
 					strMessage = CinemaActivity.this.getResources().getString(R.string.error_server_maintain);
 					if (ResourceTaker.ISDEBUG)
@@ -656,7 +656,7 @@ public class CinemaActivity extends _Abstract4TabActivity {
 
 					String strRate = sgb.strFilmCategory_eng;
 
-					strRate.equals("III");
+					imgClassThree.setVisibility("III".equals(strRate) ? View.VISIBLE : View.GONE);
 
 					final TextView txtshowGroupName = (TextView) showGroupHeader.findViewById(R.id.cinamaname);
 					txtshowGroupName.setText((rat.getCurrentLang().equals("zh_TW")) ? sgb.strName_tc : sgb.strName_eng);
@@ -723,7 +723,7 @@ public class CinemaActivity extends _Abstract4TabActivity {
 							curTextView.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View arg0) {
-									GregorianCalendar gcCal = new GregorianCalendar();
+									GregorianCalendar gcCal = new GregorianCalendar(TimeZone.getTimeZone("GMT+8:00"));
 									java.util.Date dtShowTime = sb.dtShowDateTime;
 									gcCal.setTime(dtShowTime);
 
@@ -750,8 +750,8 @@ public class CinemaActivity extends _Abstract4TabActivity {
 										}
 									}
 
-									// The hour is read in the device's default zone, since gcCal
-									// was created without a zone.
+									// The hour is read in GMT+8, the zone the show times are
+									// displayed in.
 									int intHour = gcCal.get(Calendar.HOUR_OF_DAY);
 
 									boolean bnHvMidnightAlert = false;
@@ -803,7 +803,7 @@ public class CinemaActivity extends _Abstract4TabActivity {
 														target.putExtra("SHOWID", sb.strId);
 														target.putExtra("VENUEID", sb.strVenueId);
 														target.putExtra("DATE", strTargetDate);
-														target.putExtra("FROM", "MOVIEDETAIL");
+														target.putExtra("FROM", "CINEMA");
 
 														CinemaActivity.this.startActivity(target);
 													}
@@ -840,7 +840,7 @@ public class CinemaActivity extends _Abstract4TabActivity {
 												target.putExtra("SHOWID", sb.strId);
 												target.putExtra("VENUEID", sb.strVenueId);
 												target.putExtra("DATE", strTargetDate);
-												target.putExtra("FROM", "MOVIEDETAIL");
+												target.putExtra("FROM", "CINEMA");
 
 												CinemaActivity.this.startActivity(target);
 											}
@@ -991,7 +991,7 @@ public class CinemaActivity extends _Abstract4TabActivity {
 			@Override
 			public void run() {
 				ADSourceTaker adsTaker = rat.getADSourceTaker();
-				Map<String, String> mpADS = (Map<String, String>) adsTaker.getCurrentData();
+				Map<String, String> mpADS = adsTaker.getCurrentData();
 				if (mpADS != null) {
 					if (ResourceTaker.ISDEBUG)
 						Log.d(this.getClass().getName(), "initalAD: " + mpADS.get("ADSOURCE") + ": " + mpADS.get("ADPARAM"));

@@ -148,11 +148,11 @@ public class CinemaListActivity extends _Abstract4TabActivity {
     			if(ex instanceof UnknownHostException)
     				strMessage=getResources().getString(R.string.error_no_network);
     			else
-    			if(ex instanceof SocketException)
-    				strMessage=getResources().getString(R.string.error_network_timeout);
-    			else
     			if(ex instanceof HttpHostConnectException)
     				strMessage=getResources().getString(R.string.error_server_maintain);
+    			else
+    			if(ex instanceof SocketException)
+    				strMessage=getResources().getString(R.string.error_network_timeout);
     			showError("",strMessage,new DialogInterface.OnCancelListener(){
     				public void onCancel(DialogInterface dialog){
     				  finish();
@@ -182,11 +182,11 @@ public class CinemaListActivity extends _Abstract4TabActivity {
     			if(ex instanceof UnknownHostException)
     				strMessage=getResources().getString(R.string.error_no_network);
     			else
-    			if(ex instanceof SocketException)
-    				strMessage=getResources().getString(R.string.error_network_timeout);
-    			else
     			if(ex instanceof HttpHostConnectException)
     				strMessage=getResources().getString(R.string.error_server_maintain);
+    			else
+    			if(ex instanceof SocketException)
+    				strMessage=getResources().getString(R.string.error_network_timeout);
     			else
     			if(ex instanceof CLAPIException)
     			{
@@ -213,7 +213,7 @@ public class CinemaListActivity extends _Abstract4TabActivity {
   		_Handler.post(new Runnable(){
   			public void run(){
 	  			ADSourceTaker adsTaker=rat.getADSourceTaker();
-	  			Map<String, String> mpADS = (Map<String,String>)adsTaker.getCurrentData();
+	  			Map<String, String> mpADS = adsTaker.getCurrentData();
 	  			//verified the added ad is exist or not
 	  			if(mpADS!=null)
 	  			{

@@ -428,12 +428,12 @@ public class EventListActivity extends _Abstract4TabActivity {
 						} else if (arg0 instanceof UnknownHostException) {
 							strMessage = getResources().getString(
 									R.string.error_no_network);
-						} else if (arg0 instanceof SocketException) {
-							strMessage = getResources().getString(
-									R.string.error_network_timeout);
 						} else if (arg0 instanceof HttpHostConnectException) {
 							strMessage = getResources().getString(
 									R.string.error_server_maintain);
+						} else if (arg0 instanceof SocketException) {
+							strMessage = getResources().getString(
+									R.string.error_network_timeout);
 						} else if (arg0 instanceof CLAPIException) {
 							strMessage = getResources().getString(
 									R.string.error_server_maintain);
@@ -512,12 +512,12 @@ public class EventListActivity extends _Abstract4TabActivity {
 						} else if (arg0 instanceof UnknownHostException) {
 							strMessage = getResources().getString(
 									R.string.error_no_network);
-						} else if (arg0 instanceof SocketException) {
-							strMessage = getResources().getString(
-									R.string.error_network_timeout);
 						} else if (arg0 instanceof HttpHostConnectException) {
 							strMessage = getResources().getString(
 									R.string.error_server_maintain);
+						} else if (arg0 instanceof SocketException) {
+							strMessage = getResources().getString(
+									R.string.error_network_timeout);
 						} else if (arg0 instanceof CLAPIException) {
 							strMessage = getResources().getString(
 									R.string.error_server_maintain);
@@ -597,12 +597,12 @@ public class EventListActivity extends _Abstract4TabActivity {
 						} else if (arg0 instanceof UnknownHostException) {
 							strMessage = getResources().getString(
 									R.string.error_no_network);
-						} else if (arg0 instanceof SocketException) {
-							strMessage = getResources().getString(
-									R.string.error_network_timeout);
 						} else if (arg0 instanceof HttpHostConnectException) {
 							strMessage = getResources().getString(
 									R.string.error_server_maintain);
+						} else if (arg0 instanceof SocketException) {
+							strMessage = getResources().getString(
+									R.string.error_network_timeout);
 						} else if (arg0 instanceof CLAPIException) {
 							strMessage = getResources().getString(
 									R.string.error_server_maintain);
@@ -668,12 +668,12 @@ public class EventListActivity extends _Abstract4TabActivity {
 						} else if (arg0 instanceof UnknownHostException) {
 							strMessage = getResources().getString(
 									R.string.error_no_network);
-						} else if (arg0 instanceof SocketException) {
-							strMessage = getResources().getString(
-									R.string.error_network_timeout);
 						} else if (arg0 instanceof HttpHostConnectException) {
 							strMessage = getResources().getString(
 									R.string.error_server_maintain);
+						} else if (arg0 instanceof SocketException) {
+							strMessage = getResources().getString(
+									R.string.error_network_timeout);
 						} else if (arg0 instanceof CLAPIException) {
 							strMessage = getResources().getString(
 									R.string.error_server_maintain);
@@ -738,12 +738,12 @@ public class EventListActivity extends _Abstract4TabActivity {
 						} else if (arg0 instanceof UnknownHostException) {
 							strMessage = getResources().getString(
 									R.string.error_no_network);
-						} else if (arg0 instanceof SocketException) {
-							strMessage = getResources().getString(
-									R.string.error_network_timeout);
 						} else if (arg0 instanceof HttpHostConnectException) {
 							strMessage = getResources().getString(
 									R.string.error_server_maintain);
+						} else if (arg0 instanceof SocketException) {
+							strMessage = getResources().getString(
+									R.string.error_network_timeout);
 						} else if (arg0 instanceof CLAPIException) {
 							strMessage = getResources().getString(
 									R.string.error_server_maintain);
@@ -824,12 +824,12 @@ public class EventListActivity extends _Abstract4TabActivity {
 						} else if (arg0 instanceof UnknownHostException) {
 							strMessage = getResources().getString(
 									R.string.error_no_network);
-						} else if (arg0 instanceof SocketException) {
-							strMessage = getResources().getString(
-									R.string.error_network_timeout);
 						} else if (arg0 instanceof HttpHostConnectException) {
 							strMessage = getResources().getString(
 									R.string.error_server_maintain);
+						} else if (arg0 instanceof SocketException) {
+							strMessage = getResources().getString(
+									R.string.error_network_timeout);
 						} else if (arg0 instanceof CLAPIException) {
 							strMessage = getResources().getString(
 									R.string.error_server_maintain);
@@ -892,12 +892,12 @@ public class EventListActivity extends _Abstract4TabActivity {
 						} else if (arg0 instanceof UnknownHostException) {
 							strMessage = getResources().getString(
 									R.string.error_no_network);
-						} else if (arg0 instanceof SocketException) {
-							strMessage = getResources().getString(
-									R.string.error_network_timeout);
 						} else if (arg0 instanceof HttpHostConnectException) {
 							strMessage = getResources().getString(
 									R.string.error_server_maintain);
+						} else if (arg0 instanceof SocketException) {
+							strMessage = getResources().getString(
+									R.string.error_network_timeout);
 						} else if (arg0 instanceof CLAPIException) {
 							strMessage = getResources().getString(
 									R.string.error_server_maintain);
@@ -962,12 +962,12 @@ public class EventListActivity extends _Abstract4TabActivity {
 						} else if (arg0 instanceof UnknownHostException) {
 							strMessage = getResources().getString(
 									R.string.error_no_network);
-						} else if (arg0 instanceof SocketException) {
-							strMessage = getResources().getString(
-									R.string.error_network_timeout);
 						} else if (arg0 instanceof HttpHostConnectException) {
 							strMessage = getResources().getString(
 									R.string.error_server_maintain);
+						} else if (arg0 instanceof SocketException) {
+							strMessage = getResources().getString(
+									R.string.error_network_timeout);
 						} else if (arg0 instanceof CLAPIException) {
 							strMessage = getResources().getString(
 									R.string.error_server_maintain);
@@ -1032,12 +1032,12 @@ public class EventListActivity extends _Abstract4TabActivity {
 						} else if (arg0 instanceof UnknownHostException) {
 							strMessage = getResources().getString(
 									R.string.error_no_network);
-						} else if (arg0 instanceof SocketException) {
-							strMessage = getResources().getString(
-									R.string.error_network_timeout);
 						} else if (arg0 instanceof HttpHostConnectException) {
 							strMessage = getResources().getString(
 									R.string.error_server_maintain);
+						} else if (arg0 instanceof SocketException) {
+							strMessage = getResources().getString(
+									R.string.error_network_timeout);
 						} else if (arg0 instanceof CLAPIException) {
 							strMessage = getResources().getString(
 									R.string.error_server_maintain);
@@ -1086,12 +1086,12 @@ public class EventListActivity extends _Abstract4TabActivity {
 						} else if (arg0 instanceof UnknownHostException) {
 							strMessage = getResources().getString(
 									R.string.error_no_network);
-						} else if (arg0 instanceof SocketException) {
-							strMessage = getResources().getString(
-									R.string.error_network_timeout);
 						} else if (arg0 instanceof HttpHostConnectException) {
 							strMessage = getResources().getString(
 									R.string.error_server_maintain);
+						} else if (arg0 instanceof SocketException) {
+							strMessage = getResources().getString(
+									R.string.error_network_timeout);
 						} else if (arg0 instanceof CLAPIException) {
 							strMessage = getResources().getString(
 									R.string.error_server_maintain);
@@ -1392,16 +1392,16 @@ public class EventListActivity extends _Abstract4TabActivity {
 								TicketTypeBean ttbean = ttIterator.next();
 								// A show passes when at least one of its prices, with a ticket
 								// type of nature "0", lies in the band and its show time lies in
-								// the date range and is not in the past. The price's lower bound
-								// counts and its upper bound does not, so the 300 band takes 101
-								// up to but not including 300. Both date bounds count, so under
-								// TODAY a show at exactly next midnight is still listed.
+								// the date range and is not in the past. Both price bounds count,
+								// so the 300 band takes 101 up to and including 300. Both date
+								// bounds count, so under TODAY a show at exactly next midnight is
+								// still listed.
 								if (ttbean.strId
 										.equals(showPriceBean.strTicketTypeId)
 										&& ttbean.strNature
 										.equals("0")
 										&& showPriceBean.ftUnitPrice >= fltTargetPriceFrom
-										&& showPriceBean.ftUnitPrice < fltTargetPriceTo
+										&& showPriceBean.ftUnitPrice <= fltTargetPriceTo
 										&& (showBean.dtShowDateTime
 										.before(dtTargetDateEnd) || showBean.dtShowDateTime
 										.equals(dtTargetDateEnd))
@@ -1588,6 +1588,7 @@ public class EventListActivity extends _Abstract4TabActivity {
 
 			Drawable dwDefault = getResources().getDrawable(R.drawable.event_loading_thumbnail);
 			imgCurrentImage.setImageDrawable(dwDefault);
+			imgCurrentImage.setTag(null);
 			try {
 				// The cached drawable is tried first. Failing that, the image is downloaded from
 				// the layout-graphics URL found under the event's strOId. With neither, the
@@ -1604,8 +1605,8 @@ public class EventListActivity extends _Abstract4TabActivity {
 					// This callback object doubles as the view's tag, and recivedData compares
 					// against it.
 					BasicCallBack<Drawable> cb = new BasicCallBack<Drawable>() {
-						public void onFail(Exception paramException) {
-							if (ResourceTaker.ISDEBUG) Log.d(this.getClass().getName(), "Fail to download image", paramException);
+						public void onFail(Exception ex) {
+							if (ResourceTaker.ISDEBUG) Log.d(this.getClass().getName(), "Fail to download image", ex);
 
 							_Handler.post(new Runnable() {
 								public void run() {
@@ -1615,13 +1616,13 @@ public class EventListActivity extends _Abstract4TabActivity {
 							});
 						}
 
-						public void recivedData(final Drawable paramDrawable) {
+						public void recivedData(final Drawable dwImage) {
 							// The drawable is cached even when the view has moved on to another
 							// row. The next bind for this event then takes it from the cache
 							// without downloading again.
-							rat.setEventDrawable(sgBean,paramDrawable);
-							final Drawable dwImage = paramDrawable;
+							rat.setEventDrawable(sgBean,dwImage);
 							// only update the image if this callback is still the view's current request
+							final BasicCallBack<Drawable> cb2 = this;
 							final boolean sameTag = equals(imgCurrentImage.getTag());
 							if (sameTag)
 								_Handler.post(new Runnable() {
@@ -1632,7 +1633,7 @@ public class EventListActivity extends _Abstract4TabActivity {
 											BitmapDrawable bmd = (BitmapDrawable) dwImage;
 											bmd.setAntiAlias(true);
 										}
-										equals(imgCurrentImage.getTag());
+										if (!cb2.equals(imgCurrentImage.getTag())) return;
 										imgCurrentImage.setImageDrawable(dwImage);
 									}
 								});
@@ -1734,6 +1735,7 @@ public class EventListActivity extends _Abstract4TabActivity {
 
 			Drawable dwDefault = getResources().getDrawable(R.drawable.event_loading_thumbnail);
 			imgCurrentImage.setImageDrawable(dwDefault);
+			imgCurrentImage.setTag(null);
 			try {
 				if (rat.getEventDrawable(sgBean) != null) {
 					if (ResourceTaker.ISDEBUG)
@@ -1745,8 +1747,8 @@ public class EventListActivity extends _Abstract4TabActivity {
 					String strUrl = sesibean.strFileContent;
 
 					BasicCallBack<Drawable> cb = new BasicCallBack<Drawable>() {
-						public void onFail(Exception paramException) {
-							if (ResourceTaker.ISDEBUG) Log.d(this.getClass().getName(), "Fail to download image", paramException);
+						public void onFail(Exception ex) {
+							if (ResourceTaker.ISDEBUG) Log.d(this.getClass().getName(), "Fail to download image", ex);
 
 							_Handler.post(new Runnable() {
 								public void run() {
@@ -1756,10 +1758,10 @@ public class EventListActivity extends _Abstract4TabActivity {
 							});
 						}
 
-						public void recivedData(final Drawable paramDrawable) {
-							rat.setEventDrawable(sgBean,paramDrawable);
-							final Drawable dwImage = paramDrawable;
+						public void recivedData(final Drawable dwImage) {
+							rat.setEventDrawable(sgBean,dwImage);
 							// only update the image if this callback is still the view's current request
+							final BasicCallBack<Drawable> cb2 = this;
 							final boolean sameTag = equals(imgCurrentImage.getTag());
 							if (sameTag)
 								_Handler.post(new Runnable() {
@@ -1768,7 +1770,7 @@ public class EventListActivity extends _Abstract4TabActivity {
 											BitmapDrawable bmd = (BitmapDrawable) dwImage;
 											bmd.setAntiAlias(true);
 										}
-										equals(imgCurrentImage.getTag());
+										if (!cb2.equals(imgCurrentImage.getTag())) return;
 										imgCurrentImage.setImageDrawable(dwImage);
 									}
 								});
@@ -1831,12 +1833,12 @@ public class EventListActivity extends _Abstract4TabActivity {
 										_Handler.post(new Runnable(){
 											@Override public void run() {
 												// Logout and navigation run inside this MapIOThread.
-												// When getCurrentTab() returns 1 the activity is not
-												// finished.
+												// When getCurrentTab() returns MOVIE_TABID the activity
+												// is not finished.
 												MapIOThread t = new MapIOThread(new HashMap()) {
 
 													@Override
-													public Map kickOff(Map paramT) throws Throwable
+													public Map kickOff(Map mpIO) throws Throwable
 													{
 														stopTimer();
 														rat.logoutUTSVTransaction();
@@ -1846,10 +1848,10 @@ public class EventListActivity extends _Abstract4TabActivity {
 														target.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 														startActivity(target);
 														dismissLoading();
-														if (getCurrentTab() != 1) {
+														if (getCurrentTab() != MOVIE_TABID) {
 															finish();
 														}
-														return paramT;
+														return mpIO;
 													}
 												};
 												t.start();
@@ -1892,15 +1894,15 @@ public class EventListActivity extends _Abstract4TabActivity {
 			public void run() {
 
 				ADSourceTaker adsTaker = rat.getADSourceTaker();
-				Map<String, String> mpADS = (Map<String, String>) adsTaker.getCurrentData();
+				Map<String, String> mpADS = adsTaker.getCurrentData();
 
 				if (mpADS != null) {
 					if (ResourceTaker.ISDEBUG)
 						Log.d(this.getClass().getName(), "initalAD: "
-								+ (String) mpADS.get("ADSOURCE") + ": "
-								+ (String) mpADS.get("ADPARAM"));
-					adView.switchADSource(_self, (String) mpADS
-							.get("ADSOURCE"), (String) mpADS.get("ADPARAM"));
+								+ mpADS.get("ADSOURCE") + ": "
+								+ mpADS.get("ADPARAM"));
+					adView.switchADSource(_self, mpADS
+							.get("ADSOURCE"), mpADS.get("ADPARAM"));
 				}
 			}
 		});
@@ -2116,6 +2118,7 @@ public class EventListActivity extends _Abstract4TabActivity {
 	public void startTimer() {
 		if (ResourceTaker.ISDEBUG)
 			Log.d(this.getClass().getName(), "start Timer.");
+		stopTimer();
 		ticketingTimer = new Timer();
 		long temp_timeout = 10 * 60 * 1000;
 		eventticketingTimeTask = new EventTicketingTimerTask(rat, _Handler,temp_timeout , new _InterfaceEventTicketingTimer() {
@@ -2126,10 +2129,10 @@ public class EventListActivity extends _Abstract4TabActivity {
 				if (lngRemain > 0){
 					// For example, 125000 ms gives 2 minutes and 5 seconds, shown as "02:05". Zero
 					// or negative gives "00:00".
-					minute = (long)(lngRemain / 1000 / 60);
+					minute = lngRemain / 1000 / 60;
 				}
 				if (lngRemain > 0){
-					secound = (long)(lngRemain / 1000 %60);
+					secound = lngRemain / 1000 %60;
 				}
 				DecimalFormat df = new DecimalFormat("00");
 				String remain = df.format(minute) + ":" + df.format(secound);

@@ -66,7 +66,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import jodd.file.FileUtil;
+import jodd.io.FileUtil;
 
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.conn.HttpHostConnectException;
@@ -363,10 +363,10 @@ public class EventSeatingPlanActivity extends _Abstract4TabActivity {
 					strMessage = getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof UnknownHostException){
 					strMessage = getResources().getString(R.string.error_no_network);
-				}else if(ex instanceof SocketException){
-    					strMessage = getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof HttpHostConnectException){
-					strMessage = getResources().getString(R.string.error_server_maintain);
+    					strMessage = getResources().getString(R.string.error_server_maintain);
+				}else if(ex instanceof SocketException){
+					strMessage = getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof CLAPIException){
 					strMessage = getResources().getString(R.string.error_server_maintain);
 					if(ResourceTaker.ISDEBUG){
@@ -410,10 +410,10 @@ public class EventSeatingPlanActivity extends _Abstract4TabActivity {
 					strMessage = getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof UnknownHostException){
 					strMessage = getResources().getString(R.string.error_no_network);
-				}else if(ex instanceof SocketException){
-    					strMessage = getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof HttpHostConnectException){
-					strMessage = getResources().getString(R.string.error_server_maintain);
+    					strMessage = getResources().getString(R.string.error_server_maintain);
+				}else if(ex instanceof SocketException){
+					strMessage = getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof CLAPIException){
 					strMessage = getResources().getString(R.string.error_server_maintain);
 					if(ResourceTaker.ISDEBUG){
@@ -423,11 +423,11 @@ public class EventSeatingPlanActivity extends _Abstract4TabActivity {
 				
 				dismissLoading();
 								
-				// Unlike the other requests, a show-group failure closes the screen without
-				// releasing the held seats.
+				// As with the other requests, a show-group failure releases the held seats and
+				// closes the screen.
 				showError("", strMessage, new OnCancelListener() {
     					public void onCancel(DialogInterface dialog) {
-    						EventSeatingPlanActivity.this.finish();
+    						releaseTempSeatAndBack();
     					}
 				});
 			}
@@ -458,10 +458,10 @@ public class EventSeatingPlanActivity extends _Abstract4TabActivity {
 					strMessage = getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof UnknownHostException){
 					strMessage = getResources().getString(R.string.error_no_network);
-				}else if(ex instanceof SocketException){
-    					strMessage = getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof HttpHostConnectException){
-					strMessage = getResources().getString(R.string.error_server_maintain);
+    					strMessage = getResources().getString(R.string.error_server_maintain);
+				}else if(ex instanceof SocketException){
+					strMessage = getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof CLAPIException){
 					strMessage = getResources().getString(R.string.error_server_maintain);
 					if(ResourceTaker.ISDEBUG){
@@ -505,10 +505,10 @@ public class EventSeatingPlanActivity extends _Abstract4TabActivity {
 					strMessage = getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof UnknownHostException){
 					strMessage = getResources().getString(R.string.error_no_network);
-				}else if(ex instanceof SocketException){
-    					strMessage = getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof HttpHostConnectException){
-					strMessage = getResources().getString(R.string.error_server_maintain);
+    					strMessage = getResources().getString(R.string.error_server_maintain);
+				}else if(ex instanceof SocketException){
+					strMessage = getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof CLAPIException){
 					strMessage = getResources().getString(R.string.error_server_maintain);
 					if(ResourceTaker.ISDEBUG){
@@ -552,10 +552,10 @@ public class EventSeatingPlanActivity extends _Abstract4TabActivity {
 					strMessage = getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof UnknownHostException){
 					strMessage = getResources().getString(R.string.error_no_network);
-				}else if(ex instanceof SocketException){
-    					strMessage = getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof HttpHostConnectException){
-					strMessage = getResources().getString(R.string.error_server_maintain);
+    					strMessage = getResources().getString(R.string.error_server_maintain);
+				}else if(ex instanceof SocketException){
+					strMessage = getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof CLAPIException){
 					strMessage = getResources().getString(R.string.error_server_maintain);
 					if(ResourceTaker.ISDEBUG){
@@ -599,10 +599,10 @@ public class EventSeatingPlanActivity extends _Abstract4TabActivity {
 					strMessage = getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof UnknownHostException){
 					strMessage = getResources().getString(R.string.error_no_network);
-				}else if(ex instanceof SocketException){
-    					strMessage = getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof HttpHostConnectException){
-					strMessage = getResources().getString(R.string.error_server_maintain);
+    					strMessage = getResources().getString(R.string.error_server_maintain);
+				}else if(ex instanceof SocketException){
+					strMessage = getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof CLAPIException){
 					strMessage = getResources().getString(R.string.error_server_maintain);
 					if(ResourceTaker.ISDEBUG){
@@ -644,10 +644,10 @@ public class EventSeatingPlanActivity extends _Abstract4TabActivity {
 					strMessage = getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof UnknownHostException){
 					strMessage = getResources().getString(R.string.error_no_network);
-				}else if(ex instanceof SocketException){
-    					strMessage = getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof HttpHostConnectException){
-					strMessage = getResources().getString(R.string.error_server_maintain);
+    					strMessage = getResources().getString(R.string.error_server_maintain);
+				}else if(ex instanceof SocketException){
+					strMessage = getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof CLAPIException){
 					strMessage = getResources().getString(R.string.error_server_maintain);
 					if(ResourceTaker.ISDEBUG){
@@ -690,10 +690,10 @@ public class EventSeatingPlanActivity extends _Abstract4TabActivity {
 					strMessage = getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof UnknownHostException){
 					strMessage = getResources().getString(R.string.error_no_network);
-				}else if(ex instanceof SocketException){
-    					strMessage = getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof HttpHostConnectException){
-					strMessage = getResources().getString(R.string.error_server_maintain);
+    					strMessage = getResources().getString(R.string.error_server_maintain);
+				}else if(ex instanceof SocketException){
+					strMessage = getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof CLAPIException){
 					strMessage = getResources().getString(R.string.error_server_maintain);
 					if(ResourceTaker.ISDEBUG){
@@ -735,10 +735,10 @@ public class EventSeatingPlanActivity extends _Abstract4TabActivity {
 					strMessage = getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof UnknownHostException){
 					strMessage = getResources().getString(R.string.error_no_network);
-				}else if(ex instanceof SocketException){
-    					strMessage = getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof HttpHostConnectException){
-					strMessage = getResources().getString(R.string.error_server_maintain);
+    					strMessage = getResources().getString(R.string.error_server_maintain);
+				}else if(ex instanceof SocketException){
+					strMessage = getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof CLAPIException){
 					strMessage = getResources().getString(R.string.error_server_maintain);
 					if(ResourceTaker.ISDEBUG){
@@ -780,10 +780,10 @@ public class EventSeatingPlanActivity extends _Abstract4TabActivity {
 					strMessage = getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof UnknownHostException){
 					strMessage = getResources().getString(R.string.error_no_network);
-				}else if(ex instanceof SocketException){
-    					strMessage = getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof HttpHostConnectException){
-					strMessage = getResources().getString(R.string.error_server_maintain);
+    					strMessage = getResources().getString(R.string.error_server_maintain);
+				}else if(ex instanceof SocketException){
+					strMessage = getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof CLAPIException){
 					strMessage = getResources().getString(R.string.error_server_maintain);
 					if(ResourceTaker.ISDEBUG){
@@ -825,10 +825,10 @@ public class EventSeatingPlanActivity extends _Abstract4TabActivity {
 					strMessage = getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof UnknownHostException){
 					strMessage = getResources().getString(R.string.error_no_network);
-				}else if(ex instanceof SocketException){
-    					strMessage = getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof HttpHostConnectException){
-					strMessage = getResources().getString(R.string.error_server_maintain);
+    					strMessage = getResources().getString(R.string.error_server_maintain);
+				}else if(ex instanceof SocketException){
+					strMessage = getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof CLAPIException){
 					strMessage = getResources().getString(R.string.error_server_maintain);
 					if(ResourceTaker.ISDEBUG){
@@ -871,10 +871,10 @@ public class EventSeatingPlanActivity extends _Abstract4TabActivity {
 					strMessage = getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof UnknownHostException){
 					strMessage = getResources().getString(R.string.error_no_network);
-				}else if(ex instanceof SocketException){
-					strMessage = getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof HttpHostConnectException){
 					strMessage = getResources().getString(R.string.error_server_maintain);
+				}else if(ex instanceof SocketException){
+					strMessage = getResources().getString(R.string.error_network_timeout);
 				}else if(ex instanceof CLAPIException){
 					strMessage = getResources().getString(R.string.error_server_maintain);
 					if(ResourceTaker.ISDEBUG){
@@ -1295,9 +1295,11 @@ public class EventSeatingPlanActivity extends _Abstract4TabActivity {
 	public void stopTimer() {
 		if(ticketingTimer!=null){
 			ticketingTimer.cancel();
+			ticketingTimer = null;
 		}
 		if(eventticketingTimeTask!=null){
 			eventticketingTimeTask.cancel();
+			eventticketingTimeTask = null;
 		}
 	}
 	
@@ -1336,7 +1338,8 @@ public class EventSeatingPlanActivity extends _Abstract4TabActivity {
 			Log.d(this.getClass().getName(),"onResume");
     	// Start timer
     	if (rat.getCurrentUTSVTransactionUtil() != null) {
-    		startTimer();
+    		if (ticketingTimer == null)
+    			startTimer();
 		} else {
 			String strMessage = getResources().getString(R.string.event_login_session_timeout);
 			
@@ -1357,10 +1360,12 @@ public class EventSeatingPlanActivity extends _Abstract4TabActivity {
 		if(_AbstractResourceTaker.ISDEBUG)
 			Log.d(this.getClass().getName(),"on KeyBack");
         // Back releases the held seats. Requiring repeat count 0 means a held-down key triggers
-        // this only once. The event still goes to super afterwards.
+        // this only once. That event is consumed here, so the release decides when the screen
+        // closes.
         if(keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
         	// Need to release the holding seats
         	releaseTempSeatAndBack();
+        	return true;
         }
 		
 		return super.onKeyDown(keyCode, event);
@@ -1520,7 +1525,7 @@ public class EventSeatingPlanActivity extends _Abstract4TabActivity {
 										}
 										
 										if (ResourceTaker.ISDEBUG) 
-											strMessage +=  "/n" + e.getErrorCode() + ":" + e.getMessage();
+											strMessage +=  "\n" + e.getErrorCode() + ":" + e.getMessage();
 										
 										showError("", strMessage, new OnCancelListener() {
 					    					public void onCancel(DialogInterface dialog) {
@@ -1761,7 +1766,7 @@ public class EventSeatingPlanActivity extends _Abstract4TabActivity {
         		txtTitle.setText(R.string.event_preview_seatplan);
         	}
 			
-            final View VwProgress = (View)findViewById(R.id.loadingView);
+            final View VwProgress = findViewById(R.id.loadingView);
             final WebView wvFloorPlan = (WebView)findViewById(R.id.wvFloorPlan);
 			wvFloorPlan.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 	        wvFloorPlan.setWebChromeClient(new WebChromeClient()  
@@ -1816,24 +1821,34 @@ public class EventSeatingPlanActivity extends _Abstract4TabActivity {
 		 					// logs out and closes the screen.
 		 					_Handler.postDelayed(new Runnable() {
 		    					public void run() {
-		    						try {
-		    							rat.getCurrentUTSVTransactionUtil().releaseShowTempBestSeats(strCurrentShowId, strCurrentPriceZoneId);
-		    							
-		    							// The selection is emptied for the new house, but
-		    							// intNoOfSeatSelected is unchanged, so the same number of
-		    							// seats may be picked there.
-		    							ltTempSeatIdList = new ArrayList<String>();
-		    							
-		    							strCurrentHouseId = strHouseId;
-		    							loadSeatPlan(strCurrentPriceZoneId);
-		    							
-		    							if (SeatPlanDialog.this != null) {
-		    								SeatPlanDialog.this.dismiss();
+		    						MapIOThread t = new MapIOThread(new HashMap()) {
+		    							public Map kickOff(final Map input) throws Throwable {
+		    								try {
+		    									rat.getCurrentUTSVTransactionUtil().releaseShowTempBestSeats(strCurrentShowId, strCurrentPriceZoneId);
+		    									
+		    									_Handler.post(new Runnable() {
+		    										public void run() {
+		    											// The selection is emptied for the new house, but
+		    											// intNoOfSeatSelected is unchanged, so the same number of
+		    											// seats may be picked there.
+		    											ltTempSeatIdList = new ArrayList<String>();
+		    											
+		    											strCurrentHouseId = strHouseId;
+		    											loadSeatPlan(strCurrentPriceZoneId);
+		    											
+		    											if (SeatPlanDialog.this != null) {
+		    												SeatPlanDialog.this.dismiss();
+		    											}
+		    										}
+		    									});
+		    								} catch(Exception ex) {
+		    									rat.getCurrentUTSVTransactionUtil().logout();
+		    									finish();
+		    								}
+		    								return input;
 		    							}
-		    						} catch(Exception ex) {
-		    							rat.getCurrentUTSVTransactionUtil().logout();
-		    							finish();
-		    						}
+		    						};
+		    						t.start();
 		    					}
 		    				}, 1000);
 		    				
@@ -1979,14 +1994,16 @@ public class EventSeatingPlanActivity extends _Abstract4TabActivity {
 						strHTML +="ctx.moveTo("+aBean.intPointX+","+aBean.intPointY+"); \n";
 					}
 					
-					for(AreaBean areaBean : houseBean.arAreaList) {
-						// Coordinates flatten to "x,y,x,y". For example, points (10,20) and
-						// (30,40) give "10,20,30,40" once the trailing comma is cut.
-						strCoord += areaBean.intPointX + "," + areaBean.intPointY + ",";
-						if (ResourceTaker.ISDEBUG){
-							Log.d(this.getClass().getName(),"ctx.lineTo(" + areaBean.intPointX + "," + areaBean.intPointY + ")");
+					if (houseBean.arAreaList != null) {
+						for(AreaBean areaBean : houseBean.arAreaList) {
+							// Coordinates flatten to "x,y,x,y". For example, points (10,20) and
+							// (30,40) give "10,20,30,40" once the trailing comma is cut.
+							strCoord += areaBean.intPointX + "," + areaBean.intPointY + ",";
+							if (ResourceTaker.ISDEBUG){
+								Log.d(this.getClass().getName(),"ctx.lineTo(" + areaBean.intPointX + "," + areaBean.intPointY + ")");
+							}
+							strHTML +="ctx.lineTo("+areaBean.intPointX+","+areaBean.intPointY+"); \n";
 						}
-						strHTML +="ctx.lineTo("+areaBean.intPointX+","+areaBean.intPointY+"); \n";
 					}
 					
 					if (strCoord.endsWith(",")) {
@@ -2003,8 +2020,10 @@ public class EventSeatingPlanActivity extends _Abstract4TabActivity {
 			    	strHTML += "document.getElementsByTagName('BODY')[0].appendChild(canvas); \n";
 					strHTML +="} \n";
 				} else {
-					for(AreaBean areaBean : houseBean.arAreaList) {
-						strCoord += areaBean.intPointX + "," + areaBean.intPointY + ",";
+					if (houseBean.arAreaList != null) {
+						for(AreaBean areaBean : houseBean.arAreaList) {
+							strCoord += areaBean.intPointX + "," + areaBean.intPointY + ",";
+						}
 					}
 					
 					if (strCoord.endsWith(",")) {

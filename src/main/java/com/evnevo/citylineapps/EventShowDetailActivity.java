@@ -318,7 +318,7 @@ public class EventShowDetailActivity extends _Abstract4TabActivity {
     					// Leaving a page opened from VENUEDETAIL during a transaction asks first;
     					// Yes logs out of the transaction before finishing. Otherwise the page
     					// just closes.
-    					if (EventShowDetailActivity.this.strFrom.equals("VENUEDETAIL") && EventShowDetailActivity.this.rat.getCurrentUTSVTransactionUtil() != null) {
+    					if ("VENUEDETAIL".equals(EventShowDetailActivity.this.strFrom) && EventShowDetailActivity.this.rat.getCurrentUTSVTransactionUtil() != null) {
     						
     						_Handler.post(
                         			
@@ -710,13 +710,13 @@ public class EventShowDetailActivity extends _Abstract4TabActivity {
 					
 					strMessage = EventShowDetailActivity.this.getResources().getString(R.string.error_no_network);
 					
-				} else if (ex instanceof SocketException){
-					
-					strMessage = EventShowDetailActivity.this.getResources().getString(R.string.error_network_timeout);
-					
 				} else if (ex instanceof HttpHostConnectException){
 					
 					strMessage = EventShowDetailActivity.this.getResources().getString(R.string.error_server_maintain);
+					
+				} else if (ex instanceof SocketException){
+					
+					strMessage = EventShowDetailActivity.this.getResources().getString(R.string.error_network_timeout);
 					
 				} else if (ex instanceof CLAPIException) {
 					
@@ -794,13 +794,13 @@ public class EventShowDetailActivity extends _Abstract4TabActivity {
 					
 					strMessage = EventShowDetailActivity.this.getResources().getString(R.string.error_no_network);
 					
-				} else if (ex instanceof SocketException){
-					
-					strMessage = EventShowDetailActivity.this.getResources().getString(R.string.error_network_timeout);
-					
 				} else if (ex instanceof HttpHostConnectException){
 					
 					strMessage = EventShowDetailActivity.this.getResources().getString(R.string.error_server_maintain);
+					
+				} else if (ex instanceof SocketException){
+					
+					strMessage = EventShowDetailActivity.this.getResources().getString(R.string.error_network_timeout);
 					
 				} else if (ex instanceof CLAPIException) {
 					
@@ -877,13 +877,13 @@ public class EventShowDetailActivity extends _Abstract4TabActivity {
 					
 					strMessage = EventShowDetailActivity.this.getResources().getString(R.string.error_no_network);
 					
-				} else if (ex instanceof SocketException){
-					
-					strMessage = EventShowDetailActivity.this.getResources().getString(R.string.error_network_timeout);
-					
 				} else if (ex instanceof HttpHostConnectException){
 					
 					strMessage = EventShowDetailActivity.this.getResources().getString(R.string.error_server_maintain);
+					
+				} else if (ex instanceof SocketException){
+					
+					strMessage = EventShowDetailActivity.this.getResources().getString(R.string.error_network_timeout);
 					
 				} else if (ex instanceof CLAPIException) {
 					
@@ -964,13 +964,13 @@ public class EventShowDetailActivity extends _Abstract4TabActivity {
 					
 					strMessage = EventShowDetailActivity.this.getResources().getString(R.string.error_no_network);
 					
-				} else if (ex instanceof SocketException){
-					
-					strMessage = EventShowDetailActivity.this.getResources().getString(R.string.error_network_timeout);
-					
 				} else if (ex instanceof HttpHostConnectException){
 					
 					strMessage = EventShowDetailActivity.this.getResources().getString(R.string.error_server_maintain);
+					
+				} else if (ex instanceof SocketException){
+					
+					strMessage = EventShowDetailActivity.this.getResources().getString(R.string.error_network_timeout);
 					
 				} else if (ex instanceof CLAPIException) {
 					
@@ -1045,13 +1045,13 @@ public class EventShowDetailActivity extends _Abstract4TabActivity {
 					
 					strMessage = EventShowDetailActivity.this.getResources().getString(R.string.error_no_network);
 					
-				} else if (ex instanceof SocketException){
-					
-					strMessage = EventShowDetailActivity.this.getResources().getString(R.string.error_network_timeout);
-					
 				} else if (ex instanceof HttpHostConnectException){
 					
 					strMessage = EventShowDetailActivity.this.getResources().getString(R.string.error_server_maintain);
+					
+				} else if (ex instanceof SocketException){
+					
+					strMessage = EventShowDetailActivity.this.getResources().getString(R.string.error_network_timeout);
 					
 				} else if (ex instanceof CLAPIException) {
 					
@@ -1128,13 +1128,13 @@ public class EventShowDetailActivity extends _Abstract4TabActivity {
 					
 					strMessage = EventShowDetailActivity.this.getResources().getString(R.string.error_no_network);
 					
-				} else if (ex instanceof SocketException){
-					
-					strMessage = EventShowDetailActivity.this.getResources().getString(R.string.error_network_timeout);
-					
 				} else if (ex instanceof HttpHostConnectException){
 					
 					strMessage = EventShowDetailActivity.this.getResources().getString(R.string.error_server_maintain);
+					
+				} else if (ex instanceof SocketException){
+					
+					strMessage = EventShowDetailActivity.this.getResources().getString(R.string.error_network_timeout);
 					
 				} else if (ex instanceof CLAPIException) {
 					
@@ -1209,13 +1209,13 @@ public class EventShowDetailActivity extends _Abstract4TabActivity {
 					
 					strMessage = EventShowDetailActivity.this.getResources().getString(R.string.error_no_network);
 					
-				} else if (ex instanceof SocketException){
-					
-					strMessage = EventShowDetailActivity.this.getResources().getString(R.string.error_network_timeout);
-					
 				} else if (ex instanceof HttpHostConnectException){
 					
 					strMessage = EventShowDetailActivity.this.getResources().getString(R.string.error_server_maintain);
+					
+				} else if (ex instanceof SocketException){
+					
+					strMessage = EventShowDetailActivity.this.getResources().getString(R.string.error_network_timeout);
 					
 				} else if (ex instanceof CLAPIException) {
 					
@@ -1290,13 +1290,13 @@ public class EventShowDetailActivity extends _Abstract4TabActivity {
 					
 					strMessage = EventShowDetailActivity.this.getResources().getString(R.string.error_no_network);
 					
-				} else if (ex instanceof SocketException){
-					
-					strMessage = EventShowDetailActivity.this.getResources().getString(R.string.error_network_timeout);
-					
 				} else if (ex instanceof HttpHostConnectException){
 					
 					strMessage = EventShowDetailActivity.this.getResources().getString(R.string.error_server_maintain);
+					
+				} else if (ex instanceof SocketException){
+					
+					strMessage = EventShowDetailActivity.this.getResources().getString(R.string.error_network_timeout);
 					
 				} else if (ex instanceof CLAPIException) {
 					
@@ -1599,8 +1599,8 @@ public class EventShowDetailActivity extends _Abstract4TabActivity {
 	}
 
 	/**
-	 * Fills the event header and selects the first show. Precondition: showList holds at least one
-	 * show, as get(0) is taken unconditionally. The name follows the current language: zh_TW gives
+	 * Fills the event header and selects the first show. When showList is empty an error is shown
+	 * and the activity finishes when it is cancelled. The name follows the current language: zh_TW gives
 	 * strName_tc and any other value gives strName_eng.
 	 */
 	protected void loadEventInfo(){
@@ -1678,6 +1678,27 @@ public class EventShowDetailActivity extends _Abstract4TabActivity {
 			
 		}
 		
+		if (this.showList.size() == 0) {
+			
+			this.dismissLoading();
+			
+			String strMessage = this.getResources().getString(R.string.error_unknown);
+			
+			this.showError("", strMessage, new OnCancelListener(){
+
+				@Override
+				public void onCancel(DialogInterface dialog) {
+					
+					EventShowDetailActivity.this.finish();
+					
+				}}
+			
+			);
+			
+			return;
+			
+		}
+		
 		this.loadEventShowPriceList(this.showList.get(0).strId);
     
 	}
@@ -1704,7 +1725,7 @@ public class EventShowDetailActivity extends _Abstract4TabActivity {
 				
 				for(ShowGroupSupportInfoBean infobean:this.showGroupSupportInfoList){
 				
-					if(!(bean.strShowGroupId.equals(this.showBean.strShowGroupId))){
+					if(!(infobean.strShowGroupId.equals(this.showBean.strShowGroupId))){
 					
 					}else{
 					
@@ -1747,6 +1768,8 @@ public class EventShowDetailActivity extends _Abstract4TabActivity {
 		// fast transaction remains.
 		if(bnShowSeatNatureFree){
 			btnNormalTran.setVisibility(View.GONE);
+		}else{
+			btnNormalTran.setVisibility(View.VISIBLE);
 		}
 		
     	if (bnSeatPlanFound) {
@@ -1840,13 +1863,13 @@ public class EventShowDetailActivity extends _Abstract4TabActivity {
 					
 					strMessage = EventShowDetailActivity.this.getResources().getString(R.string.error_no_network);
 					
-				} else if (ex instanceof SocketException){
-					
-					strMessage = EventShowDetailActivity.this.getResources().getString(R.string.error_network_timeout);
-					
 				} else if (ex instanceof HttpHostConnectException){
 					
 					strMessage = EventShowDetailActivity.this.getResources().getString(R.string.error_server_maintain);
+					
+				} else if (ex instanceof SocketException){
+					
+					strMessage = EventShowDetailActivity.this.getResources().getString(R.string.error_network_timeout);
 					
 				} else if (ex instanceof CLAPIException) {
 					
@@ -2519,6 +2542,14 @@ public class EventShowDetailActivity extends _Abstract4TabActivity {
     	
     	if (ResourceTaker.ISDEBUG) Log.d(this.getClass().getName(), "onResume");
     	
+    	if (this.llLoginSection == null) {
+    		
+    		super.onResume();
+    		
+    		return;
+    		
+    	}
+    	
         // Re-syncs the sections with the transaction state, which may have changed while another
         // screen was in front, and restarts the countdown when a transaction exists.
         if (this.rat.getCurrentUTSVTransactionUtil() != null) {
@@ -2754,13 +2785,13 @@ public class EventShowDetailActivity extends _Abstract4TabActivity {
 												
 												strMessage = EventShowDetailActivity.this.getResources().getString(R.string.error_no_network);
 												
-											} else if (ex instanceof SocketException){
-												
-												strMessage = EventShowDetailActivity.this.getResources().getString(R.string.error_network_timeout);
-												
 											} else if (ex instanceof HttpHostConnectException){
 												
 												strMessage = EventShowDetailActivity.this.getResources().getString(R.string.error_server_maintain);
+												
+											} else if (ex instanceof SocketException){
+												
+												strMessage = EventShowDetailActivity.this.getResources().getString(R.string.error_network_timeout);
 												
 											}
 											
@@ -2984,13 +3015,13 @@ public class EventShowDetailActivity extends _Abstract4TabActivity {
 													
 													strMessage = EventShowDetailActivity.this.getResources().getString(R.string.error_no_network);
 													
-												} else if (ex instanceof SocketException){
-													
-													strMessage = EventShowDetailActivity.this.getResources().getString(R.string.error_network_timeout);
-													
 												} else if (ex instanceof HttpHostConnectException){
 													
 													strMessage = EventShowDetailActivity.this.getResources().getString(R.string.error_server_maintain);
+													
+												} else if (ex instanceof SocketException){
+													
+													strMessage = EventShowDetailActivity.this.getResources().getString(R.string.error_network_timeout);
 													
 												}
 												
@@ -3458,7 +3489,7 @@ public class EventShowDetailActivity extends _Abstract4TabActivity {
 		if (keyCode == KeyEvent.KEYCODE_BACK
 				&& event.getRepeatCount() == 0) {
 			
-			if (this.strFrom.equals("VENUEDETAIL") && this.rat.getCurrentUTSVTransactionUtil() != null) {
+			if ("VENUEDETAIL".equals(this.strFrom) && this.rat.getCurrentUTSVTransactionUtil() != null) {
 				
 				_Handler.post(
             			
@@ -3565,7 +3596,7 @@ public class EventShowDetailActivity extends _Abstract4TabActivity {
 			// ltSelectedPriceZone.
 			for (int index = 0; index < this.spvList.size(); index++) {
 				
-	        	Spinner spinner = (Spinner) this.spvList.get(index);
+	        	Spinner spinner = this.spvList.get(index);
 	        	
 	        	int intSelectedPosition = spinner.getSelectedItemPosition();
 	        	
@@ -4161,7 +4192,7 @@ public class EventShowDetailActivity extends _Abstract4TabActivity {
 		    		        			} 
 									
 
-									if (ResourceTaker.ISDEBUG) strMessage += "/n" + e.getErrorCode() + ":" + e.getMessage();
+									if (ResourceTaker.ISDEBUG) strMessage += "\n" + e.getErrorCode() + ":" + e.getMessage();
 									
 									EventShowDetailActivity.this.showError("", strMessage, new OnCancelListener(){
 		

@@ -120,7 +120,7 @@ public class EventVenueActivity extends _Abstract4TabActivity implements _Interf
 		
 		rat.resizeImageView(findViewById(R.id.topBannerLayout), R.drawable.topbanner);
 		
-		((View)findViewById(R.id.btn_back)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				finish();
 			}
@@ -223,10 +223,10 @@ public class EventVenueActivity extends _Abstract4TabActivity implements _Interf
 					strMessage =getResources().getString(R.string.error_network_timeout);
 				else if (e instanceof UnknownHostException)
 					strMessage =getResources().getString(R.string.error_no_network);
-				else if (e instanceof SocketException)
-					strMessage =getResources().getString(R.string.error_network_timeout);
 				else if (e instanceof HttpHostConnectException)
 					strMessage =getResources().getString(R.string.error_server_maintain);
+				else if (e instanceof SocketException)
+					strMessage =getResources().getString(R.string.error_network_timeout);
 				else if (e instanceof CLAPIException){
 					strMessage =getResources().getString(R.string.error_server_maintain);
 					// In debug builds, the raw API message replaces the generic server message.
@@ -286,10 +286,10 @@ public class EventVenueActivity extends _Abstract4TabActivity implements _Interf
 					strMessage =getResources().getString(R.string.error_network_timeout);
 				else if (e instanceof UnknownHostException)
 					strMessage =getResources().getString(R.string.error_no_network);
-				else if (e instanceof SocketException)
-					strMessage =getResources().getString(R.string.error_network_timeout);
 				else if (e instanceof HttpHostConnectException)
 					strMessage =getResources().getString(R.string.error_server_maintain);
+				else if (e instanceof SocketException)
+					strMessage =getResources().getString(R.string.error_network_timeout);
 				else if (e instanceof CLAPIException){
 					strMessage =getResources().getString(R.string.error_server_maintain);
 					if(ResourceTaker.ISDEBUG)strMessage = e.getMessage();
@@ -345,10 +345,10 @@ public class EventVenueActivity extends _Abstract4TabActivity implements _Interf
 					strMessage =getResources().getString(R.string.error_network_timeout);
 				else if (e instanceof UnknownHostException)
 					strMessage =getResources().getString(R.string.error_no_network);
-				else if (e instanceof SocketException)
-					strMessage =getResources().getString(R.string.error_network_timeout);
 				else if (e instanceof HttpHostConnectException)
 					strMessage =getResources().getString(R.string.error_server_maintain);
+				else if (e instanceof SocketException)
+					strMessage =getResources().getString(R.string.error_network_timeout);
 				else if (e instanceof CLAPIException){
 					strMessage =getResources().getString(R.string.error_server_maintain);
 					if(ResourceTaker.ISDEBUG)strMessage = e.getMessage();
@@ -397,10 +397,10 @@ public class EventVenueActivity extends _Abstract4TabActivity implements _Interf
 					strMessage =getResources().getString(R.string.error_network_timeout);
 				else if (e instanceof UnknownHostException)
 					strMessage =getResources().getString(R.string.error_no_network);
-				else if (e instanceof SocketException)
-					strMessage =getResources().getString(R.string.error_network_timeout);
 				else if (e instanceof HttpHostConnectException)
 					strMessage =getResources().getString(R.string.error_server_maintain);
+				else if (e instanceof SocketException)
+					strMessage =getResources().getString(R.string.error_network_timeout);
 				else if (e instanceof CLAPIException){
 					strMessage =getResources().getString(R.string.error_server_maintain);
 					if(ResourceTaker.ISDEBUG)strMessage = e.getMessage();
@@ -450,10 +450,10 @@ public class EventVenueActivity extends _Abstract4TabActivity implements _Interf
 					strMessage =getResources().getString(R.string.error_network_timeout);
 				else if (e instanceof UnknownHostException)
 					strMessage =getResources().getString(R.string.error_no_network);
-				else if (e instanceof SocketException)
-					strMessage =getResources().getString(R.string.error_network_timeout);
 				else if (e instanceof HttpHostConnectException)
 					strMessage =getResources().getString(R.string.error_server_maintain);
+				else if (e instanceof SocketException)
+					strMessage =getResources().getString(R.string.error_network_timeout);
 				else if (e instanceof CLAPIException){
 					strMessage =getResources().getString(R.string.error_server_maintain);
 					if(ResourceTaker.ISDEBUG)strMessage = e.getMessage();
@@ -509,10 +509,10 @@ public class EventVenueActivity extends _Abstract4TabActivity implements _Interf
 					strMessage =getResources().getString(R.string.error_network_timeout);
 				else if (e instanceof UnknownHostException)
 					strMessage =getResources().getString(R.string.error_no_network);
-				else if (e instanceof SocketException)
-					strMessage =getResources().getString(R.string.error_network_timeout);
 				else if (e instanceof HttpHostConnectException)
 					strMessage =getResources().getString(R.string.error_server_maintain);
+				else if (e instanceof SocketException)
+					strMessage =getResources().getString(R.string.error_network_timeout);
 				else if (e instanceof CLAPIException){
 					strMessage =getResources().getString(R.string.error_server_maintain);
 					if(ResourceTaker.ISDEBUG)strMessage = e.getMessage();
@@ -562,10 +562,10 @@ public class EventVenueActivity extends _Abstract4TabActivity implements _Interf
 					strMessage =getResources().getString(R.string.error_network_timeout);
 				else if (e instanceof UnknownHostException)
 					strMessage =getResources().getString(R.string.error_no_network);
-				else if (e instanceof SocketException)
-					strMessage =getResources().getString(R.string.error_network_timeout);
 				else if (e instanceof HttpHostConnectException)
 					strMessage =getResources().getString(R.string.error_server_maintain);
+				else if (e instanceof SocketException)
+					strMessage =getResources().getString(R.string.error_network_timeout);
 				else if (e instanceof CLAPIException){
 					strMessage =getResources().getString(R.string.error_server_maintain);
 					if(ResourceTaker.ISDEBUG)strMessage = e.getMessage();
@@ -603,10 +603,10 @@ public class EventVenueActivity extends _Abstract4TabActivity implements _Interf
 						strMessage =getResources().getString(R.string.error_network_timeout);
 					else if (e instanceof UnknownHostException)
 						strMessage =getResources().getString(R.string.error_no_network);
-					else if (e instanceof SocketException)
-						strMessage =getResources().getString(R.string.error_network_timeout);
 					else if (e instanceof HttpHostConnectException)
 						strMessage =getResources().getString(R.string.error_server_maintain);
+					else if (e instanceof SocketException)
+						strMessage =getResources().getString(R.string.error_network_timeout);
 					else if (e instanceof CLAPIException){
 						strMessage =getResources().getString(R.string.error_server_maintain);
 						if(ResourceTaker.ISDEBUG)strMessage = e.getMessage();
@@ -748,7 +748,8 @@ public class EventVenueActivity extends _Abstract4TabActivity implements _Interf
 					findViewById(R.id.butLocation).setVisibility(View.GONE);
 				}
 				
-				txtCinemaName.setText(rat.getCurrentLang().equals("zh_TW")?venueBean.strName_tc:venueBean.strName_eng);
+				if(venueBean!=null)
+					txtCinemaName.setText(rat.getCurrentLang().equals("zh_TW")?venueBean.strName_tc:venueBean.strName_eng);
 				
 				loadEventList(filteredEventList, mpEventDateList);
 				
@@ -835,7 +836,7 @@ public class EventVenueActivity extends _Abstract4TabActivity implements _Interf
 				
 				List<String> showDateList = mpEventShowList.get(evnetBean.strId);
 				int intShowIndex=0;
-				View view = (View) layoutInflater.inflate(R.layout.eventdetaildateline, null);
+				View view = layoutInflater.inflate(R.layout.eventdetaildateline, null);
 				
 				// The number of date cells per row depends on which textTiming ids the inflated
 				// layout contains, from 7 down to 4. A layout with fewer than four cells stops the
@@ -891,7 +892,7 @@ public class EventVenueActivity extends _Abstract4TabActivity implements _Interf
 								LinearLayout.LayoutParams.WRAP_CONTENT));
 						// A fresh row is inflated after each attach, so the next date does not
 						// write into a row that is already in the list.
-						view = (View) layoutInflater.inflate(R.layout.eventdetaildateline, null);
+						view = layoutInflater.inflate(R.layout.eventdetaildateline, null);
 						viewList = getTextViewList(view, intViewSize);
 					}
 				}
@@ -940,7 +941,7 @@ public class EventVenueActivity extends _Abstract4TabActivity implements _Interf
 			@Override
 			public void run() {
 				ADSourceTaker adsTaker= rat.getADSourceTaker();
-				Map<String, String> mpADS = (Map<String, String>) adsTaker.getCurrentData();
+				Map<String, String> mpADS = adsTaker.getCurrentData();
 				if(mpADS!=null){
 					if(ResourceTaker.ISDEBUG)Log.d(this.getClass().getName(), "initalAD: "+mpADS.get("ADSOURCE")+": "+mpADS.get("ADPARAM"));
 					adView.switchADSource(_self,mpADS.get("ADSOURCE"),mpADS.get("ADPARAM"));
@@ -987,6 +988,7 @@ private boolean isCalled[] = new boolean[8];
 	    	if(ResourceTaker.ISDEBUG)Log.d(this.getClass().getName(), "start Timer.");
 	    		// A new Timer is built on every start because a cancelled java.util.Timer cannot
 	    		// take new tasks. stopTimer cancels it.
+	    		stopTimer();
 	    		ticketingTimer=new Timer();
 	    	// 600000 ms is ten minutes, passed as the countdown length.
 	    	long temp_timeout = 600000L;

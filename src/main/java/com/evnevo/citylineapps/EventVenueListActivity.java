@@ -117,7 +117,6 @@ public class EventVenueListActivity extends _Abstract4TabActivity implements _In
 										noDataView.setVisibility(View.GONE);
 										CinemaListAdapter adapter = new CinemaListAdapter();
 										ltItemList.setAdapter(adapter);
-										ltItemList.setOnItemSelectedListener(adapter);
 										ltItemList.setOnItemClickListener(adapter);
 									}
 								});
@@ -158,10 +157,10 @@ public class EventVenueListActivity extends _Abstract4TabActivity implements _In
                 			strMessage = getResources().getString(R.string.error_network_timeout);
                 	    }else if (ex instanceof UnknownHostException){
                 			strMessage = getResources().getString(R.string.error_no_network);
-                		}else if(ex instanceof SocketException){
-                			strMessage = getResources().getString(R.string.error_network_timeout);
                 		}else if(ex instanceof HttpHostConnectException){
                 			strMessage = getResources().getString(R.string.error_server_maintain);
+                		}else if(ex instanceof SocketException){
+                			strMessage = getResources().getString(R.string.error_network_timeout);
                 		}else if(ex instanceof CLAPIException){
                 			strMessage = getResources().getString(R.string.error_server_maintain);           		
                 			if(ResourceTaker.ISDEBUG)
@@ -200,10 +199,10 @@ public class EventVenueListActivity extends _Abstract4TabActivity implements _In
         			strMessage = getResources().getString(R.string.error_network_timeout);
         	    }else if (ex instanceof UnknownHostException){
         			strMessage = getResources().getString(R.string.error_no_network);
-        		}else if(ex instanceof SocketException){
-        			strMessage = getResources().getString(R.string.error_network_timeout);
         		}else if(ex instanceof HttpHostConnectException){
         			strMessage = getResources().getString(R.string.error_server_maintain);
+        		}else if(ex instanceof SocketException){
+        			strMessage = getResources().getString(R.string.error_network_timeout);
         		}else if(ex instanceof CLAPIException){
         			strMessage = getResources().getString(R.string.error_server_maintain);           		
         			if(ResourceTaker.ISDEBUG)
@@ -222,6 +221,7 @@ public class EventVenueListActivity extends _Abstract4TabActivity implements _In
 		if(ResourceTaker.ISDEBUG){
 			Log.d(getClass().getName(),"start Timer.");
 		}
+		stopTimer();
 		ticketingTimer = new Timer();
 		long temp_timeout = 10*60*1000;
         eventticketingTimeTask =  new EventTicketingTimerTask(this.rat,this._Handler,temp_timeout,new _InterfaceEventTicketingTimer() {
@@ -277,7 +277,7 @@ public class EventVenueListActivity extends _Abstract4TabActivity implements _In
 			public void run(){
 				ADSourceTaker adsTaker = rat.getADSourceTaker();
 				@SuppressWarnings("unchecked")
-				Map<String,String> mpADS = (Map<String,String>)adsTaker.getCurrentData();
+				Map<String,String> mpADS = adsTaker.getCurrentData();
 				   
 				if(mpADS != null){
 				

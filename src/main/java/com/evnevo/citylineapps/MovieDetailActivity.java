@@ -452,10 +452,10 @@ public class MovieDetailActivity extends _AbstractTabActivity {
 					strMessage = getResources().getString(R.string.error_network_timeout);
 				} else if (ex instanceof UnknownHostException) {
 					strMessage = getResources().getString(R.string.error_no_network);
-				} else if (ex instanceof SocketException) {
-					strMessage = getResources().getString(R.string.error_network_timeout);
 				} else if (ex instanceof HttpHostConnectException) {
 					strMessage = getResources().getString(R.string.error_server_maintain);
+				} else if (ex instanceof SocketException) {
+					strMessage = getResources().getString(R.string.error_network_timeout);
 				} else if (ex instanceof CLAPIException) {
 					strMessage = getResources().getString(R.string.error_server_maintain);
 					if (ResourceTaker.ISDEBUG) {
@@ -502,10 +502,10 @@ public class MovieDetailActivity extends _AbstractTabActivity {
 					strMessage = getResources().getString(R.string.error_network_timeout);
 				} else if (ex instanceof UnknownHostException) {
 					strMessage = getResources().getString(R.string.error_no_network);
-				} else if (ex instanceof SocketException) {
-					strMessage = getResources().getString(R.string.error_network_timeout);
 				} else if (ex instanceof HttpHostConnectException) {
 					strMessage = getResources().getString(R.string.error_server_maintain);
+				} else if (ex instanceof SocketException) {
+					strMessage = getResources().getString(R.string.error_network_timeout);
 				} else if (ex instanceof CLAPIException) {
 					strMessage = getResources().getString(R.string.error_server_maintain);
 					if (ResourceTaker.ISDEBUG) {
@@ -560,7 +560,7 @@ public class MovieDetailActivity extends _AbstractTabActivity {
 						}
 
 						// Select the first date by default
-						if (!dateList.contains(strTargetDate)) {
+						if (!dateList.contains(strTargetDate) && dateList.size() > 0) {
 							strTargetDate = dateList.get(0);
 							dtTargetDate.setTime(sdf.parse(strTargetDate));
 						}
@@ -584,10 +584,10 @@ public class MovieDetailActivity extends _AbstractTabActivity {
 						strMessage = getResources().getString(R.string.error_network_timeout);
 					} else if (ex instanceof UnknownHostException) {
 						strMessage = getResources().getString(R.string.error_no_network);
-					} else if (ex instanceof SocketException) {
-						strMessage = getResources().getString(R.string.error_network_timeout);
 					} else if (ex instanceof HttpHostConnectException) {
 						strMessage = getResources().getString(R.string.error_server_maintain);
+					} else if (ex instanceof SocketException) {
+						strMessage = getResources().getString(R.string.error_network_timeout);
 					} else if (ex instanceof CLAPIException) {
 						strMessage = getResources().getString(R.string.error_server_maintain);
 						if (ResourceTaker.ISDEBUG) {
@@ -612,10 +612,10 @@ public class MovieDetailActivity extends _AbstractTabActivity {
 					strMessage = getResources().getString(R.string.error_network_timeout);
 				} else if (ex instanceof UnknownHostException) {
 					strMessage = getResources().getString(R.string.error_no_network);
-				} else if (ex instanceof SocketException) {
-					strMessage = getResources().getString(R.string.error_network_timeout);
 				} else if (ex instanceof HttpHostConnectException) {
 					strMessage = getResources().getString(R.string.error_server_maintain);
+				} else if (ex instanceof SocketException) {
+					strMessage = getResources().getString(R.string.error_network_timeout);
 				} else if (ex instanceof CLAPIException) {
 					strMessage = getResources().getString(R.string.error_server_maintain);
 					if (ResourceTaker.ISDEBUG) {
@@ -651,10 +651,10 @@ public class MovieDetailActivity extends _AbstractTabActivity {
 						strMessage = getResources().getString(R.string.error_network_timeout);
 					} else if (ex instanceof UnknownHostException) {
 						strMessage = getResources().getString(R.string.error_no_network);
-					} else if (ex instanceof SocketException) {
-						strMessage = getResources().getString(R.string.error_network_timeout);
 					} else if (ex instanceof HttpHostConnectException) {
 						strMessage = getResources().getString(R.string.error_server_maintain);
+					} else if (ex instanceof SocketException) {
+						strMessage = getResources().getString(R.string.error_network_timeout);
 					} else if (ex instanceof CLAPIException) {
 						strMessage = getResources().getString(R.string.error_server_maintain);
 						if (ResourceTaker.ISDEBUG) {
@@ -779,7 +779,7 @@ public class MovieDetailActivity extends _AbstractTabActivity {
 	   		txtMovieRate.setText(rat.getCurrentLang().equals("zh_TW") ? showGroupBean.strFilmCategory_tc : showGroupBean.strFilmCategory_eng);
 	   		
 	   		// Movie rating
-	   		showGroupBean.strFilmCategory_eng.equals("III");
+	   		imgClassThree.setVisibility("III".equals(showGroupBean.strFilmCategory_eng) ? View.VISIBLE : View.GONE);
 	   		
 	   		String strSourceHTML;
 	   		if (rat.getCurrentLang().equals("zh_TW")) {
@@ -964,7 +964,7 @@ public class MovieDetailActivity extends _AbstractTabActivity {
 							curTextView.setOnClickListener(new View.OnClickListener() {
 								public void onClick (View v) {
 									
-									GregorianCalendar gcCal = new GregorianCalendar();
+									GregorianCalendar gcCal = new GregorianCalendar(TimeZone.getTimeZone("GMT+8:00"));
 									Date dtShowTime = sb.dtShowDateTime;
 									gcCal.setTime(dtShowTime);
 									int intHour = gcCal.get(GregorianCalendar.HOUR_OF_DAY);
@@ -1222,7 +1222,7 @@ public class MovieDetailActivity extends _AbstractTabActivity {
 				ADSourceTaker adsTaker = rat.getADSourceTaker();
 				// This reads the taker's current data, not the mpAD field. It runs on both success
 				// and failure of the ad request, and does nothing while no data is held.
-				Map<String, String> mpADS = (Map<String, String>) adsTaker.getCurrentData();
+				Map<String, String> mpADS = adsTaker.getCurrentData();
 				if (mpADS != null) {
 					if (ResourceTaker.ISDEBUG) {
 						Log.d(getClass().getName(), "initalAD: " + mpADS.get("ADSOURCE") + ": " + mpADS.get("ADPARAM"));

@@ -244,10 +244,10 @@ public class SettingActivity extends _Abstract4TabActivity {
 					msgUnknowError = getResources().getString(R.string.error_network_timeout);
 				} else if ((ex instanceof UnknownHostException)) {
 					msgUnknowError = getResources().getString(R.string.error_no_network);
-				} else if (ex instanceof SocketException) {
-					msgUnknowError = getResources().getString(R.string.error_network_timeout);
 				} else if (ex instanceof HttpHostConnectException) {
 					msgUnknowError = getResources().getString(R.string.error_server_maintain);
+				} else if (ex instanceof SocketException) {
+					msgUnknowError = getResources().getString(R.string.error_network_timeout);
 				} else if (ex instanceof CLAPIException) {
 					msgUnknowError = getResources().getString(R.string.error_server_maintain);
 					if (ResourceTaker.ISDEBUG)
@@ -266,7 +266,7 @@ public class SettingActivity extends _Abstract4TabActivity {
 			public void run() {
 				ADSourceTaker adsTaker = rat.getADSourceTaker();
 				@SuppressWarnings("unchecked")
-				Map<String, String> mpADS = (Map<String, String>) adsTaker.getCurrentData();
+				Map<String, String> mpADS = adsTaker.getCurrentData();
 				if (mpADS != null) {
 					if (ResourceTaker.ISDEBUG)
 						Log.d(getClass().getName(),

@@ -57,7 +57,7 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.regex.Pattern;
 
-import jodd.file.FileUtil;
+import jodd.io.FileUtil;
 
 import org.apache.http.conn.HttpHostConnectException;
 
@@ -412,12 +412,12 @@ public class ShowDetailActivity extends _AbstractActivity {
 				} else if (ex instanceof UnknownHostException) {
 					strMessage = getResources().getString(
 							R.string.error_no_network);
-				} else if (ex instanceof SocketException) {
-					strMessage = getResources().getString(
-							R.string.error_network_timeout);
 				} else if (ex instanceof HttpHostConnectException) {
 					strMessage = getResources().getString(
 							R.string.error_server_maintain);
+				} else if (ex instanceof SocketException) {
+					strMessage = getResources().getString(
+							R.string.error_network_timeout);
 				} else if (ex instanceof CLAPIException) {
 					strMessage = getResources().getString(
 							R.string.error_server_maintain);
@@ -466,12 +466,12 @@ public class ShowDetailActivity extends _AbstractActivity {
 				} else if (ex instanceof UnknownHostException) {
 					strMessage = getResources().getString(
 							R.string.error_no_network);
-				} else if (ex instanceof SocketException) {
-					strMessage = getResources().getString(
-							R.string.error_network_timeout);
 				} else if (ex instanceof HttpHostConnectException) {
 					strMessage = getResources().getString(
 							R.string.error_server_maintain);
+				} else if (ex instanceof SocketException) {
+					strMessage = getResources().getString(
+							R.string.error_network_timeout);
 				} else if (ex instanceof CLAPIException) {
 					strMessage = getResources().getString(
 							R.string.error_server_maintain);
@@ -512,12 +512,12 @@ public class ShowDetailActivity extends _AbstractActivity {
 					} else if (ex instanceof UnknownHostException) {
 						strMessage = getResources().getString(
 								R.string.error_no_network);
-					} else if (ex instanceof SocketException) {
-						strMessage = getResources().getString(
-								R.string.error_network_timeout);
 					} else if (ex instanceof HttpHostConnectException) {
 						strMessage = getResources().getString(
 								R.string.error_server_maintain);
+					} else if (ex instanceof SocketException) {
+						strMessage = getResources().getString(
+								R.string.error_network_timeout);
 					} else if (ex instanceof CLAPIException) {
 						strMessage = getResources().getString(
 								R.string.error_server_maintain);
@@ -545,12 +545,12 @@ public class ShowDetailActivity extends _AbstractActivity {
 				} else if (ex instanceof UnknownHostException) {
 					strMessage = getResources().getString(
 							R.string.error_no_network);
-				} else if (ex instanceof SocketException) {
-					strMessage = getResources().getString(
-							R.string.error_network_timeout);
 				} else if (ex instanceof HttpHostConnectException) {
 					strMessage = getResources().getString(
 							R.string.error_server_maintain);
+				} else if (ex instanceof SocketException) {
+					strMessage = getResources().getString(
+							R.string.error_network_timeout);
 				} else if (ex instanceof CLAPIException) {
 					strMessage = getResources().getString(
 							R.string.error_server_maintain);
@@ -667,8 +667,10 @@ public class ShowDetailActivity extends _AbstractActivity {
 
 		
 		if (showBean != null) {
-			// Each of the three checks below can only hide both buttons. Nothing in this class
-			// shows them again.
+			// Both buttons are shown first for the selected show. Each of the three checks below
+			// can only hide them.
+			findViewById(R.id.login).setVisibility(View.VISIBLE);
+			findViewById(R.id.register).setVisibility(View.VISIBLE);
 			if (showBean.dtSalesStartDateTime.after(new Date())) {
 				findViewById(R.id.login).setVisibility(View.GONE);
 				findViewById(R.id.register).setVisibility(View.GONE);
@@ -850,9 +852,15 @@ public class ShowDetailActivity extends _AbstractActivity {
 						}
 						// The seat plan URL is the base URL, so relative references in the page
 						// resolve against it. The page is declared as ISO8859-1.
-						wvSeatPlan.loadDataWithBaseURL(
-								showBean.strSeatPlan, strHtml, "text/html",
-								"ISO8859-1", null);
+						final String strBaseUrl = showBean.strSeatPlan;
+						final String strPage = strHtml;
+						_Handler.post(new Runnable() {
+							public void run() {
+								wvSeatPlan.loadDataWithBaseURL(
+										strBaseUrl, strPage, "text/html",
+										"ISO8859-1", null);
+							}
+						});
 						
 						strSeatPlanHTML = strHtml;
 						
@@ -867,12 +875,12 @@ public class ShowDetailActivity extends _AbstractActivity {
 						} else if (ex instanceof UnknownHostException) {
 							strMessage = getResources().getString(
 									R.string.error_no_network);
-						} else if (ex instanceof SocketException) {
-							strMessage = getResources().getString(
-									R.string.error_network_timeout);
 						} else if (ex instanceof HttpHostConnectException) {
 							strMessage = getResources().getString(
 									R.string.error_server_maintain);
+						} else if (ex instanceof SocketException) {
+							strMessage = getResources().getString(
+									R.string.error_network_timeout);
 						} else if (ex instanceof CLAPIException) {
 							strMessage = getResources().getString(
 									R.string.error_server_maintain);
@@ -881,12 +889,17 @@ public class ShowDetailActivity extends _AbstractActivity {
 						}
 						// A seat plan failure is shown inside the web view instead of a dialog,
 						// and the screen stays open.
-						wvSeatPlan
-								.loadData(
-										"<html><body bgcolor=\"black\" style=\"color: white\" align=\"center\" width=\"320px\">"
-												+ strMessage
-												+ "</body></html>",
-										"text/html", "UTF-8");
+						final String strErrorMessage = strMessage;
+						_Handler.post(new Runnable() {
+							public void run() {
+								wvSeatPlan
+										.loadData(
+												"<html><body bgcolor=\"black\" style=\"color: white\" align=\"center\" width=\"320px\">"
+														+ strErrorMessage
+														+ "</body></html>",
+												"text/html", "UTF-8");
+							}
+						});
 					} finally {
 						// Ends the loading dialog opened at the start of loadScheduleData, whether
 						// the load worked or failed.
@@ -1070,14 +1083,14 @@ public class ShowDetailActivity extends _AbstractActivity {
 											strMessage = getResources()
 													.getString(
 															R.string.error_no_network);
-										} else if (ex instanceof SocketException) {
-											strMessage = getResources()
-													.getString(
-															R.string.error_network_timeout);
 										} else if (ex instanceof HttpHostConnectException) {
 											strMessage = getResources()
 													.getString(
 															R.string.error_server_maintain);
+										} else if (ex instanceof SocketException) {
+											strMessage = getResources()
+													.getString(
+															R.string.error_network_timeout);
 										}
 									}
 									showError("", strMessage,

@@ -15,7 +15,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Calendar;
 
-import jodd.util.Util;
+import jodd.io.StreamUtil;
 
 /**
  * Miscellaneous data from CLAPIUtil. The last result is kept as a serialized object in the cache
@@ -53,14 +53,16 @@ public class MiscTaker extends _AbstractTaker<MiscellaneousBean>{
 				// The asset name must match the cache file name built from the prefix and
 				// extension.
 				InputStream is = rt.readAssetFile("basecache/" + strAssumeFileName);
-				OutputStream os = new FileOutputStream(fleCurrentData);
+				OutputStream os = null;
 				try {
-					Util.copyPipe(is, os, 8192);
+					os = new FileOutputStream(fleCurrentData);
+					StreamUtil.copy(is, os, 8192);
 				} catch (Exception ioe) {
 					throw ioe;
 				}finally{
 					is.close();
-					os.close();
+					if (os != null)
+						os.close();
 				}
 				if (ISDEBUG)
 					Log.d(getClass().getName(), "Loading preloaded cache success");

@@ -148,17 +148,22 @@ public abstract class _AbstractKeyTaker<D, I> implements _InterfaceFreeableData{
 	}
 	
 	/**
+	 * Ends the key's load and empties its queue under the lock; the callbacks taken run outside
+	 * it, so one that loads the key again queues for the new load.
+	 */
+	private synchronized ArrayList<BasicCallBack<D>> takeCallBacks(I objKey){
+		this.bnCalling.put(objKey,false);
+		ArrayList<BasicCallBack<D>> callBacks = new ArrayList<BasicCallBack<D>>(this.vtCallBack.get(objKey));
+		this.vtCallBack.get(objKey).clear();
+		return callBacks;
+	}
+	
+	/**
 	 * Called on the worker thread; a throwing callback is logged and skipped so the rest still
-	 * run, then the queue is emptied.
+	 * run. The queue is emptied before they run.
 	 */
 	protected void processFail(I objKey, Exception e){
-		ArrayList<BasicCallBack<D>> callBacks;
-		synchronized(this){
-			this.bnCalling.put(objKey,false);
-			callBacks = new ArrayList<BasicCallBack<D>>(vtCallBack.get(objKey));
-			vtCallBack.get(objKey).clear();
-		}
-		for(BasicCallBack<D> i: callBacks){
+		for(BasicCallBack<D> i: takeCallBacks(objKey)){
 			try{
 				i.onFail(e);
 			}catch(Exception e2){
@@ -171,16 +176,10 @@ public abstract class _AbstractKeyTaker<D, I> implements _InterfaceFreeableData{
 	
 	/**
 	 * Called on the worker thread; a throwing callback is logged and skipped so the rest still
-	 * run, then the queue is emptied.
+	 * run. The queue is emptied before they run.
 	 */
 	protected void processCompleted(I objKey, D data){
-		ArrayList<BasicCallBack<D>> callBacks;
-		synchronized(this){
-			this.bnCalling.put(objKey,false);
-			callBacks = new ArrayList<BasicCallBack<D>>(this.vtCallBack.get(objKey));
-			this.vtCallBack.get(objKey).clear();
-		}
-		for(BasicCallBack<D> i: callBacks){
+		for(BasicCallBack<D> i: takeCallBacks(objKey)){
 			try{
 				i.recivedData(data);
 			}catch(Exception e2){

@@ -135,18 +135,22 @@ public abstract class _AbstractTaker<K> implements _InterfaceFreeableData{
 	
 	
 	/**
+	 * Ends the load and empties the queue under the lock; the callbacks taken run outside it, so
+	 * one that loads again queues for the new load.
+	 */
+	private synchronized ArrayList<BasicCallBack<K>> takeCallBacks(){
+		bnCalling = false;
+		ArrayList<BasicCallBack<K>> callBacks = new ArrayList<BasicCallBack<K>>(vtCallBack);
+		vtCallBack.clear();
+		return callBacks;
+	}
+	
+	/**
 	 * Each callback is isolated; one throwing does not stop the rest, and the list is emptied
 	 * before they run.
 	 */
 	protected void processFail(Exception e){
-		ArrayList<BasicCallBack<K>> callBacks;
-		synchronized (this) {
-			bnCalling = false;
-			callBacks = new ArrayList<BasicCallBack<K>>(vtCallBack);
-			vtCallBack.clear();
-		}
-		
-		for (BasicCallBack<K> i : callBacks) {
+		for (BasicCallBack<K> i : takeCallBacks()) {
 			
 			try{
 				i.onFail(e);
@@ -161,14 +165,7 @@ public abstract class _AbstractTaker<K> implements _InterfaceFreeableData{
 	
 	
 	protected void processCompleted(K data){
-		ArrayList<BasicCallBack<K>> callBacks;
-		synchronized (this) {
-			bnCalling = false;
-			callBacks = new ArrayList<BasicCallBack<K>>(vtCallBack);
-			vtCallBack.clear();
-		}
-		
-		for (BasicCallBack<K> i : callBacks){
+		for (BasicCallBack<K> i : takeCallBacks()){
 				try{
 					i.recivedData(data);
 				}catch(Exception e){

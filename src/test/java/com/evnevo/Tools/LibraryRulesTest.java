@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -104,51 +104,41 @@ public class LibraryRulesTest {
 	public void aCallbackThatReloadsTheTakerGetsTheReload() throws Exception {
 		AppRunner.startApp();
 		ResourceTaker rat = (ResourceTaker) _AbstractResourceTaker.getRunningInstance();
-		List<Exception> failed = new CopyOnWriteArrayList<Exception>();
-		AtomicReference<BeanArrayList<ShowBean>> first = new AtomicReference<BeanArrayList<ShowBean>>(), second = new AtomicReference<BeanArrayList<ShowBean>>();
 		EventShowTaker shows = rat.getEventShowTaker();
-		shows.getDataForce(new BasicCallBack<BeanArrayList<ShowBean>>() {
-			public void recivedData(BeanArrayList<ShowBean> data) {
-				first.set(data);
-				shows.getDataForce(new BasicCallBack<BeanArrayList<ShowBean>>() {
-					public void recivedData(BeanArrayList<ShowBean> again) {
-						second.set(again);
-					}
-					public void onFail(Exception ex) {
-						failed.add(ex);
-					}
-				});
-			}
-			public void onFail(Exception ex) {
-				failed.add(ex);
-			}
-		});
-		assertTrue(AppRunner.waitFor(() -> second.get() != null || !failed.isEmpty(), 20000));
-		assertEquals(new ArrayList<Exception>(), failed);
-		assertNotSame("a second load", first.get(), second.get());
-		assertSame(shows.getCurrentData(), second.get());
+		List<BeanArrayList<ShowBean>> loads = reloadFromCallback(shows::getDataForce);
+		assertNotSame("a second load", loads.get(0), loads.get(1));
+		assertSame(shows.getCurrentData(), loads.get(1));
 
 		// the same for a keyed taker: a show's prices
-		AtomicReference<List<TicketPriceBean>> prices = new AtomicReference<List<TicketPriceBean>>();
 		ShowPriceTaker priceTaker = rat.getTicketPriceTaker();
-		priceTaker.getDataForce("50001", new BasicCallBack<List<TicketPriceBean>>() {
-			public void recivedData(List<TicketPriceBean> data) {
-				priceTaker.getDataForce("50001", new BasicCallBack<List<TicketPriceBean>>() {
-					public void recivedData(List<TicketPriceBean> again) {
-						prices.set(again);
-					}
-					public void onFail(Exception ex) {
-						failed.add(ex);
-					}
-				});
+		List<List<TicketPriceBean>> prices = reloadFromCallback(cb -> priceTaker.getDataForce("50001", cb));
+		assertSame(priceTaker.getCurrentData("50001"), prices.get(1));
+		assertFalse(prices.get(1).isEmpty());
+	}
+
+	/** Loads through force, and once more from the first load's callback; gives both loads' data, none failing. */
+	static <T> List<T> reloadFromCallback(Consumer<BasicCallBack<T>> force) throws Exception {
+		List<Exception> failed = new CopyOnWriteArrayList<Exception>();
+		List<T> loads = new CopyOnWriteArrayList<T>();
+		BasicCallBack<T> again = new BasicCallBack<T>() {
+			public void recivedData(T data) {
+				loads.add(data);
+			}
+			public void onFail(Exception ex) {
+				failed.add(ex);
+			}
+		};
+		force.accept(new BasicCallBack<T>() {
+			public void recivedData(T data) {
+				loads.add(data);
+				force.accept(again);
 			}
 			public void onFail(Exception ex) {
 				failed.add(ex);
 			}
 		});
-		assertTrue(AppRunner.waitFor(() -> prices.get() != null || !failed.isEmpty(), 20000));
+		assertTrue(AppRunner.waitFor(() -> loads.size() == 2 || !failed.isEmpty(), 20000));
 		assertEquals(new ArrayList<Exception>(), failed);
-		assertSame(priceTaker.getCurrentData("50001"), prices.get());
-		assertFalse(prices.get().isEmpty());
+		return loads;
 	}
 }

@@ -165,7 +165,7 @@ public class BasketTest {
 		take(list, "demo", null, 2);
 		// the server's basket empties behind the app's back; the app still counts the show
 		UTSVTransactionUtil util = list.rat.getCurrentUTSVTransactionUtil();
-		new CLAPIUtil2().clearBasket(field(util, "strServiceUniqueKey"), "x", field(util, "strAPIDomain"));
+		new CLAPIUtil2().clearBasket((String) EventTicketingTest.get(util, "strServiceUniqueKey"), "x", (String) EventTicketingTest.get(util, "strAPIDomain"));
 		assertEquals(Arrays.asList(SHOW), util.getShowIdList());
 		BasketActivity basket = open(list);
 		// the screen's own basket load is done (checkCompleted posts processData under the screen's lock)
@@ -334,12 +334,6 @@ public class BasketTest {
 	static String text(Object in, int id) {
 		View v = in instanceof Activity ? ((Activity) in).findViewById(id) : in instanceof Dialog ? ((Dialog) in).findViewById(id) : ((View) in).findViewById(id);
 		return ((TextView) v).getText().toString();
-	}
-
-	static String field(Object o, String name) throws Exception {
-		java.lang.reflect.Field f = UTSVTransactionUtil.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return (String) f.get(o);
 	}
 
 	static String fetch(String url) throws Exception {

@@ -1,6 +1,7 @@
 // Stand-in for the v1 (movie) ticketing back end behind com.evnevo.CityLine.CLAPIUtil: master info,
 // show groups (movies), shows, ticket prices, seat plans, posters, and the v1 transactions with
-// in-memory state (sessions, holds, ticket types, charges, payment page, confirmation). Data: /stubdata/v1.json.
+// in-memory state (sessions, holds, ticket types, charges, payment page, confirmation), taken as form POSTs.
+// Data: /stubdata/v1.json.
 package stubserver;
 
 import com.google.gson.JsonArray;
@@ -124,6 +125,8 @@ public class V1Api {
 			if (p.startsWith("pay/"))
 				return payPage(p.substring(4));
 			if (p.startsWith("tx/")) {
+				if (!"POST".equals(req.method))
+					return Reply.status(405);		// transactions carry passwords and card digits: form POSTs only
 				try {
 					return Reply.xml("<response><code>0</code><message>OK</message>" + tx(p.substring(3), req) + "</response>");
 				} catch (TxError e) {

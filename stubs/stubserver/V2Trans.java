@@ -1,6 +1,6 @@
 // Stand-in for the v2 (UTSV) ticketing transactions, which can't be had: sessions, seat holds, best
 // seats, basket, charges, payment page and confirmation, kept in memory, in the wire format of
-// com.evnevo.CityLine2.CLAPIUtil2 (GET with query parameters; JSON reply with intCode, strMessage and
+// com.evnevo.CityLine2.CLAPIUtil2 (POST of form parameters; JSON reply with intCode, strMessage and
 // the response fields). Also the seat detail, seat status and seat-plan page, which follow the holds.
 package stubserver;
 
@@ -225,6 +225,8 @@ public class V2Trans {
 				return Reply.html("<HTML><BODY><h3>Payment in progress</h3><p>Please wait while your payment is processed.</p></BODY></HTML>");
 			if (op.equals("exit.jsp"))
 				return Reply.html("<HTML><BODY><p>You may close this page.</p></BODY></HTML>");
+			if (!"POST".equals(req.method))
+				return Reply.status(405);		// transactions carry passwords and card numbers: form POSTs only
 			try {
 				if (op.equals("login"))
 					return ok(login(req));

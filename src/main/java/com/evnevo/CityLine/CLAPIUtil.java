@@ -32,7 +32,8 @@ import java.util.Map;
 import org.apache.http.client.HttpResponseException;
 
 /**
- * The v1 (movie) API client. Every call is an HTTP GET with query parameters; every reply is XML.
+ * The v1 (movie) API client. Data calls are HTTP GETs with query parameters; transaction calls POST
+ * theirs as a form, so passwords and card digits stay out of the address. Every reply is XML.
  * Data calls (master info, show groups, shows, ticket prices) build the CityLine beans. Transaction
  * calls reply &lt;response&gt;&lt;code&gt;0&lt;/code&gt;...; a non-zero code becomes a CLAPIException
  * with that code, and a network failure a CLServerErrorException (code -999) with the cause.
@@ -113,11 +114,12 @@ public class CLAPIUtil {
 		return "dt=" + _AbstractResourceTaker.CLIENTTYPE + "&lang=" + _AbstractResourceTaker.LANG_DEFAULT + "&UDID=";
 	}
 
-	protected String httpGet(String strUrl) throws IOException, CLAPIException {
+	/** A GET of strUrl, or a form POST of strPostBody to it when that is not null. */
+	protected String httpCall(String strUrl, String strPostBody) throws IOException, CLAPIException {
 		if (ISDEBUG)
-			Log.d(getClass().getName(), "GET " + strUrl);
+			Log.d(getClass().getName(), (strPostBody == null ? "GET " : "POST ") + strUrl);
 		try {
-			return NetUtil.getResult(strUrl, intTimeout);
+			return NetUtil.getResultExtend(strUrl, null, null, intTimeout, null, strPostBody, null, null).getData();
 		} catch (HttpResponseException e) {
 			throw new CLServerErrorException(e.getStatusCode(), "HTTP " + e.getStatusCode() + " from " + strUrl);
 		}
@@ -134,14 +136,14 @@ public class CLAPIUtil {
 	/** A data call: network errors stay as they are, so the screens can tell them apart. */
 	protected QuickReaderJDOM getData(String strApi, String strParam) throws IOException, CLAPIException {
 		String strUrl = APIBASE + strApi + "?" + getCommonParameter() + (strParam.length() > 0 ? "&" + strParam : "");
-		return parse(httpGet(strUrl));
+		return parse(httpCall(strUrl, null));
 	}
 
 	/** A transaction call; the reply must carry code 0. */
 	protected QuickReaderJDOM txCall(String strDomain, String strOp, Param param) throws CLAPIException {
 		String strXml;
 		try {
-			strXml = httpGet(strDomain + "/" + strOp + "?" + param);
+			strXml = httpCall(strDomain + "/" + strOp, param.toString());
 		} catch (IOException ioe) {
 			throw new CLServerErrorException(ioe.toString(), ioe);
 		}
@@ -155,7 +157,7 @@ public class CLAPIUtil {
 		return qr;
 	}
 
-	/** Query parameters; a list is sent as a repeated key, in order. */
+	/** Form parameters; a list is sent as a repeated key, in order. */
 	protected static class Param {
 		private StringBuilder sb = new StringBuilder();
 

@@ -17,6 +17,8 @@ import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.evnevo.Tools.Net.NetUtil;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -164,8 +166,8 @@ public class MoviePurchaseTest {
 		List<String[]> open = openSeats(select);
 		pick(select, open.get(0));
 		pick(select, open.get(1));
-		String other = between(tx("login?dev=other&user=demo&pwd=demo"), "<key>", "</key>");
-		assertTrue(tx("holdseat?key=" + other + "&showid=" + select.strShowId + "&seat=" + open.get(1)[0]).contains("<code>0</code>"));
+		String other = between(tx("login", "dev=other&user=demo&pwd=demo"), "<key>", "</key>");
+		assertTrue(tx("holdseat", "key=" + other + "&showid=" + select.strShowId + "&seat=" + open.get(1)[0]).contains("<code>0</code>"));
 		select.findViewById(R.id.confirm).performClick();
 		SelectTicketTypeActivity types = (SelectTicketTypeActivity) AppRunner.follow(select);
 		waitForMessage(select.getString(R.string.transaction_holdseat_fail_heldbyother));
@@ -186,8 +188,8 @@ public class MoviePurchaseTest {
 		String mine = (String) key.get(select.util);
 		select.findViewById(R.id.cancel).performClick();
 		assertTrue(AppRunner.waitFor(select::isFinishing, 20000));
-		assertTrue(tx("logout?key=" + mine).contains("<code>10091</code>"));
-		tx("logout?key=" + other);
+		assertTrue(tx("logout", "key=" + mine).contains("<code>10091</code>"));
+		tx("logout", "key=" + other);
 	}
 
 	/*
@@ -342,9 +344,9 @@ public class MoviePurchaseTest {
 		}, 20000));
 	}
 
-	/** A v1 transaction call straight to the server, as another buyer's app would make it. */
-	static String tx(String opAndQuery) throws Exception {
-		return get("https://ticketing.example/java/ticketapp/android/v1/tx/" + opAndQuery);
+	/** A v1 transaction call straight to the server, as another buyer's app would make it: a form POST. */
+	static String tx(String op, String form) throws Exception {
+		return NetUtil.getResultExtend("https://ticketing.example/java/ticketapp/android/v1/tx/" + op, null, null, 20000, null, form, null, null).getData();
 	}
 
 	static String between(String s, String a, String b) {

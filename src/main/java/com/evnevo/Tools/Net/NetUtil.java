@@ -82,13 +82,13 @@ public class NetUtil {
 	/**
 	 * GET of strUrl. strETag and strLastMod, when not null, go out as If-None-Match and
 	 * If-Modified-Since. The body is decoded in strCharset (null: the reply's charset, else UTF-8).
-	 * The two arguments after the timeout are always null here.
+	 * mpHeaders is always null here; strPostBody, when not null, is sent as a form POST instead.
 	 * @param strUserAgent null for the one given to setUseragent
 	 */
 	public static StringHTTPResult getResultExtend(String strUrl, String strETag, String strLastMod, int intTimeout, 
 			Map<String, String> mpHeaders, String strPostBody, String strCharset, String strUserAgent) throws IOException{
 		
-		HttpURLConnection conn = request(strUrl, intTimeout, strETag, strLastMod, strUserAgent, true);
+		HttpURLConnection conn = request(strUrl, intTimeout, strETag, strLastMod, strUserAgent, strPostBody, true);
 		try{
 			StringHTTPResult result = new StringHTTPResult();
 			int intStatus = conn.getResponseCode();
@@ -128,7 +128,7 @@ public class NetUtil {
 	 */
 	public static InputStream getResultInputStream(String strUrl, int intTimeout, 
 			Map<String, String> mpHeaders, String strPostBody) throws IOException{
-		HttpURLConnection conn = request(strUrl, intTimeout, null, null, null, false);
+		HttpURLConnection conn = request(strUrl, intTimeout, null, null, null, null, false);
 		return conn.getInputStream();
 	}
 	
@@ -193,12 +193,13 @@ public class NetUtil {
 	}
 	
 	/**
-	 * Sends the request, following redirects, and returns the connection of the final reply.
+	 * Sends the request (a form POST of strPostBody when it is not null, else a GET), following
+	 * redirects, and returns the connection of the final reply.
 	 * Unless bnAllowNotModified, or the status is 2xx, the connection is closed and
 	 * HttpResponseException thrown.
 	 */
 	protected static HttpURLConnection request(String strUrl, int intTimeout, String strETag, String strLastMod,
-			String strUA, boolean bnAllowNotModified) throws IOException{
+			String strUA, String strPostBody, boolean bnAllowNotModified) throws IOException{
 		
 		if (strUA == null)
 			strUA = strUserAgent;
@@ -216,6 +217,10 @@ public class NetUtil {
 				conn.setRequestProperty("If-None-Match", strETag);
 			if (strLastMod != null)
 				conn.setRequestProperty("If-Modified-Since", strLastMod);
+			if (strPostBody != null){
+				conn.setDoOutput(true);
+				conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=" + DEFAULT_CHARSET);
+			}
 			
 			int intStatus;
 			try{
@@ -225,6 +230,14 @@ public class NetUtil {
 					ConnectTimeoutException cte = new ConnectTimeoutException("Connect to " + url.getHost() + " timed out");
 					cte.initCause(e);
 					throw cte;
+				}
+				if (strPostBody != null){
+					OutputStream os = conn.getOutputStream();
+					try{
+						os.write(strPostBody.getBytes(DEFAULT_CHARSET));
+					}finally{
+						os.close();
+					}
 				}
 				intStatus = conn.getResponseCode();
 			}catch (HttpHostConnectException e) {

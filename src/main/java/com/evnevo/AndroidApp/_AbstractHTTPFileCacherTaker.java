@@ -99,6 +99,12 @@ public abstract class _AbstractHTTPFileCacherTaker<K extends Serializable>
 				Log.d(this.getClass().getName(), "loadingData api return: "+strData.length()
 						+" bytes");
 			}
+			// Cleared so loadData stamps the current time unless dataProcess sets its own.
+			this.isSetDataCreationTime = false;
+			newData = this.dataProcess(strData);
+			// The processed object is stored, so a later not-modified reply skips dataProcess. The
+			// validators follow it, so a reply that fails to process leaves the old pair in place.
+			this.objTools.saveObject(newData, strDataKeyPrefix+"_DATA");
 			if(this.HTTP_USEETAG && rt.httpCacheSet!=null){
 				SharedPreferences.Editor setCacheEditor = rt.httpCacheSet.edit();
 				this.objTools.saveObject(resultData.getETag(), 
@@ -107,11 +113,6 @@ public abstract class _AbstractHTTPFileCacherTaker<K extends Serializable>
 							strDataKeyPrefix+"_LASTMOD");
 				setCacheEditor.commit();
 			}
-			// Cleared so loadData stamps the current time unless dataProcess sets its own.
-			this.isSetDataCreationTime = false;
-			newData = this.dataProcess(strData);
-			// The processed object is stored, so a later not-modified reply skips dataProcess.
-			this.objTools.saveObject(newData, strDataKeyPrefix+"_DATA");
 		}else{
 			if(ISDEBUG){
 				Log.d(this.getClass().getName(), "loadingData api not modified, existing cached object");

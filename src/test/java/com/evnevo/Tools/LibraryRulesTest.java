@@ -3,7 +3,9 @@ package com.evnevo.Tools;
 import static org.junit.Assert.*;
 
 import com.evnevo.AndroidApp.BasicCallBack;
+import com.evnevo.AndroidApp._AbstractHTTPFileCacherTaker;
 import com.evnevo.AndroidApp._AbstractResourceTaker;
+import com.evnevo.AndroidApp._AbstractTaker;
 import com.evnevo.CityLine.Beans.TicketPriceBean;
 import com.evnevo.CityLine2.Beans.BeanArrayList;
 import com.evnevo.CityLine2.Beans.ShowBean;
@@ -24,6 +26,7 @@ import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
@@ -59,19 +62,7 @@ public class LibraryRulesTest {
 
 	@Test
 	public void notModifiedAndCharsetFollowTheServer() throws Exception {
-		HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		s.createContext("/", ex -> {
-			byte[] body = "價格".getBytes(Charset.forName("Big5"));
-			ex.getResponseHeaders().set("ETag", "\"v1\"");
-			if ("\"v1\"".equals(ex.getRequestHeaders().getFirst("If-None-Match"))) {
-				ex.sendResponseHeaders(304, -1);
-			} else {
-				ex.sendResponseHeaders(200, body.length);
-				ex.getResponseBody().write(body);
-			}
-			ex.close();
-		});
-		s.start();
+		HttpServer s = etagServer(new String[] { "\"v1\"", "價格" }, Charset.forName("Big5"));
 		try {
 			String url = "http://127.0.0.1:" + s.getAddress().getPort() + "/data";
 			NetUtil.StringHTTPResult first = NetUtil.getResultExtend(url, null, null, 5000, null, null, "Big5", "test");
@@ -82,6 +73,75 @@ public class LibraryRulesTest {
 		} finally {
 			s.stop(0);
 		}
+	}
+
+	@Test
+	public void aReplyThatFailsToProcessLeavesTheOldValidators() throws Exception {
+		AppRunner.startApp();
+		String[] etagAndBody = { "\"v1\"", "v1" };
+		HttpServer s = etagServer(etagAndBody, Charset.forName("UTF-8"));
+		try {
+			String url = "http://127.0.0.1:" + s.getAddress().getPort() + "/data";
+			_AbstractHTTPFileCacherTaker<String> taker = new _AbstractHTTPFileCacherTaker<String>(
+					_AbstractResourceTaker.getRunningInstance(), "validators") {
+				protected String getHTTPUrl() {
+					return url;
+				}
+				protected String dataProcess(String strData) throws Exception {
+					if (strData.equals("cut off"))
+						throw new Exception("unreadable reply");
+					return strData;
+				}
+				protected String getDataKeyPrefix() {
+					return "VALIDATORS";
+				}
+				protected boolean isExpired(Calendar gcTime) {
+					return true;
+				}
+			};
+			assertEquals("v1", loadOnce(taker));
+			// the server's next version comes cut off once, then whole
+			etagAndBody[0] = "\"v2\"";
+			etagAndBody[1] = "cut off";
+			assertTrue(loadOnce(taker) instanceof Exception);
+			etagAndBody[1] = "v2";
+			assertEquals("v2", loadOnce(taker));
+		} finally {
+			s.stop(0);
+		}
+	}
+
+	/** Serves etagAndBody[1] under the ETag etagAndBody[0], or 304 to a client that has that ETag. */
+	static HttpServer etagServer(String[] etagAndBody, Charset cs) throws Exception {
+		HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		s.createContext("/", ex -> {
+			byte[] body = etagAndBody[1].getBytes(cs);
+			ex.getResponseHeaders().set("ETag", etagAndBody[0]);
+			if (etagAndBody[0].equals(ex.getRequestHeaders().getFirst("If-None-Match"))) {
+				ex.sendResponseHeaders(304, -1);
+			} else {
+				ex.sendResponseHeaders(200, body.length);
+				ex.getResponseBody().write(body);
+			}
+			ex.close();
+		});
+		s.start();
+		return s;
+	}
+
+	/** One forced load: its data, or the exception it failed with. */
+	static <T> Object loadOnce(_AbstractTaker<T> taker) throws Exception {
+		List<Object> got = new CopyOnWriteArrayList<Object>();
+		taker.getDataForce(new BasicCallBack<T>() {
+			public void recivedData(T data) {
+				got.add(data);
+			}
+			public void onFail(Exception ex) {
+				got.add(ex);
+			}
+		});
+		assertTrue(AppRunner.waitFor(() -> !got.isEmpty(), 20000));
+		return got.get(0);
 	}
 
 	@Test

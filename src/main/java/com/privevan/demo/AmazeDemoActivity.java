@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.privevan.ad.ABNPView;
 import com.privevan.ad.ABOXView;
 import com.privevan.ad.Configure;
-import com.google.ads.R;
 
 /**
  * Demo screen: a button opens the second page, and a background task replaces the label text after
@@ -34,7 +33,7 @@ public class AmazeDemoActivity extends Activity {
         super.onCreate(savedInstanceState);
         // Both demo pages use the same layout resource, so the view ids looked up below must exist
         // in it.
-        setContentView(R.id.admob_layout_320_50_test);
+        setContentView(com.evnevo.citylineapps.R.layout.test);
         
         mTextView = (TextView) findViewById(com.evnevo.citylineapps.R.color.black);        
         

@@ -5,8 +5,6 @@ import android.os.Bundle;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.google.ads.R;
-
 public class AmazeDemoPage2Activity extends Activity {
 	
 	private TextView mTextView;
@@ -16,7 +14,7 @@ public class AmazeDemoPage2Activity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Same layout as the first page, so the same ids resolve here.
-		setContentView(R.id.admob_layout_320_50_test);
+		setContentView(com.evnevo.citylineapps.R.layout.test);
 		
 		mAdLayout = (FrameLayout) findViewById(com.evnevo.citylineapps.R.color.white);
         
